@@ -1,0 +1,16 @@
+package app.stats;
+
+import android.text.TextUtils;
+
+import app.util.FileUtils;
+
+public class BakFilter
+  implements Filter
+{
+  @Override
+  public boolean accept(String paramString)
+  {
+    // Null or empty names are rejected; the extension must be exactly "bak".
+    return (!TextUtils.isEmpty(paramString)) && (FileUtils.getFileExtension(paramString).equals("bak"));
+  }
+}

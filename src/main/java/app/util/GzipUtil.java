@@ -1,0 +1,36 @@
+package app.util;
+
+import java.io.ByteArrayOutputStream;
+import java.util.zip.GZIPOutputStream;
+
+/**
+ * In-memory gzip compression.
+ */
+public class GzipUtil {
+
+
+    /**
+     * @param unGzipStr the bytes that need to be compressed
+     * @return compressed bytes, null if gzip operation fail.
+     */
+    public static byte[] gzipCompress(byte[] unGzipStr) {
+        GZIPOutputStream gzip = null;
+        ByteArrayOutputStream out = null;
+        byte[] returnBytes = null;  //initialize compressed result to null, in case gzip fails in the following actions.
+        try {
+            out = new ByteArrayOutputStream();
+            gzip = new GZIPOutputStream(out);
+            gzip.write(unGzipStr);
+            // finish writes the gzip trailer before the bytes are taken. Any failure, including a
+            // null input, returns null.
+            gzip.finish();
+            gzip.close();
+            returnBytes = out.toByteArray();
+            out.close();
+        } catch (Exception e) {
+            Logger2.error("GzipUtil", " gzip exception ", e);
+        }
+
+        return returnBytes;
+    }
+}

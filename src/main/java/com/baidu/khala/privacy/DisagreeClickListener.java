@@ -1,0 +1,21 @@
+package com.baidu.khala.privacy;
+
+import android.app.Dialog;
+import android.view.View;
+
+final class DisagreeClickListener implements View.OnClickListener {
+    final Dialog dialog;
+    final g.h.a.a onDisagree;
+
+    DisagreeClickListener(Dialog dialog2, g.h.a.a onDisagree2) {
+        this.dialog = dialog2;
+        this.onDisagree = onDisagree2;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // Dismissed first, so the disagree callback runs with the dialog already closed.
+        this.dialog.dismiss();
+        this.onDisagree.a();
+    }
+}

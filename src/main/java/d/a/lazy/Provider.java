@@ -1,0 +1,5 @@
+package d.a.lazy;
+
+public interface Provider<T> {
+  T get();
+}

@@ -1,0 +1,10 @@
+package d.a.lazy.impl;
+
+import d.a.lazy.Provider;
+
+public abstract interface ValueSource<T>
+{
+  public abstract void setSource(Provider<T> paramProvider);
+
+  public abstract T get();
+}

@@ -1,0 +1,5 @@
+package d.a.service;
+
+public class ServiceException extends RuntimeException
+{
+}

@@ -1,0 +1,9 @@
+package d.a.service;
+
+public class ServiceLocator
+{
+  public static <T> T lookup(ServiceKey paramServiceKey)
+  {
+    return ServiceRegistry.lookup(paramServiceKey);
+  }
+}

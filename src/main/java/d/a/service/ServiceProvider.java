@@ -1,0 +1,6 @@
+package d.a.service;
+
+public abstract interface ServiceProvider<T>
+{
+  public abstract T getService();
+}

@@ -1,0 +1,35 @@
+package d.a.service;
+
+import sdk.core.util.debug.DebugFlags;
+
+public abstract class SingletonService<T>
+  implements ServiceProvider<T>
+{
+  public static final boolean DEBUG = DebugFlags.isDebug();
+
+  private T instance = null;
+
+  public final T getService()
+  {
+    synchronized (this)
+    {
+      if (this.instance == null)
+      {
+        T ins = null;
+        try {
+          ins = createService();
+          this.instance = ins;
+        } catch (ServiceException e) {
+          if (DEBUG) {
+            e.printStackTrace();
+            throw e;
+          }
+        }
+      }
+    }
+
+    return this.instance;
+  }
+
+  protected abstract T createService();
+}
