@@ -13,11 +13,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import app.ui.ColorRes;
-import app.ui.DrawableRes;
-import app.ui.IdRes;
-import app.ui.LayoutRes;
-import app.ui.StyleRes;
+import com.baidu.xiuxiu.R;
 
 /**
  * A dialog that is built only through its Builder.
@@ -49,15 +45,15 @@ public class ConfirmDialog extends Dialog {
 		 */
 		public ConfirmDialog create() {
 			LayoutInflater inflater = LayoutInflater.from(context);
-			View layout = inflater.inflate(LayoutRes.confirmDialog, null);
+			View layout = inflater.inflate(R.layout.confirm_dialog, null);
 			// instantiate the dialog with the custom Theme
-			final ConfirmDialog dialog = new ConfirmDialog(context, StyleRes.confirmDialog);
-			TextView tvTitle = (TextView)layout.findViewById(IdRes.title);
-			TextView tvMessage = (TextView)layout.findViewById(IdRes.message);
-			View viewLine = layout.findViewById(IdRes.divider);
-			TextView tvLeftButton = (TextView)layout.findViewById(IdRes.leftButton);
-			TextView tvRightButton = (TextView)layout.findViewById(IdRes.rightButton);
-			View viewLineBottom = layout.findViewById(IdRes.bottomDivider);
+			final ConfirmDialog dialog = new ConfirmDialog(context, R.style.confirmDialog);
+			TextView tvTitle = (TextView)layout.findViewById(R.id.title);
+			TextView tvMessage = (TextView)layout.findViewById(R.id.message);
+			View viewLine = layout.findViewById(R.id.divider);
+			TextView tvLeftButton = (TextView)layout.findViewById(R.id.leftButton);
+			TextView tvRightButton = (TextView)layout.findViewById(R.id.rightButton);
+			View viewLineBottom = layout.findViewById(R.id.bottomDivider);
 			// set the title & message text
 			tvTitle.setText(title);
 			// A null or empty message is shown as empty text.
@@ -105,15 +101,15 @@ public class ConfirmDialog extends Dialog {
 			dialogWindow.setAttributes(lp);
 			// Dark theme only recolours views that were already inflated and bound above.
 			if (darkTheme) {
-				View rlAlertDialog = layout.findViewById(IdRes.dialogRoot);
-				rlAlertDialog.setBackgroundResource(DrawableRes.darkDialogBackground);
+				View rlAlertDialog = layout.findViewById(R.id.dialogRoot);
+				rlAlertDialog.setBackgroundResource(R.drawable.dark_dialog_background);
 				// 修改文字颜色
-				tvTitle.setTextColor(context.getResources().getColor(ColorRes.darkTitleText));
-				tvMessage.setTextColor(context.getResources().getColor(ColorRes.darkMessageText));
-				viewLine.setBackgroundColor(context.getResources().getColor(ColorRes.darkDivider));
-				tvLeftButton.setTextColor(context.getResources().getColor(ColorRes.darkLeftButtonText));
-				tvRightButton.setTextColor(context.getResources().getColor(ColorRes.darkRightButtonText));
-				viewLineBottom.setBackgroundColor(context.getResources().getColor(ColorRes.darkDivider));
+				tvTitle.setTextColor(context.getResources().getColor(R.color.darkTitleText));
+				tvMessage.setTextColor(context.getResources().getColor(R.color.darkMessageText));
+				viewLine.setBackgroundColor(context.getResources().getColor(R.color.darkDivider));
+				tvLeftButton.setTextColor(context.getResources().getColor(R.color.darkLeftButtonText));
+				tvRightButton.setTextColor(context.getResources().getColor(R.color.darkRightButtonText));
+				viewLineBottom.setBackgroundColor(context.getResources().getColor(R.color.darkDivider));
 			}
 			// When the context is an Activity, the MATCH_PARENT width set above is replaced with
 			// the display width in pixels. Any other context keeps MATCH_PARENT.

@@ -1,6 +1,6 @@
 package d.a.service;
 
-import sdk.core.util.debug.DebugFlags;
+import app.sdk.platform.debug.DebugFlags;
 
 public abstract class SingletonService<T>
   implements ServiceProvider<T>
