@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
-import g.h.b.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import io.flutter.plugin.common.MethodChannel;
 
@@ -29,7 +29,7 @@ public final class ForegroundTracker {
     private static final Application.ActivityLifecycleCallbacks lifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
         @Override
         public void onActivityStarted(Activity activity) {
-            d_2.c(activity, "activity");
+            Intrinsics.checkParameterIsNotNull(activity, "activity");
             ForegroundTracker tracker = ForegroundTracker.INSTANCE;
             // Foreground is reported only on the transition from zero to one started activity.
             activeCount++;
@@ -52,7 +52,7 @@ public final class ForegroundTracker {
 
         @Override
         public void onActivityStopped(Activity activity) {
-            d_2.c(activity, "activity");
+            Intrinsics.checkParameterIsNotNull(activity, "activity");
             ForegroundTracker tracker = ForegroundTracker.INSTANCE;
             // Stored before the count drops, so the next onActivityStarted can tell a restart
             // after rotation from a real return.
@@ -77,17 +77,17 @@ public final class ForegroundTracker {
 
         @Override
         public void onActivityCreated(Activity activity, Bundle bundle) {
-            d_2.c(activity, "activity");
+            Intrinsics.checkParameterIsNotNull(activity, "activity");
         }
 
         @Override
         public void onActivityDestroyed(Activity activity) {
-            d_2.c(activity, "activity");
+            Intrinsics.checkParameterIsNotNull(activity, "activity");
         }
 
         @Override
         public void onActivityPaused(Activity activity) {
-            d_2.c(activity, "activity");
+            Intrinsics.checkParameterIsNotNull(activity, "activity");
             // Pause and resume are forwarded only for MainActivity, regardless of the started
             // count.
             if (activity instanceof MainActivity) {
@@ -103,7 +103,7 @@ public final class ForegroundTracker {
 
         @Override
         public void onActivityResumed(Activity activity) {
-            d_2.c(activity, "activity");
+            Intrinsics.checkParameterIsNotNull(activity, "activity");
             if (activity instanceof MainActivity) {
                 WeakReference<MethodChannel> reference = ForegroundTracker.INSTANCE.getChannelRef();
                 if (reference != null) {
@@ -117,8 +117,8 @@ public final class ForegroundTracker {
 
         @Override
         public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-            d_2.c(activity, "activity");
-            d_2.c(outState, "outState");
+            Intrinsics.checkParameterIsNotNull(activity, "activity");
+            Intrinsics.checkParameterIsNotNull(outState, "outState");
         }
     };
 
@@ -138,7 +138,7 @@ public final class ForegroundTracker {
      * twice.
      */
     public final void register(Application application) {
-        d_2.c(application, "application");
+        Intrinsics.checkParameterIsNotNull(application, "application");
         application.registerActivityLifecycleCallbacks(lifecycleCallbacks);
     }
 

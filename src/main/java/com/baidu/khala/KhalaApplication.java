@@ -12,10 +12,11 @@ import com.baidu.pyramid.runtime.multiprocess.MultiProcessRuntime;
 import com.baidu.pyramid.runtime.multiprocess.ProcessInfo;
 import com.baidu.ubc.UbcInitializer;
 
+import app.runtime.core.context.holder.AppContextHolder;
+import app.sdk.platform.debug.DebugFlags;
+
 import sdk.core.platform.PlatformInit;
 import sdk.core.platform.config.ConfigCenter;
-import sdk.core.platform.debug.DebugFlags;
-import sdk.core.platform.runtime.app.AppRuntime;
 import sdk.core.service.manager.base.impl.ServiceManager;
 
 import java.lang.reflect.Field;
@@ -36,7 +37,7 @@ public final class KhalaApplication extends MultiDexApplication {
         private Companion() {
         }
 
-        public Companion(g.h.b.b marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
 
@@ -53,7 +54,7 @@ public final class KhalaApplication extends MultiDexApplication {
         // are attached.
         stopFinalizerWatchdog();
 
-        AppRuntime.attach(this);
+        AppContextHolder.attach(this);
         MultiProcessRuntime.attach(this);
         DebugFlags.configure(true, false, false, false);
         StatService.start(this);
@@ -71,17 +72,17 @@ public final class KhalaApplication extends MultiDexApplication {
         try {
             Class<?> watchdogClass = Class.forName("java.lang.Daemons$FinalizerWatchdogDaemon");
             Field instanceField = watchdogClass.getDeclaredField("INSTANCE");
-            g.h.b.d_2.b(instanceField, "c.getDeclaredField(\"INSTANCE\")");
+            kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(instanceField, "c.getDeclaredField(\"INSTANCE\")");
             instanceField.setAccessible(true);
             Object watchdog = instanceField.get(null);
-            g.h.b.d_2.b(watchdog, "fieldInstance.get(null)");
+            kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(watchdog, "fieldInstance.get(null)");
             // The thread field is declared on the superclass of the watchdog instance's class, not
             // on the class itself.
             Field threadField = watchdog.getClass().getSuperclass().getDeclaredField("thread");
-            g.h.b.d_2.b(threadField, "obj.javaClass.getSupercl…etDeclaredField(\"thread\")");
+            kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(threadField, "obj.javaClass.getSupercl…etDeclaredField(\"thread\")");
             threadField.setAccessible(true);
             Object thread = threadField.get(watchdog);
-            g.h.b.d_2.b(thread, "threadField.get(obj)");
+            kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(thread, "threadField.get(obj)");
             threadField.set(watchdog, null);
             // A null or non-Thread value leaves nothing to interrupt. Otherwise join() blocks
             // attachBaseContext until that thread exits.

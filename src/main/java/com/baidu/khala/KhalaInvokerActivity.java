@@ -6,14 +6,14 @@ import android.os.Bundle;
 
 import com.baidu.mobstat.StatService;
 
-import g.h.b.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class KhalaInvokerActivity extends SplashActivity {
     @Override
     public Intent createMainIntent() {
         Intent intent = super.createMainIntent();
         Intent sourceIntent = getIntent();
-        d_2.b(sourceIntent, "intent");
+        Intrinsics.checkExpressionValueIsNotNull(sourceIntent, "intent");
         Uri data = sourceIntent.getData();
         // Forwards the launching URI as the "schema" extra. A launch without data adds no extra.
         if (data != null) {

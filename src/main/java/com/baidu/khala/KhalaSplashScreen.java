@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
 
-import g.h.b.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import io.flutter.embedding.android.SplashScreen;
 
@@ -29,12 +29,12 @@ public final class KhalaSplashScreen implements SplashScreen {
 
         @Override
         public void onAnimationRepeat(Animator animation) {
-            d_2.c(animation, "animation");
+            Intrinsics.checkParameterIsNotNull(animation, "animation");
         }
 
         @Override
         public void onAnimationStart(Animator animation) {
-            d_2.c(animation, "animation");
+            Intrinsics.checkParameterIsNotNull(animation, "animation");
         }
 
         SplashAnimatorListener(Runnable endAction) {
@@ -43,13 +43,13 @@ public final class KhalaSplashScreen implements SplashScreen {
 
         @Override
         public void onAnimationCancel(Animator animation) {
-            d_2.c(animation, "animation");
+            Intrinsics.checkParameterIsNotNull(animation, "animation");
             this.endAction.run();
         }
 
         @Override
         public void onAnimationEnd(Animator animation) {
-            d_2.c(animation, "animation");
+            Intrinsics.checkParameterIsNotNull(animation, "animation");
             this.endAction.run();
         }
     }
@@ -60,7 +60,7 @@ public final class KhalaSplashScreen implements SplashScreen {
             this(context, attributeSet, 0, 4, null);
         }
 
-        public DrawableSplashScreenView(Context context, AttributeSet attributeSet, int defStyleAttr, int defaultsMask, g.h.b.b marker) {
+        public DrawableSplashScreenView(Context context, AttributeSet attributeSet, int defStyleAttr, int defaultsMask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
             // Bit 2 of defaultsMask replaces attributeSet with null, and bit 4 replaces
             // defStyleAttr with 0. A mask of 6 therefore gives (context, null, 0).
             this(context, (defaultsMask & 2) != 0 ? null : attributeSet, (defaultsMask & 4) != 0 ? 0 : defStyleAttr);
@@ -68,11 +68,11 @@ public final class KhalaSplashScreen implements SplashScreen {
 
         public DrawableSplashScreenView(Context context, AttributeSet attributeSet, int defStyleAttr) {
             super(context, attributeSet, defStyleAttr);
-            d_2.c(context, "context");
+            Intrinsics.checkParameterIsNotNull(context, "context");
         }
 
         public final void applyDrawable(Drawable drawable, ImageView.ScaleType scaleType) {
-            d_2.c(scaleType, "scaleType");
+            Intrinsics.checkParameterIsNotNull(scaleType, "scaleType");
             setScaleType(scaleType);
             setImageDrawable(drawable);
         }
@@ -82,15 +82,15 @@ public final class KhalaSplashScreen implements SplashScreen {
         }
     }
 
-    public KhalaSplashScreen(Drawable drawable, ImageView.ScaleType scaleType, long durationMillis, int defaultsMask, g.h.b.b marker) {
+    public KhalaSplashScreen(Drawable drawable, ImageView.ScaleType scaleType, long durationMillis, int defaultsMask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
         // Bit 2 of defaultsMask substitutes FIT_XY for scaleType, and bit 4 substitutes a 300 ms
         // fade for durationMillis.
         this(drawable, (defaultsMask & 2) != 0 ? ImageView.ScaleType.FIT_XY : scaleType, (defaultsMask & 4) != 0 ? 300L : durationMillis);
     }
 
     public KhalaSplashScreen(Drawable drawable, ImageView.ScaleType scaleType, long durationMillis) {
-        d_2.c(drawable, "drawable");
-        d_2.c(scaleType, "scaleType");
+        Intrinsics.checkParameterIsNotNull(drawable, "drawable");
+        Intrinsics.checkParameterIsNotNull(scaleType, "scaleType");
         this.drawable = drawable;
         this.scaleType = scaleType;
         this.durationMillis = durationMillis;
@@ -105,7 +105,7 @@ public final class KhalaSplashScreen implements SplashScreen {
             return;
         }
         if (drawableSplashScreenView == null) {
-            d_2.f();
+            Intrinsics.throwNpe();
             throw null;
         }
         // The listener runs onTransitionComplete on both end and cancel. A cancelled fade still
@@ -115,11 +115,11 @@ public final class KhalaSplashScreen implements SplashScreen {
 
     @Override
     public View createSplashView(Context context, Bundle savedInstanceState) {
-        d_2.c(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         this.splashView = new DrawableSplashScreenView(context, null, 0, 6, null);
         DrawableSplashScreenView drawableSplashScreenView = this.splashView;
         if (drawableSplashScreenView == null) {
-            d_2.f();
+            Intrinsics.throwNpe();
             throw null;
         }
         drawableSplashScreenView.applyDrawable(this.drawable, this.scaleType);
@@ -128,7 +128,7 @@ public final class KhalaSplashScreen implements SplashScreen {
 
     @Override
     public void transitionToFlutter(final Runnable onTransitionComplete) {
-        d_2.c(onTransitionComplete, "onTransitionComplete");
+        Intrinsics.checkParameterIsNotNull(onTransitionComplete, "onTransitionComplete");
         long j = 1000;
         // For example, 400 ms after start the fade is posted with a 600 ms delay. At 1000 ms or
         // later it starts immediately.

@@ -1,5 +1,11 @@
 package app.sdk.platform.debug;
 
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+
+import app.runtime.core.context.holder.AppContextHolder;
+
 /**
  * The app's one set of debug flags.
  */
@@ -11,5 +17,33 @@ public final class DebugFlags {
 
     public static boolean isDebug() {
         return debug;
+    }
+
+    /** Sets the debug flag; the app's other three start-up flags have no reader. */
+    public static void configure(boolean debugFlag, boolean flag2, boolean flag3, boolean flag4) {
+        debug = debugFlag;
+    }
+
+    /** Version code and name of the installed app. */
+    public static final class AppInfo {
+        private AppInfo() {
+        }
+
+        public static String getVersionCode() {
+            return String.valueOf(packageInfo().getLongVersionCode());
+        }
+
+        public static String getVersionName() {
+            return packageInfo().versionName;
+        }
+
+        private static PackageInfo packageInfo() {
+            Context context = AppContextHolder.getAppContext();
+            try {
+                return context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            } catch (PackageManager.NameNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 }

@@ -4,9 +4,9 @@ import android.util.Log;
 
 import com.baidu.khala.privacy.PrivacyManager;
 import com.baidu.khala.stats.StatsReporter;
-import com.baidu.pyramid.runtime.multiprocess.MultiProcessChecker;
+import com.baidu.pyramid.runtime.multiprocess.ProcessInfo;
 
-import g.h.b.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -26,7 +26,7 @@ public final class AppLaunchTracer {
     /**
      * Only the main process traces. In any other process every record and report call is a no-op.
      */
-    private static boolean enabled = MultiProcessChecker.isMainProcess();
+    private static boolean enabled = ProcessInfo.isMainProcess();
 
     private static final HashMap<String, Long> keyTimestamps = new HashMap<>();
 
@@ -88,7 +88,7 @@ public final class AppLaunchTracer {
      * timestamp.
      */
     public final void recordKeyTimestamp(String key, long timestamp, boolean first) {
-        d_2.c(key, "key");
+        Intrinsics.checkParameterIsNotNull(key, "key");
         if (first && canRecord(getKeyTimestamps(), key)) {
             HashMap<String, Long> keyTimes = getKeyTimestamps();
             if (keyTimes != null) {
@@ -109,7 +109,7 @@ public final class AppLaunchTracer {
     }
 
     public final void recordMethodDuration(String methodName, long duration) {
-        d_2.c(methodName, "methodName");
+        Intrinsics.checkParameterIsNotNull(methodName, "methodName");
         if (canRecord(getMethodDurations(), methodName)) {
             HashMap<String, Long> methodDurations = getMethodDurations();
             if (methodDurations != null) {
@@ -119,7 +119,7 @@ public final class AppLaunchTracer {
     }
 
     public final void recordPageDuration(String pageName, long duration) {
-        d_2.c(pageName, "pageName");
+        Intrinsics.checkParameterIsNotNull(pageName, "pageName");
         if (canRecord(getPageDurations(), pageName)) {
             HashMap<String, Long> pageDurations = getPageDurations();
             if (pageDurations != null) {
@@ -243,7 +243,7 @@ public final class AppLaunchTracer {
             content.put("pageDuration", pageDurations);
             content.put("methodDuration", methodDurations);
             content.put("keyTimestamp", keyTimestamps);
-            content.put("is_new_install", String.valueOf(PrivacyManager.Companion.isNewInstall()));
+            content.put("is_new_install", String.valueOf(PrivacyManager.Companion.getNeedPrivacy()));
             if (otherParams != null) {
                 // Extra params are added last, so a key equal to a fixed field name replaces that
                 // field.

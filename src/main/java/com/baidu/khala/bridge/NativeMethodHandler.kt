@@ -16,15 +16,15 @@ import app.runtime.core.context.holder.AppContextHolder
 import com.baidu.down.manage.DownloadManager
 import com.baidu.khala.MainActivity
 import com.baidu.khala.device.DeviceInfoCache
-import com.baidu.khala.device.DeviceUtils
 import com.baidu.khala.device.ImageSaver
 import com.baidu.khala.device.StorageStats
+import com.baidu.khala.device.openNotificationSettings
 import com.baidu.khala.install.ApkInstaller
 import com.baidu.khala.install.InstallUtils
 import com.baidu.khala.install.PackageUtils
 import com.baidu.khala.privacy.PrivacyManager
 import com.baidu.khala.sofile.SoFileFilter
-import d.d.a.b.a.g_2
+import com.google.common.util.concurrent.ThreadFactoryBuilder
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
@@ -37,7 +37,7 @@ class NativeMethodHandler : MethodChannel.MethodCallHandler {
     private val mainHandler = Handler(Looper.getMainLooper())
 
     init {
-        val builder = g_2().apply {
+        val builder = ThreadFactoryBuilder().apply {
             setNameFormat("main_channel")
             setPriority(5)
         }
@@ -140,7 +140,10 @@ class NativeMethodHandler : MethodChannel.MethodCallHandler {
                     }
                 }
             }
-            "isNewInstall" -> result.success(PrivacyManager.isNewInstall())
+            "isNewInstall" -> {
+                val privacy: PrivacyManager.Companion = PrivacyManager.Companion
+                result.success(privacy.needPrivacy)
+            }
             "installExternalApp" -> {
                 val packageName = call.argument<String>("package_name")
                 val filePath = call.argument<String>("apk_file_path")
@@ -196,10 +199,10 @@ class NativeMethodHandler : MethodChannel.MethodCallHandler {
                 result.success(blockSize * availableBlocks)
             }
             "getFreeDiskSpace" -> {
-                result.success(StorageStats().avaliableBytes)
+                result.success(StorageStats().getAvailableBytes())
             }
             "getTotalDiskSpace" -> {
-                result.success(StorageStats().totalBytes)
+                result.success(StorageStats().getTotalBytes())
             }
             "openApp" -> {
                 val packageName = call.argument<String>("package_name")
@@ -229,7 +232,7 @@ class NativeMethodHandler : MethodChannel.MethodCallHandler {
                 result.success(imageSaver.saveImageToGallery(AppContextHolder.getAppContext(), path, fileName))
             }
             "goNotificationSettings" -> {
-                DeviceUtils.openNotificationSettings()
+                openNotificationSettings()
                 result.success("")
             }
             "notificationHasOpened" -> result.success(
@@ -249,12 +252,12 @@ class NativeMethodHandler : MethodChannel.MethodCallHandler {
                 }
                 if (!map4PageDuration.isNullOrEmpty()) {
                     for ((key, value) in map4PageDuration) {
-                        AppLaunchTracer.recordPageDuration(key, value)
+                        AppLaunchTracer.instance.recordPageDuration(key, value.toLong())
                     }
                 }
                 if (!map4MethodDuration.isNullOrEmpty()) {
                     for ((key, value) in map4MethodDuration) {
-                        AppLaunchTracer.recordMethodDuration(key, value)
+                        AppLaunchTracer.instance.recordMethodDuration(key, value.toLong())
                     }
                 }
                 if (!map4KeyTimestamp.isNullOrEmpty()) {
@@ -263,17 +266,17 @@ class NativeMethodHandler : MethodChannel.MethodCallHandler {
                         // ones as Long, so both are accepted. Values of any other type are
                         // skipped.
                         when (value) {
-                            is Int -> AppLaunchTracer.recordKeyTimestamp(key, value.toLong())
-                            is Long -> AppLaunchTracer.recordKeyTimestamp(key, value)
+                            is Int -> AppLaunchTracer.instance.recordKeyTimestamp(key, value.toLong(), false)
+                            is Long -> AppLaunchTracer.instance.recordKeyTimestamp(key, value, false)
                         }
                     }
                 }
                 // map has had the timing entries removed above, so reportLaunch sees only the
                 // remaining fields.
-                result.success(AppLaunchTracer.reportLaunch(map))
+                result.success(AppLaunchTracer.instance.reportLaunch(map as HashMap<String, Any>?))
             }
             "isFromPush" -> result.success(MainActivity.isFromPush())
-            "isAppLaunchUpload" -> result.success(AppLaunchTracer.isEnabled())
+            "isAppLaunchUpload" -> result.success(AppLaunchTracer.instance.isEnabled)
         }
     }
 

@@ -6,8 +6,8 @@ import com.baidu.down.loopj.android.http.ConnectManager.NetWorkType
 import com.baidu.util.Base64Encoder
 import platform.common.device.util.cuid.CuidHelper
 import platform.common.helios.Helios
-import platform.common.host.app.runtime.AppContextHolder
-import platform.common.host.config.DebugFlags
+import app.runtime.core.context.holder.AppContextHolder
+import app.sdk.platform.debug.DebugFlags
 import platform.common.host.identity.CT
 import platform.common.host.identity.Identity
 

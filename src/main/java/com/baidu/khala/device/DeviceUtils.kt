@@ -1,3 +1,5 @@
+@file:JvmName("DeviceUtils")
+
 package com.baidu.khala.device
 
 import android.annotation.TargetApi
@@ -16,7 +18,7 @@ import java.io.IOException
 import java.io.InputStreamReader
 import java.net.NetworkInterface
 import java.net.URLEncoder
-import platform.common.host.app.runtime.AppContextHolder
+import app.runtime.core.context.holder.AppContextHolder
 
 /**
  * Returns "" for null input or when encoding throws.
@@ -181,7 +183,7 @@ fun readTnConfig(): String {
 
 fun enableLightStatusBar(activity: Activity): Boolean {
     // Devices whose manufacturer contains "letv" are left unchanged and report false.
-    val manufacturer = Build.MANUFACTURER.toLowerCase()
+    val manufacturer = Build.MANUFACTURER.lowercase()
     if (manufacturer.contains("letv")) {
         return false
     }

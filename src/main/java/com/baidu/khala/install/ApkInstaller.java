@@ -6,10 +6,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.text.TextUtils;
 
-import com.baidu.khala.ForegroundListener;
 import com.baidu.khala.ForegroundTracker;
 
-import base.app.platform.runtime.context.AppContextHolder;
+import app.runtime.core.context.holder.AppContextHolder;
 
 import java.io.File;
 
@@ -39,7 +38,7 @@ public class ApkInstaller implements Runnable {
     private String targetPackage;
     private int installType = 0; // 0 直接跳转， 1 打开系统浏览器
 
-    private ForegroundListener observer;
+    private ForegroundTracker.ForegroundListener observer;
 
     private BroadcastReceiver packageAddedReceiver = new BroadcastReceiver() {
 
@@ -120,9 +119,9 @@ public class ApkInstaller implements Runnable {
         if (installType == 0) {
             // The launch uses AppContextHolder's context, while receiver registration and the
             // installed check use the constructor's context.
-            installOk = InstallUtils.installApk(AppContextHolder.getContext(), file, false);
+            installOk = InstallUtils.installApk(AppContextHolder.getAppContext(), file, false);
         } else if (installType == 1) {
-            installOk = InstallUtils.openInBrowser(AppContextHolder.getContext(), file);
+            installOk = InstallUtils.openInBrowser(AppContextHolder.getAppContext(), file);
         } else {
             installOk = false;
         }
@@ -151,9 +150,9 @@ public class ApkInstaller implements Runnable {
         if (listener == null) {
             return;
         }
-        observer = new ForegroundListener() {
+        observer = new ForegroundTracker.ForegroundListener() {
             @Override
-            public void onForegrounded() {
+            public void onForeground() {
                 if (InstallUtils.isPackageInstalled(context, targetPackage)) {
                     if (listener != null) {
                         listener.onResult(true, RESULT_SUCCESS);
@@ -164,14 +163,14 @@ public class ApkInstaller implements Runnable {
                     }
                 }
 
-                ForegroundTracker.getListeners().remove(observer);
+                ForegroundTracker.INSTANCE.getListeners().remove(observer);
             }
 
             @Override
-            public void onBackgrounded() {
+            public void onBackground() {
             }
         };
-        ForegroundTracker.getListeners().add(observer);
+        ForegroundTracker.INSTANCE.getListeners().add(observer);
     }
 
     private void registerReceiver() {

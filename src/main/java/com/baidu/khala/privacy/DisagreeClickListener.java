@@ -5,9 +5,9 @@ import android.view.View;
 
 final class DisagreeClickListener implements View.OnClickListener {
     final Dialog dialog;
-    final g.h.a.a onDisagree;
+    final kotlin.jvm.functions.Function0 onDisagree;
 
-    DisagreeClickListener(Dialog dialog2, g.h.a.a onDisagree2) {
+    DisagreeClickListener(Dialog dialog2, kotlin.jvm.functions.Function0 onDisagree2) {
         this.dialog = dialog2;
         this.onDisagree = onDisagree2;
     }
@@ -16,6 +16,6 @@ final class DisagreeClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // Dismissed first, so the disagree callback runs with the dialog already closed.
         this.dialog.dismiss();
-        this.onDisagree.a();
+        this.onDisagree.invoke();
     }
 }

@@ -3,43 +3,43 @@ package com.baidu.khala.privacy;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import common.base.platform.app.context.AppContextHolder;
-import common.base.util.ConfigStringReader;
+import com.baidu.khala.device.DeviceUtils;
 
-import g.h.a.b;
-import g.k.c_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.Charsets;
+import kotlin.text.Regex;
 
 /**
  * Reads the config string, strips '"' and '#', Base64-decodes it and hands the text to the
  * callback.
  */
 final class FetchConfigTask implements Runnable {
-    final b callback;
+    final Function1 callback;
 
-    FetchConfigTask(b callback2) {
+    FetchConfigTask(Function1 callback2) {
         this.callback = callback2;
     }
 
     @Override
     public final void run() {
         try {
-            String raw = ConfigStringReader.read(AppContextHolder.getContext());
+            String raw = DeviceUtils.readTnConfig();
             // A null or empty string skips decoding and yields "".
             if (!TextUtils.isEmpty(raw)) {
                 // strip quotes and '#' before Base64-decoding
                 String str = "\"";
-                String withoutQuotes = new g.k.d_2(str).a(raw, "");
+                String withoutQuotes = new Regex(str).replace(raw, "");
                 String str2 = "#";
-                String withoutHashes = new g.k.d_2(str2).a(withoutQuotes, "");
-                b consumer = this.callback;
+                String withoutHashes = new Regex(str2).replace(withoutQuotes, "");
+                Function1 consumer = this.callback;
                 // Flag 0 is Base64.DEFAULT.
                 byte[] decode = Base64.decode(withoutHashes, 0);
-                consumer.b(new String(decode, c_2.a));
+                consumer.invoke(new String(decode, Charsets.UTF_8));
                 return;
             }
-            this.callback.b("");
+            this.callback.invoke("");
         } catch (Throwable unused) {
-            this.callback.b("");
+            this.callback.invoke("");
         }
     }
 }

@@ -14,12 +14,14 @@ import android.widget.TextView;
 import com.baidu.khala.SplashActivity;
 import com.baidu.xiuxiu.R;
 
-import common.base.platform.app.context.AppContextHolder;
+import app.runtime.core.context.holder.AppContextHolder;
 
-import d.d.a.b.a.g_2;
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
-import g.e_2;
-import g.h.a.b;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
 
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
@@ -55,7 +57,7 @@ public final class PrivacyManager {
      * Second-chance dialog, reached only by refusing the first one. Its disagree button is the
      * only path that calls onPrivacyDisagree.
      */
-    private final void showSimpleDialog(Activity activity, g.h.a.a<e_2> onPrivacyAgree, g.h.a.a<e_2> onPrivacyDisagree) {
+    private final void showSimpleDialog(Activity activity, Function0<Unit> onPrivacyAgree, Function0<Unit> onPrivacyDisagree) {
         View inflate = LayoutInflater.from(activity).inflate(R.layout.privacy_dialog_layout, null);
         Dialog dialog = new Dialog(activity, R.style.DialogStyle);
         dialog.addContentView(inflate, new ViewGroup.LayoutParams(-1, -1));
@@ -65,7 +67,7 @@ public final class PrivacyManager {
                 dialog.dismiss();
                 // The callback runs before saveAgreement is queued, so the preference may not be
                 // written yet while it executes.
-                onPrivacyAgree.a();
+                onPrivacyAgree.invoke();
                 saveAgreement();
             }
         });
@@ -129,7 +131,7 @@ public final class PrivacyManager {
      */
     public final boolean checkNeedPrivacy() {
         boolean needDialog = false;
-        this.prefs = AppContextHolder.getContext().getSharedPreferences("main", 0);
+        this.prefs = AppContextHolder.getAppContext().getSharedPreferences("main", 0);
         SharedPreferences sharedPreferences = this.prefs;
         if (sharedPreferences != null && !sharedPreferences.getBoolean("KEY_IS_AGREE_PRIVACY", false)) {
             needDialog = true;
@@ -142,7 +144,7 @@ public final class PrivacyManager {
     /**
      * The callback is invoked on a pool thread, not the UI thread.
      */
-    public final void fetchConfig(b<? super String, e_2> callback) {
+    public final void fetchConfig(Function1<? super String, Unit> callback) {
         this.executor.execute(new FetchConfigTask(callback));
     }
 
@@ -150,7 +152,7 @@ public final class PrivacyManager {
      * Full policy dialog. Disagreeing here does not call onPrivacyDisagree; it swaps this dialog
      * for showSimpleDialog.
      */
-    public final void showPrivacyDialog(Activity activity, g.h.a.a<e_2> onPrivacyAgree, g.h.a.a<e_2> onPrivacyDisagree) {
+    public final void showPrivacyDialog(Activity activity, Function0<Unit> onPrivacyAgree, Function0<Unit> onPrivacyDisagree) {
         View inflate = LayoutInflater.from(activity).inflate(R.layout.privacy_dialog_layout, null);
         Dialog dialog = new Dialog(activity, R.style.DialogStyle);
         dialog.addContentView(inflate, new ViewGroup.LayoutParams(-1, -1));
@@ -158,7 +160,7 @@ public final class PrivacyManager {
             @Override
             public final void onClick(View view) {
                 dialog.dismiss();
-                onPrivacyAgree.a();
+                onPrivacyAgree.invoke();
                 saveAgreement();
             }
         });
@@ -170,37 +172,37 @@ public final class PrivacyManager {
                 showSimpleDialog(activity, onPrivacyAgree, onPrivacyDisagree);
             }
         });
-        // g.k.e_2.a appends a line separator after the paragraph
+        // StringsKt.appendln appends a line separator after the paragraph
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
-        g.k.e_2.a(spannableStringBuilder.append("欢迎使用咻咻星球！"));
+        StringsKt.appendln(spannableStringBuilder.append("欢迎使用咻咻星球！"));
         spannableStringBuilder.append("我们非常重视您的隐私保护和个人信息安全。在您使用咻咻星球服务前，请认真阅读");
         appendPolicyLinks(spannableStringBuilder);
         spannableStringBuilder.append("全部条款，以便您更好了解用户权限及隐私保护，您同意并接受全部条款后再使用我们的服务。请您特别关注我们免除自身责任的条款、限制您权利的条款及争议解决方式，司法管辖等内容。");
-        g.k.e_2.a(spannableStringBuilder.append("咻咻星球是一款由示例网络服务公司（联系地址：示例市示例区示例路1号。以下简称“我们”或“示例公司”）提供的包含浏览、下载、更新开发者上传的游戏产品，获取游戏攻略、资讯，游戏内容互动，游戏相关贴子发布等功能的应用软件。我们将在以下概况说明咻咻星球提供的业务功能及其所需的个人信息，我们会如何使用、保存、共享、存储和保护您的个人信息以及您可以如何管理您的个人信息。"));
-        g.k.e_2.a(spannableStringBuilder.append("1\t业务功能及处理的个人信息"));
-        g.k.e_2.a(spannableStringBuilder.append("为向您提供下述服务，我们需要收集、使用、共享和存储您的个人信息。"));
-        g.k.e_2.a(spannableStringBuilder.append("·\t您使用浏览功能时，根据法律法规的规定，我们的服务器会依法自动记录您的活动信息，包括：您的浏览记录以及其他操作行为记录。"));
-        g.k.e_2.a(spannableStringBuilder.append("·\t您选择注册、登录示例帐号时，可以通过手机号码注册。为满足实名制的要求，在您下载使用开发者游戏时，您需提供您的真实姓名、身份证号完成帐号实名认证。您还可以自愿提供并完善您的其他个人信息。"));
-        g.k.e_2.a(spannableStringBuilder.append("·\t为维护基本功能的正常运行，我们会收集您的设备属性信息、设备连接信息、设备状态信息、设备环境、操作日志以及您的日志信息。"));
-        g.k.e_2.a(spannableStringBuilder.append("·\t您使用交易功能时，我们将获取您的交易编号、购买的商品或服务信息、交易金额、支付方式、交易完成状态等信息。"));
-        g.k.e_2.a(spannableStringBuilder.append("·\t您选择发布时，我们会收集您发布的文字、图片、音视频。您可能需要开启设备系统的摄像头、相册权限使用这一功能。"));
-        g.k.e_2.a(spannableStringBuilder.append("·\t您选择使用收藏功能时，我们会收集您的收藏信息。"));
-        g.k.e_2.a(spannableStringBuilder.append("·\t您选择参加运营活动时，我们会在您参加运营活动时收集您的身份信息、联系方式、交易帐号类信息。"));
-        g.k.e_2.a(spannableStringBuilder.append("·\t您选择使用客服服务时，我们需要使用您的账号信息、身份信息等进行必要的核验、记录您的通话记录和您提供的有关争议解决的信息。"));
-        g.k.e_2.a(spannableStringBuilder.append("·\t您使用消息通知功能时，我们会通过您的联系方式向您发送消息通知，如您不愿接受这些信息，可以通过手机短信中提供的退订方式进行退订，也可以直接与我们联系进行退订。"));
-        g.k.e_2.a(spannableStringBuilder.append("·\t我们还可能使用您的信息用于保证服务安全、优化和改善服务的目的，通过信息的汇聚融合开展个性化推荐。"));
-        g.k.e_2.a(spannableStringBuilder.append("您可以根据您使用的功能或关心的内容在隐私政策1.我们收集的信息及相应的使用目的中查看具体的个人信息收集情况以及权限使用情况。"));
-        g.k.e_2.a(spannableStringBuilder.append("2\t个人信息共享"));
-        g.k.e_2.a(spannableStringBuilder.append("我们的一些服务将由授权合作伙伴提供，我们可能会与合作伙伴共享您的某些个人信息，以提供更好的客户服务和用户体验。我们仅为实现本隐私政策中声明的目的，出于合法、正当、必要、特定、明确的目的共享您的个人信息，并且只会共享提供服务所必要的个人信息。除另行获得您的授权或法律法规另有要求，我们的合作伙伴无权将共享的个人信息用于任何其他用途。目前，我们会根据您使用的功能或服务，例如：消息推送、帐号登录等向第三方提供设备信息等相关信息。示例App中插入的第三方SDK也可能在您使用某些功能或服务时收集您的个人信息。关于个人信息的对外提供情况，请查看隐私政策3.我们如何共享、转让、公开披露您的个人信息。"));
-        g.k.e_2.a(spannableStringBuilder.append("3\t个人信息存储"));
-        g.k.e_2.a(spannableStringBuilder.append("我们将在提供服务所需的期限内保存您的个人信息，但在法律法规另有规定、您同意留存更长期限、为实现争议解决的目的或者删除个人信息在技术上难以实现的情况下，在保存期限到期后，依法、依约合理延长保存期限。"));
-        g.k.e_2.a(spannableStringBuilder.append("4\t个人信息安全保护"));
-        g.k.e_2.a(spannableStringBuilder.append("为保护您的个人信息，我们采取了多种技术措施和组织管理措施。尽管如此，互联网并非绝对安全的环境，在不幸发生安全事件时，我们将根据法律、行政法规的规定报告监管部门或者受影响的个人。您可以在隐私政策4我们如何保存及保护您的个人信息中了解我们采取的具体措施。"));
-        g.k.e_2.a(spannableStringBuilder.append("5\t您的权利"));
-        g.k.e_2.a(spannableStringBuilder.append("您可以根据相关法律、行政法规的规定查阅、更正、删除您的个人信息。您也可以撤回同意、注销账号、提前获知产品和服务停止运营的情况、就个人信息处理情况获得解释、控制个性化的内容。您可以根据隐私政策5.您的权利部分的指引行使前述权利，我们将根据法律法规的规定在15个工作内作出答复，如果您不满意，还可以向【咻咻星球-我的-设置-我的客服】或其他外部机构投诉。"));
-        g.k.e_2.a(spannableStringBuilder.append("6\t儿童个人信息保护"));
-        g.k.e_2.a(spannableStringBuilder.append("我们仅会在征得儿童父母或其他监护人同意的前提下收集儿童的个人信息，如您是未满14周岁的儿童，在使用咻咻星球前，应请您的父母或其他监护人仔细阅读，或在您的父母或其他监护人的监护、指导下共同仔细阅读本隐私政策以及《儿童个人信息保护声明》，并在征得您的父母或其他监护人同意的前提下使用我们的产品和服务或向我们提供信息"));
-        g.k.e_2.a(spannableStringBuilder.append("本隐私政策摘要已向您告知咻咻星球基本的个人信息处理情况。尽管如此，为了保障您的权益，帮助您了解更多功能需要收集和使用的您的个人信息，我们十分建议您阅读隐私政策的全文以全面了解您的个人信息将如何被收集和使用以及您如何行使您的权利。如果您有任何疑问，请及时与我们取得联系。"));
+        StringsKt.appendln(spannableStringBuilder.append("咻咻星球是一款由示例网络服务公司（联系地址：示例市示例区示例路1号。以下简称“我们”或“示例公司”）提供的包含浏览、下载、更新开发者上传的游戏产品，获取游戏攻略、资讯，游戏内容互动，游戏相关贴子发布等功能的应用软件。我们将在以下概况说明咻咻星球提供的业务功能及其所需的个人信息，我们会如何使用、保存、共享、存储和保护您的个人信息以及您可以如何管理您的个人信息。"));
+        StringsKt.appendln(spannableStringBuilder.append("1\t业务功能及处理的个人信息"));
+        StringsKt.appendln(spannableStringBuilder.append("为向您提供下述服务，我们需要收集、使用、共享和存储您的个人信息。"));
+        StringsKt.appendln(spannableStringBuilder.append("·\t您使用浏览功能时，根据法律法规的规定，我们的服务器会依法自动记录您的活动信息，包括：您的浏览记录以及其他操作行为记录。"));
+        StringsKt.appendln(spannableStringBuilder.append("·\t您选择注册、登录示例帐号时，可以通过手机号码注册。为满足实名制的要求，在您下载使用开发者游戏时，您需提供您的真实姓名、身份证号完成帐号实名认证。您还可以自愿提供并完善您的其他个人信息。"));
+        StringsKt.appendln(spannableStringBuilder.append("·\t为维护基本功能的正常运行，我们会收集您的设备属性信息、设备连接信息、设备状态信息、设备环境、操作日志以及您的日志信息。"));
+        StringsKt.appendln(spannableStringBuilder.append("·\t您使用交易功能时，我们将获取您的交易编号、购买的商品或服务信息、交易金额、支付方式、交易完成状态等信息。"));
+        StringsKt.appendln(spannableStringBuilder.append("·\t您选择发布时，我们会收集您发布的文字、图片、音视频。您可能需要开启设备系统的摄像头、相册权限使用这一功能。"));
+        StringsKt.appendln(spannableStringBuilder.append("·\t您选择使用收藏功能时，我们会收集您的收藏信息。"));
+        StringsKt.appendln(spannableStringBuilder.append("·\t您选择参加运营活动时，我们会在您参加运营活动时收集您的身份信息、联系方式、交易帐号类信息。"));
+        StringsKt.appendln(spannableStringBuilder.append("·\t您选择使用客服服务时，我们需要使用您的账号信息、身份信息等进行必要的核验、记录您的通话记录和您提供的有关争议解决的信息。"));
+        StringsKt.appendln(spannableStringBuilder.append("·\t您使用消息通知功能时，我们会通过您的联系方式向您发送消息通知，如您不愿接受这些信息，可以通过手机短信中提供的退订方式进行退订，也可以直接与我们联系进行退订。"));
+        StringsKt.appendln(spannableStringBuilder.append("·\t我们还可能使用您的信息用于保证服务安全、优化和改善服务的目的，通过信息的汇聚融合开展个性化推荐。"));
+        StringsKt.appendln(spannableStringBuilder.append("您可以根据您使用的功能或关心的内容在隐私政策1.我们收集的信息及相应的使用目的中查看具体的个人信息收集情况以及权限使用情况。"));
+        StringsKt.appendln(spannableStringBuilder.append("2\t个人信息共享"));
+        StringsKt.appendln(spannableStringBuilder.append("我们的一些服务将由授权合作伙伴提供，我们可能会与合作伙伴共享您的某些个人信息，以提供更好的客户服务和用户体验。我们仅为实现本隐私政策中声明的目的，出于合法、正当、必要、特定、明确的目的共享您的个人信息，并且只会共享提供服务所必要的个人信息。除另行获得您的授权或法律法规另有要求，我们的合作伙伴无权将共享的个人信息用于任何其他用途。目前，我们会根据您使用的功能或服务，例如：消息推送、帐号登录等向第三方提供设备信息等相关信息。示例App中插入的第三方SDK也可能在您使用某些功能或服务时收集您的个人信息。关于个人信息的对外提供情况，请查看隐私政策3.我们如何共享、转让、公开披露您的个人信息。"));
+        StringsKt.appendln(spannableStringBuilder.append("3\t个人信息存储"));
+        StringsKt.appendln(spannableStringBuilder.append("我们将在提供服务所需的期限内保存您的个人信息，但在法律法规另有规定、您同意留存更长期限、为实现争议解决的目的或者删除个人信息在技术上难以实现的情况下，在保存期限到期后，依法、依约合理延长保存期限。"));
+        StringsKt.appendln(spannableStringBuilder.append("4\t个人信息安全保护"));
+        StringsKt.appendln(spannableStringBuilder.append("为保护您的个人信息，我们采取了多种技术措施和组织管理措施。尽管如此，互联网并非绝对安全的环境，在不幸发生安全事件时，我们将根据法律、行政法规的规定报告监管部门或者受影响的个人。您可以在隐私政策4我们如何保存及保护您的个人信息中了解我们采取的具体措施。"));
+        StringsKt.appendln(spannableStringBuilder.append("5\t您的权利"));
+        StringsKt.appendln(spannableStringBuilder.append("您可以根据相关法律、行政法规的规定查阅、更正、删除您的个人信息。您也可以撤回同意、注销账号、提前获知产品和服务停止运营的情况、就个人信息处理情况获得解释、控制个性化的内容。您可以根据隐私政策5.您的权利部分的指引行使前述权利，我们将根据法律法规的规定在15个工作内作出答复，如果您不满意，还可以向【咻咻星球-我的-设置-我的客服】或其他外部机构投诉。"));
+        StringsKt.appendln(spannableStringBuilder.append("6\t儿童个人信息保护"));
+        StringsKt.appendln(spannableStringBuilder.append("我们仅会在征得儿童父母或其他监护人同意的前提下收集儿童的个人信息，如您是未满14周岁的儿童，在使用咻咻星球前，应请您的父母或其他监护人仔细阅读，或在您的父母或其他监护人的监护、指导下共同仔细阅读本隐私政策以及《儿童个人信息保护声明》，并在征得您的父母或其他监护人同意的前提下使用我们的产品和服务或向我们提供信息"));
+        StringsKt.appendln(spannableStringBuilder.append("本隐私政策摘要已向您告知咻咻星球基本的个人信息处理情况。尽管如此，为了保障您的权益，帮助您了解更多功能需要收集和使用的您的个人信息，我们十分建议您阅读隐私政策的全文以全面了解您的个人信息将如何被收集和使用以及您如何行使您的权利。如果您有任何疑问，请及时与我们取得联系。"));
         TextView textView = (TextView) inflate.findViewById(R.id.privacy_dialog_content);
         textView.setText(spannableStringBuilder);
         textView.setMovementMethod(ScrollingMovementMethod.getInstance());
@@ -227,18 +229,18 @@ public final class PrivacyManager {
             PrivacyManager.needPrivacyDialog = z;
         }
 
-        public /* synthetic */ Companion(g.h.b.b marker) {
+        public /* synthetic */ Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
     }
 
     public PrivacyManager() {
-        g_2 threadFactoryBuilder = new g_2();
-        threadFactoryBuilder.e("splash");
-        threadFactoryBuilder.f(5);
+        ThreadFactoryBuilder threadFactoryBuilder = new ThreadFactoryBuilder();
+        threadFactoryBuilder.setNameFormat("splash");
+        threadFactoryBuilder.setPriority(5);
         // Cached pool: a thread is created on demand and idle threads are reused. Both saving and
         // config fetching share it.
-        ExecutorService newCachedThreadPool = Executors.newCachedThreadPool(threadFactoryBuilder.b());
+        ExecutorService newCachedThreadPool = Executors.newCachedThreadPool(threadFactoryBuilder.build());
         this.executor = newCachedThreadPool;
     }
 }

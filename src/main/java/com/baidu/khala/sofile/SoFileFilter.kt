@@ -1,7 +1,7 @@
 package com.baidu.khala.sofile
 
 import com.baidu.khala.ArrayConstants
-import platform.common.host.app.runtime.AppContextHolder
+import app.runtime.core.context.holder.AppContextHolder
 import soloader.impl.SoLoader
 
 object SoFileFilter {
@@ -22,7 +22,7 @@ object SoFileFilter {
 
         val map = HashMap<String, Int>()
 
-        val excludeSoNames = ArrayConstants.EXCLUDE_SO_NAMES
+        val excludeSoNames = ArrayConstants.EMPTY_STRINGS
 
         if (excludeSoNames.isEmpty()) {
             for (file in soFiles) {

@@ -1,6 +1,6 @@
 package com.baidu.khala.sofile;
 
-import g.h.b.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import soloader.impl.SoLoader;
 
@@ -23,7 +23,7 @@ public final class SoFileTrace {
     private boolean loaded;
 
     public SoFileTrace(SoLoader.SoFile soFile) throws JSONException {
-        d_2.c(soFile, "soFile");
+        Intrinsics.checkParameterIsNotNull(soFile, "soFile");
         this.soFile = soFile;
         this.events = new JSONArray();
         this.result = new JSONObject();
@@ -54,11 +54,11 @@ public final class SoFileTrace {
      */
     public final void addEvent(String event, JSONObject content) {
         try {
-            d_2.c(event, "event");
+            Intrinsics.checkParameterIsNotNull(event, "event");
             this.events.put(buildEvent(event, content));
-            if (d_2.a(event, "loadedSingleFile")) {
+            if (Intrinsics.areEqual(event, "loadedSingleFile")) {
                 this.loaded = true;
-            } else if (d_2.a(event, "startDownloadSingleFile")) {
+            } else if (Intrinsics.areEqual(event, "startDownloadSingleFile")) {
                 this.result.put("shouldDownload", true);
             }
         } catch (Throwable thrown) {

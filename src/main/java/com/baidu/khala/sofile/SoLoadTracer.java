@@ -2,7 +2,7 @@ package com.baidu.khala.sofile;
 
 import com.baidu.khala.stats.StatsReporter;
 
-import g.h.b.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import soloader.impl.SoLoadCallback;
 import soloader.impl.SoLoader;
@@ -171,7 +171,7 @@ public final class SoLoadTracer implements SoLoadCallback {
     @Override
     public void onLoadBegin(SoLoader.SoFile... files) {
         try {
-            d_2.c(files, "files");
+            Intrinsics.checkParameterIsNotNull(files, "files");
             this.startTime = System.currentTimeMillis();
             JSONArray jsonArray = new JSONArray();
             // Null entries are skipped. A file with a null name is still traced but left out of
@@ -194,7 +194,7 @@ public final class SoLoadTracer implements SoLoadCallback {
     }
 
     @Override
-    public void onReady(SoLoader.SoFile soFile) {
+    public void onSoReady(SoLoader.SoFile soFile) {
         SoFileTrace soFileTrace = this.soFileTraces.get(soFile);
         if (soFileTrace != null) {
             SoFileTrace.addEvent$default(soFileTrace, "startLoad2System", null, 2, null);

@@ -3,7 +3,7 @@ package com.baidu.flutter.fluttercloudconfiggcpplugin.prefs;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import base.core.common.app.context.AppContextHolder;
+import app.runtime.core.context.holder.AppContextHolder;
 
 /**
  * Provider preference store.
@@ -18,7 +18,7 @@ public class PreferenceStore {
     private static SharedPreferences getPrefs() {
         if (prefs == null) {
             // Needs AppContextHolder to hold a context before the first read or write.
-            prefs = PreferenceManager.getDefaultSharedPreferences(AppContextHolder.getContext());
+            prefs = PreferenceManager.getDefaultSharedPreferences(AppContextHolder.getAppContext());
         }
 
         return prefs;
