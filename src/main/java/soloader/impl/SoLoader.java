@@ -423,7 +423,7 @@ public class SoLoader {
         String url;
         SoUrlInfo info;
         private boolean enabled = true;
-        private String path;
+        String path;
 
         /**
          * @param name so文件的名字
