@@ -322,7 +322,7 @@ public class PassportBridge {
 				}
 				// Every outcome replies with true plus the SDK's code and message. When a login is
 				// started, this reply does not wait for it.
-				result.success(ResultMaps.toResultMap(true, result1.getResultCode(), result1.getResultMsg()));
+				result.success(ResultMapper.toResultMap(true, result1.getResultCode(), result1.getResultMsg()));
 			}
 		}, dto);
 	}

@@ -62,6 +62,7 @@ public class SapiBridge {
                 oneKeyResultMap.put("hasHistory", oneKeyLoginResult.hasHistory);
                 oneKeyResultMap.put("encryptPhoneNum", oneKeyLoginResult.encryptPhoneNum);
                 oneKeyResultMap.put("operator", oneKeyLoginResult.operator);
+                result.success(oneKeyResultMap);
                 Log.d(TAG, "one key login is available, enable = " + oneKeyLoginResult.enable
                     + ", hasHistory is " + oneKeyLoginResult.hasHistory + ", encryptPhoneNum is " + oneKeyLoginResult.encryptPhoneNum);
                 // available() can still report enable as false, so the toast follows enable rather
@@ -76,6 +77,7 @@ public class SapiBridge {
                 // enable is forced to false here, and only the available() path copies sign and
                 // the phone fields.
                 oneKeyResultMap.put("enable", false);
+                result.success(oneKeyResultMap);
                 Log.e(TAG, "one key login is unAvailable, code is " + oneKeyLoginResult.getResultCode()
                     + ", msg is " + oneKeyLoginResult.getResultMsg());
                 Toast.makeText(activity, "一键登录不可用", Toast.LENGTH_SHORT).show();

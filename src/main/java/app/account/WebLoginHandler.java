@@ -17,7 +17,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Starts the SDK's web login page and reports its outcome to Flutter through AuthResultMapper.
+ * Starts the SDK's web login page and reports its outcome to Flutter through SapiBridge.toResultMap.
  */
 public class WebLoginHandler {
 
@@ -60,14 +60,14 @@ public class WebLoginHandler {
 
             @Override
             public void onFailure(WebAuthResult webAuthResult) {
-                HashMap map = AuthResultMapper.toResultMap(webAuthResult, false);
+                HashMap map = SapiBridge.toResultMap(webAuthResult, false);
                 flutterResult.success(map);
 
             }
 
             @Override
             public void onSuccess(WebAuthResult webAuthResult) {
-                HashMap map = AuthResultMapper.toResultMap(webAuthResult, true);
+                HashMap map = SapiBridge.toResultMap(webAuthResult, true);
                 flutterResult.success(map);
             }
 

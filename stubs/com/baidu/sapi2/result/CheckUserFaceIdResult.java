@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the sign-in (passport) SDK, which no registry serves: the result of a flow
+ * (CheckUserFaceIdResult), fields as the app reads them.
+ */
+package com.baidu.sapi2.result;
+
+public class CheckUserFaceIdResult extends SapiResult {
+    public int status;
+    public String livingUname;
+    public String authsid;
+    public String authWidgetURL;
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the sign-in (passport) SDK, which no registry serves: the result of a flow
+ * (UnRealNameFaceIDResult), fields as the app reads them.
+ */
+package com.baidu.sapi2.result;
+
+public class UnRealNameFaceIDResult extends SapiResult {
+    public String callBackKey;
+    public String registerResult;
+}
