@@ -202,10 +202,10 @@ public class ExperimentConfigParser {
             SwitchConfig config = manager.getConfig();
             // Seconds to milliseconds, e.g. 3600 → 3,600,000.
             long uploadIntervalMillis = uploadInterval * 1000L;
-            config.setUploadIntervalMillis(uploadIntervalMillis);
+            config.setIntervalMillis(uploadIntervalMillis);
             // grit_intval is also in seconds.
             manager.getConfig().setMaxAgeMillis(maxAgeInterval * 1000L);
-            manager.getConfig().setMaxLogSize(maxSize);
+            manager.getConfig().setMaxBytes(maxSize);
             String currVersion = manager.getCurrentVersion();
             Logger2.info(TAG, "parse config old version  = " + currVersion + ", curr version = " + newVersion);
             // The interval settings apply on every parse, but storage is rewritten only when the

@@ -18,10 +18,8 @@ import app.sdk.abtest.center.AbTestRepository;
 import app.config2.ConfigStore;
 import app.config2.SharedConfigStore;
 import app.sdk.config.upload.ServerEnvironment;
-import app.sdk.config.upload.setup.UploadContext;
-import app.sdk.config.upload.setup.UploadSetup;
 import app.sdk.platform.debug.DebugFlags;
-import app.sdk.platform.runtime.context.AppContextHolder;
+import app.runtime.core.context.holder.AppContextHolder;
 
 public class ExperimentManager {
     private static final String TAG = "ExperimentManager";
@@ -46,8 +44,7 @@ public class ExperimentManager {
         // Holds the application context, so the singleton does not retain the caller's Activity or
         // Service.
         this.context = context.getApplicationContext();
-        UploadContext.attach(this.context);
-        UploadSetup.init(this.context);
+        AppContextHolder.attach(this.context);
         // Must run before the poster and processor are built, since both receive config. Storage
         // must exist before the poster too.
         initConfig();
@@ -72,7 +69,7 @@ public class ExperimentManager {
     }
 
     private void initConfig() {
-        SwitchConfig.SwitchConfigBuilder builder = new SwitchConfig.SwitchConfigBuilder();
+        SwitchConfig.Builder builder = new SwitchConfig.Builder();
         builder.setCacheEnabled(false);
         builder.setUploadEnabled(true);
         config = builder.build();
@@ -133,7 +130,7 @@ public class ExperimentManager {
             infoList = new ArrayList<>();
         }
         // This is the same singleton as this instance once it exists.
-        ExperimentManager instance = ExperimentManager.getInstance(AppContextHolder.getContext());
+        ExperimentManager instance = ExperimentManager.getInstance(AppContextHolder.getAppContext());
         List<AbTestInfo> tests = instance.getExperimentCenter().getSwitchInfos();
         for (int i = 0; i < tests.size(); i++) {
             String sid = tests.get(i).getSid();
@@ -178,7 +175,7 @@ public class ExperimentManager {
         // The processor returns a fresh set, so adding to it here does not change processor state.
         HashSet<String> eventKeys = processor.getValidEventKeys();
         //收集abTest的标识
-        ExperimentManager instance = ExperimentManager.getInstance(AppContextHolder.getContext());
+        ExperimentManager instance = ExperimentManager.getInstance(AppContextHolder.getAppContext());
         List<AbTestInfo> tests = instance.getExperimentCenter().getSwitchInfos();
         for (int i = 0; i < tests.size(); i++) {
             String sid = tests.get(i).getSid();

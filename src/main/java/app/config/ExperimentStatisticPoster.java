@@ -3,6 +3,7 @@ package app.config;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -50,6 +51,12 @@ public class ExperimentStatisticPoster {
         // The main looper serializes all upload and timeout work on the main thread.
         handler = new PosterHandler(this, Looper.getMainLooper());
         screenReceiver = new ScreenStateReceiver();
+        context.registerReceiver(screenReceiver, new IntentFilter(Intent.ACTION_SCREEN_ON));
+        receiverRegistered = true;
+        // The first timed flush; once the manager exists, rescheduleUpload moves it to the delay
+        // left since the last upload.
+        handler.sendEmptyMessageDelayed(602, config.getMaxAgeMillis());
+        handler.post(this::rescheduleUpload);
     }
 
     void scheduleUpload() {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import app.model.KeyValue;
-import app.platform.DebugMode;
+import app.sdk.platform.debug.DebugFlags;
 import app.util.Logger2;
 
 import java.util.ArrayList;
@@ -77,7 +77,7 @@ public class ExperimentSwitches {
                 }
             }
         } catch (NumberFormatException e) {
-            if (DebugMode.isEnabled()) {
+            if (DebugFlags.isDebug()) {
                 throw new ClassCastException("getDoubleSwitch exception " + e);
             }
         }
@@ -106,7 +106,7 @@ public class ExperimentSwitches {
                 }
             }
         } catch (NumberFormatException e) {
-            if (DebugMode.isEnabled()) {
+            if (DebugFlags.isDebug()) {
                 throw new ClassCastException("getIntSwitch exception " + e);
             }
         }
@@ -135,7 +135,7 @@ public class ExperimentSwitches {
                 }
             }
         } catch (NumberFormatException e) {
-            if (DebugMode.isEnabled()) {
+            if (DebugFlags.isDebug()) {
                 throw new ClassCastException("getLongSwitch exception " + e);
             }
         }

@@ -98,7 +98,7 @@ public class SharedConfigStore implements ConfigStore
   @Override
   public long getLastUploadTime()
   {
-    // With no stored time, this falls back to StatisticPaths.DEFAULT_LAST_UPLOAD_TIME.
-    return prefs.getLong("last_upload_time", StatisticPaths.DEFAULT_LAST_UPLOAD_TIME);
+    // With no stored time, this falls back to StatisticPaths.ZERO.
+    return prefs.getLong("last_upload_time", StatisticPaths.ZERO);
   }
 }

@@ -96,7 +96,7 @@ public class FileCacheWriter
       case 5002: 
         // True means a file was rolled for upload or a forced upload was requested.
         if (((Boolean)paramMessage.obj).booleanValue()) {
-          localFileCacheWriter.poster.uploadPendingFiles();
+          localFileCacheWriter.poster.requestUpload();
         }
         // Clear the flag only when nothing is queued; otherwise start the next task at once,
         // keeping writes serial.
