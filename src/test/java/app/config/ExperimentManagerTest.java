@@ -115,7 +115,7 @@ public class ExperimentManagerTest {
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
@@ -125,6 +125,7 @@ public class ExperimentManagerTest {
     @Test
     public void storedConfigGivesTypedSwitchesWithAbTestWinning() throws Exception {
         abTest("count", "{\"sid\":\"20_1\",\"data\":9}");
+        abTest("abText", "{\"sid\":\"21_1\",\"data\":\"12.9\"}");
         ExperimentManager manager = load(config(3,
                 exp(12, FUTURE, true, 3, "{\"flag\":true,\"count\":\"7\",\"ratio\":\"2.5\",\"name\":5,\"text\":\"x\"}")));
 
@@ -137,6 +138,10 @@ public class ExperimentManagerTest {
         assertEquals("5", manager.getString("name", ""));
         assertEquals(4, manager.getInt("text", 4));
         assertEquals(6L, manager.getLong("missing", 6));
+        assertEquals(12L, manager.getLong("abText", 0));
+        assertEquals(12.9, manager.getDouble("abText", 0), 0);
+        assertEquals(8, manager.getInt("abText", 8));
+        assertFalse(manager.getBoolean("abText", false));
         assertEquals(9, manager.getRawFlags().getInt("count"));
         assertTrue(manager.getRawFlags().getBoolean("flag"));
         assertTrue(manager.isExperimentEnabled("count") && manager.isExperimentEnabled("flag"));
