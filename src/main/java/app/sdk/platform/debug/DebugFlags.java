@@ -19,9 +19,8 @@ public final class DebugFlags {
         return debug;
     }
 
-    /** Sets the debug flag; the app's other three start-up flags have no reader. */
-    public static void configure(boolean debugFlag, boolean flag2, boolean flag3, boolean flag4) {
-        debug = debugFlag;
+    /** The platform's four start-up flags, under the name the application calls; nothing in this app reads them. */
+    public static void configure(boolean flag1, boolean flag2, boolean flag3, boolean flag4) {
     }
 
     /** Version code and name of the installed app. */
