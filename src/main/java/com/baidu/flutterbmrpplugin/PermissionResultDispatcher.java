@@ -1,5 +1,7 @@
 package com.baidu.flutterbmrpplugin;
 
+import android.content.Context;
+import android.content.Intent;
 import android.text.TextUtils;
 
 import java.lang.ref.WeakReference;
@@ -49,6 +51,24 @@ public class PermissionResultDispatcher {
 
             return -1;
         }
+    }
+
+    /**
+     * Registers a request under requestCode and starts RequestPermissionActivity to ask for the
+     * permissions. The caller keeps the returned request until its callback has run.
+     */
+    public static Object requestPermissions(Context context, int requestCode, String[] permissions,
+                                            PermissionCallback callback) {
+        PendingRequest request = new PendingRequest();
+        request.permissions = permissions;
+        request.grants = new boolean[permissions.length];
+        request.callback = callback;
+        pendingRequests.put(requestCode, new WeakReference<>(request));
+        context.startActivity(new Intent(context, RequestPermissionActivity.class)
+                .putExtra("permsToRequest", permissions)
+                .putExtra("requestCode", requestCode)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        return request;
     }
 
     static void dispatchResult(int requestCode,
