@@ -126,8 +126,9 @@ public class BmrpPluginTest {
     }
 
     private void check() {
+        int count = dart.getSentMessages().size() + 1;
         call("checkUpdateWithSettings", map("OsName", "android", "TypeId", "7"));
-        sent(dart.getSentMessages().size() + 1);
+        sent(count);
     }
 
     private void assertEvent(int count, String state) {
@@ -174,6 +175,16 @@ public class BmrpPluginTest {
         call("cancelAutoCheck", null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(3));
         assertEquals(1, dart.getSentMessages().size());
+    }
+
+    @Test
+    public void setSysoLogSwitchesTheSdkLogToSystemOut() {
+        call("setSysoLog", map("isSysoLog", false));
+        check();
+        assertEquals("", log.toString());
+        call("setSysoLog", map("isSysoLog", true));
+        check();
+        assertTrue(log.toString(), log.toString().startsWith("ClientUpdater: check os=android type=7"));
     }
 
     @Test
