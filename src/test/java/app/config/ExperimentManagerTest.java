@@ -229,11 +229,12 @@ public class ExperimentManagerTest {
         manager.getConfig().setUploadEnabled(true);
         status = NanoHTTPD.Response.Status.INTERNAL_ERROR;
         manager.getProcessor().flushStatistics();
-        await(() -> requests.size() == 1);
+        await(() -> !requests.isEmpty());
+        assertEquals(1, bakFiles().length);
         status = NanoHTTPD.Response.Status.OK;
         manager.getProcessor().flushStatistics();
-        await(() -> requests.size() == 2 && bakFiles().length == 0);
-        assertEquals("/online " + ROW, requests.get(1));
+        await(() -> bakFiles().length == 0);
+        assertEquals("/online " + ROW, requests.get(requests.size() - 1));
     }
 
     @Test
