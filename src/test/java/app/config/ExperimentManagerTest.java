@@ -2,6 +2,7 @@ package app.config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -136,11 +137,12 @@ public class ExperimentManagerTest {
         assertEquals(2L, manager.getLong("ratio", 0));
         assertEquals(5, manager.getInt("name", 0));
         assertEquals("5", manager.getString("name", ""));
-        assertEquals(4, manager.getInt("text", 4));
+        // The app configures debug mode at start, where a value that does not parse throws.
+        assertThrows(ClassCastException.class, () -> manager.getInt("text", 4));
         assertEquals(6L, manager.getLong("missing", 6));
         assertEquals(12L, manager.getLong("abText", 0));
         assertEquals(12.9, manager.getDouble("abText", 0), 0);
-        assertEquals(8, manager.getInt("abText", 8));
+        assertThrows(ClassCastException.class, () -> manager.getInt("abText", 8));
         assertFalse(manager.getBoolean("abText", false));
         assertEquals(9, manager.getRawFlags().getInt("count"));
         assertTrue(manager.getRawFlags().getBoolean("flag"));

@@ -79,6 +79,8 @@ public class AppStartTest {
         }
         assertEquals(List.of("foreground", "background"), told);
 
+        ProcessState.notCollecting();
+        DeviceInfoCache.INSTANCE.startCollecting();
         CountDownLatch collected = new CountDownLatch(1);
         List<Map<String, String>> info = new ArrayList<>();
         DeviceInfoCache.INSTANCE.requestInfo(map -> {

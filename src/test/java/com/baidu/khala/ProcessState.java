@@ -1,6 +1,7 @@
 package com.baidu.khala;
 
 import com.baidu.khala.bridge.AppLaunchTracer;
+import com.baidu.khala.device.DeviceInfoCache;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -22,6 +23,14 @@ public final class ProcessState {
     public static void noStartedActivities() throws Exception {
         set(ForegroundTracker.class, "activeCount", 0);
         set(ForegroundTracker.class, "changingConfigs", false);
+    }
+
+    /**
+     * No device-info collection running: a collection thread that outlived an earlier test's
+     * application would otherwise leave the cache waiting for ever.
+     */
+    public static void notCollecting() throws Exception {
+        set(DeviceInfoCache.class, "isLoading", false);
     }
 
     private static Object get(Class<?> type, String name) throws Exception {

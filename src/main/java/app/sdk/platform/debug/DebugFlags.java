@@ -19,8 +19,9 @@ public final class DebugFlags {
         return debug;
     }
 
-    /** The platform's four start-up flags, under the name the application calls; nothing in this app reads them. */
-    public static void configure(boolean flag1, boolean flag2, boolean flag3, boolean flag4) {
+    /** The platform's four start-up flags; of them this app reads only the first, debug. */
+    public static void configure(boolean debug, boolean flag2, boolean flag3, boolean flag4) {
+        DebugFlags.debug = debug;
     }
 
     /** Version code and name of the installed app. */
