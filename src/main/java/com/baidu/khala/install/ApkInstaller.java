@@ -159,7 +159,7 @@ public class ApkInstaller implements Runnable {
                     }
                 } else {
                     if (listener != null) {
-                        listener.onResult(true, RESULT_ERROR_INSTALLED_APK_NOT_MATCHED);
+                        listener.onResult(false, RESULT_ERROR_INSTALLED_APK_NOT_MATCHED);
                     }
                 }
 
