@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -26,7 +25,6 @@ import io.flutter.plugin.common.MethodChannel;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -57,28 +55,7 @@ public class AppStartTest {
         assertEquals("onLogoutSuccess", dart.getSentMessages().get(dart.getSentMessages().size() - 1).method);
         SapiInitializer.channel = null;
 
-        // The foreground tracker counts this application's activities.
-        ProcessState.noStartedActivities();
-        List<String> told = new ArrayList<>();
-        ForegroundTracker.ForegroundListener listener = new ForegroundTracker.ForegroundListener() {
-            @Override
-            public void onForeground() {
-                told.add("foreground");
-            }
-
-            @Override
-            public void onBackground() {
-                told.add("background");
-            }
-        };
-        ForegroundTracker.INSTANCE.getListeners().add(listener);
-        try {
-            Robolectric.buildActivity(Activity.class).setup().pause().stop();
-        } finally {
-            ForegroundTracker.INSTANCE.getListeners().remove(listener);
-        }
-        assertEquals(List.of("foreground", "background"), told);
-
+        // The foreground tracker it registers is tested in MainActivityTest.
         ProcessState.notCollecting();
         DeviceInfoCache.INSTANCE.startCollecting();
         CountDownLatch collected = new CountDownLatch(1);
