@@ -51,12 +51,17 @@ public class ExperimentStatisticPoster {
         // The main looper serializes all upload and timeout work on the main thread.
         handler = new PosterHandler(this, Looper.getMainLooper());
         screenReceiver = new ScreenStateReceiver();
-        context.registerReceiver(screenReceiver, new IntentFilter(Intent.ACTION_SCREEN_ON));
-        receiverRegistered = true;
         // The first timed flush; once the manager exists, rescheduleUpload moves it to the delay
         // left since the last upload.
-        handler.sendEmptyMessageDelayed(602, config.getMaxAgeMillis());
+        startUploadPeriod();
         handler.post(this::rescheduleUpload);
+    }
+
+    // Each period listens for screen-on and ends in a timed flush, which starts the next period.
+    private void startUploadPeriod() {
+        context.registerReceiver(screenReceiver, new IntentFilter(Intent.ACTION_SCREEN_ON));
+        receiverRegistered = true;
+        handler.sendEmptyMessageDelayed(602, config.getMaxAgeMillis());
     }
 
     void scheduleUpload() {
@@ -95,6 +100,7 @@ public class ExperimentStatisticPoster {
     private void onUploadTimeout() {
         unregisterScreenReceiver();
         ExperimentManager.getInstance(context).getProcessor().flushStatistics();
+        startUploadPeriod();
     }
 
     private void onUploadTask() {

@@ -189,31 +189,29 @@ public class ExperimentManagerTest {
     }
 
     @Test
-    public void timedFlushRollsStatisticsFileAndUploadsIt() throws Exception {
+    public void timedFlushRepeatsEachPeriodAndScreenOnAfterMaxAgeFlushesAtOnce() throws Exception {
         ExperimentManager manager = load(config(3));
         shadowOf(Looper.getMainLooper()).idle();
-        writer(manager).enqueue(List.of(new StatItem(1, 12, "k", "v", 1000L)), false);
+        FileCacheWriter writer = writer(manager);
         File file = new File(statisticsDir(), "cid");
-        await(file::exists);
-        assertEquals(ROW, FileUtils.readFileToString(file, true));
-        assertEquals(0, bakFiles().length);
-
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-        await(() -> requests.size() == 1 && bakFiles().length == 0);
-        assertEquals("/online " + ROW, requests.get(0));
-        assertFalse(file.exists());
+        for (int flush = 1; flush <= 2; flush++) {
+            writer.enqueue(List.of(new StatItem(1, 12, "k", "v", 1000L)), false);
+            await(file::exists);
+            assertEquals(ROW, FileUtils.readFileToString(file, true));
+            assertEquals(0, bakFiles().length);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+            int uploads = flush;
+            await(() -> requests.size() == uploads && bakFiles().length == 0);
+            assertEquals("/online " + ROW, requests.get(flush - 1));
+            assertFalse(file.exists());
+        }
         assertTrue(manager.getStorage().getLastUploadTime() > 0);
-    }
 
-    @Test
-    public void screenOnAfterMaxAgeFlushesAtOnce() throws Exception {
-        ExperimentManager manager = load(config(3));
-        shadowOf(Looper.getMainLooper()).idle();
-        writer(manager).enqueue(List.of(new StatItem(1, 12, "k", "v", 1000L)), false);
-        await(() -> new File(statisticsDir(), "cid").exists());
+        writer.enqueue(List.of(new StatItem(1, 12, "k", "v", 1000L)), false);
+        await(file::exists);
         manager.getStorage().setLastUploadTime(1L);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-        await(() -> requests.size() == 1 && bakFiles().length == 0);
+        await(() -> requests.size() == 3 && bakFiles().length == 0);
     }
 
     @Test
