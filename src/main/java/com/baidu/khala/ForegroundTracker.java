@@ -43,7 +43,7 @@ public final class ForegroundTracker {
                         channel.invokeMethod("lifecycleEvent", "onForeground");
                     }
                 }
-                Iterator<ForegroundListener> iterator = tracker.getListeners().iterator();
+                Iterator<ForegroundListener> iterator = new HashSet<>(tracker.getListeners()).iterator();
                 while (iterator.hasNext()) {
                     iterator.next().onForeground();
                 }
@@ -66,9 +66,9 @@ public final class ForegroundTracker {
                         channel.invokeMethod("lifecycleEvent", "onBackground");
                     }
                 }
-                Iterator<ForegroundListener> iterator = tracker.getListeners().iterator();
-                // Listeners are iterated from the live HashSet, so adding or removing one inside a
-                // callback would throw ConcurrentModificationException.
+                Iterator<ForegroundListener> iterator = new HashSet<>(tracker.getListeners()).iterator();
+                // Listeners are iterated from a copy, so one may add or remove a listener inside a
+                // callback.
                 while (iterator.hasNext()) {
                     iterator.next().onBackground();
                 }

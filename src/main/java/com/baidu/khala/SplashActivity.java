@@ -22,9 +22,9 @@ public class SplashActivity extends Activity {
     private final PrivacyManager privacyManager = new PrivacyManager();
     private long createTime;
 
-    /** The intent that opens the main activity. */
+    /** The intent that opens the main activity, with the launch intent's extras. */
     public Intent createMainIntent() {
-        return new Intent(this, MainActivity.class);
+        return new Intent(this, MainActivity.class).putExtras(getIntent());
     }
 
     @Override

@@ -19,6 +19,10 @@ import com.baidu.khala.push.GamePushReceiver;
 import com.baidu.khala.webview.WebViewActivity;
 import com.baidu.xiuxiu.R;
 
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -109,18 +113,37 @@ public class LaunchTest {
     }
 
     @Test
-    public void pushClickOpensTheMainActivityWhenItExistsElseTheLauncher() {
+    public void pushClickReachesFlutterThroughTheLauncherOrTheMainActivityWhenItExists() {
         Intent click = new Intent(app, GamePushReceiver.class)
                 .putExtra("method", "onNotificationClicked")
                 .putExtra("customContentString", "{\"task_id\":\"brouter://khala/task\"}");
         new GamePushReceiver().onReceive(app, click);
         Intent opened = nextStarted();
         assertEquals(SplashActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals("brouter://khala/task", opened.getStringExtra("schema"));
-        assertTrue(opened.getBooleanExtra("fromPush", false));
 
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        prefs.edit().putBoolean("KEY_IS_AGREE_PRIVACY", true).commit();
+        Robolectric.buildActivity(SplashActivity.class, opened).setup();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, nextStarted()).setup();
         try {
+            DartExecutor dart = main.get().getFlutterEngine().getDartExecutor();
+            DartExecutor.Message sent = dart.getSentMessages().get(0);
+            assertEquals("openSchema brouter://khala/task", sent.method + " " + sent.arguments);
+            Object[] fromPush = new Object[1];
+            dart.deliver("main_channel", new MethodCall("isFromPush", null), new MethodChannel.Result() {
+                @Override
+                public void success(Object result) {
+                    fromPush[0] = result;
+                }
+
+                @Override
+                public void error(String errorCode, String errorMessage, Object errorDetails) {
+                }
+
+                @Override
+                public void notImplemented() {
+                }
+            });
+            assertEquals(true, fromPush[0]);
             nextStarted();
             new GamePushReceiver().onReceive(app, click);
             assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());

@@ -286,20 +286,17 @@ public class NativeMethodHandlerTest {
     }
 
     @Test
-    public void onMeizuTheInstallResultComesFromTheNextReturnToForeground() throws Exception {
+    public void onMeizuEachPendingInstallIsAnsweredAtTheNextReturnToForeground() throws Exception {
         ShadowBuild.setBrand("meizu");
-        HashMap<String, Object> external =
-                args("package_name", "com.example.meizu", "apk_file_path", file(app.getFilesDir(), "meizu.apk").getPath());
-        Reply cancelled = send("installExternalApp", external);
-        installsRun();
-        main.pause().stop().restart().resume();
-        assertEquals("-1|-1", await(cancelled));
-
-        Reply installed = send("installExternalApp", external);
+        Reply installed = send("installExternalApp",
+                args("package_name", "com.example.meizu", "apk_file_path", file(app.getFilesDir(), "meizu.apk").getPath()));
+        Reply cancelled = send("installExternalApp",
+                args("package_name", "com.example.other", "apk_file_path", file(app.getFilesDir(), "other.apk").getPath()));
         installsRun();
         install("com.example.meizu", false);
         main.pause().stop().restart().resume();
         assertEquals("0", await(installed));
+        assertEquals("-1|-1", await(cancelled));
     }
 
     @Test
