@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.os.Build;
-import android.provider.Settings;
 
 import com.baidu.sapi2.SapiAccount;
 import com.baidu.sapi2.SapiAccountManager;
@@ -202,6 +201,9 @@ public class PassportPluginTest {
         assertEquals(Domain.DOMAIN_ONLINE, config.environment);
         assertFalse(config.supportGuestAccountLogin);
         assertEquals(0, config.activityOpenAnimId);
+
+        // A handler that throws is answered with an error, as the engine does.
+        assertEquals("error error", passInit("sofireHosted", null));
     }
 
     @Test
@@ -254,13 +256,11 @@ public class PassportPluginTest {
     public void serviceFlowsAnswerTheirFailurePathWhenSignedIn() {
         passInit();
         signIn("1", false);
-        // A device has an Android id (the one-key sign carries it); Robolectric's has none.
-        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
         HashMap<String, Object> webAuth = result(false, CODE, MSG, "loginType", null);
         HashMap<String, Object> agreement = map("terms", "https://example.invalid/terms");
         assertFlows(new Object[][] {
             {"getOneKeyLoginIsAvailable", new Object[0], result(false, CODE, MSG, "enable", false), "一键登录不可用"},
-            {"loadOneKeyLogin", new Object[] {"sign", "ABCDEFGH1234"}, result(false, CODE, MSG)},
+            {"loadOneKeyLogin", new Object[] {"sign", "SGN12345abcdef"}, result(false, CODE, MSG)},
             {"startLogin", new Object[] {"loginType", "sms"}, webAuth},
             {"startJoinLogin", new Object[] {"loginType", "sms", "agreement", agreement}, webAuth},
             {"loadThirdPartyLogin", new Object[] {"socialType", 2}, webAuth},

@@ -1,14 +1,15 @@
 /*
- * Stand-in for the sign-in (passport) SDK, which no registry serves's utilities: the client id
- * is the device's Android id.
+ * Stand-in for the utilities of the sign-in (passport) SDK, which no registry serves: the client
+ * id is the app's device id.
  */
 package com.baidu.sapi2.utils;
 
 import android.content.Context;
-import android.provider.Settings;
+
+import platform.common.device.util.cuid.CuidHelper;
 
 public class SapiUtils {
     public static String getClientId(Context context) {
-        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        return CuidHelper.getCuid(context);
     }
 }

@@ -59,7 +59,8 @@ public class DartExecutor implements BinaryMessenger {
 
     /**
      * Delivers a method call from Dart. The reply reaches the given result once; a second reply
-     * is an error, as in the engine. A channel without a handler answers not implemented.
+     * is an error, as in the engine. A channel without a handler answers not implemented; a
+     * handler that throws is answered with the error "error" and the exception's message.
      */
     public void deliver(String channel, MethodCall call, MethodChannel.Result result) {
         Object handler = handlers.get(channel);
@@ -67,7 +68,12 @@ public class DartExecutor implements BinaryMessenger {
             result.notImplemented();
             return;
         }
-        ((MethodChannel.MethodCallHandler) handler).onMethodCall(call, new ReplyOnce(result));
+        ReplyOnce reply = new ReplyOnce(result);
+        try {
+            ((MethodChannel.MethodCallHandler) handler).onMethodCall(call, reply);
+        } catch (RuntimeException e) {
+            reply.error("error", e.getMessage(), null);
+        }
     }
 
     /** Dart starts listening to an event channel. */
