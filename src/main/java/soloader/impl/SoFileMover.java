@@ -3,14 +3,15 @@ package soloader.impl;
 import android.util.Log;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
+import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import kotlin.io.ByteStreamsKt;
 import zip.ZipPathTraversalChecker;
 
 /**
@@ -40,8 +41,9 @@ class SoFileMover {
                 if (entry.isDirectory() || !new File(entry.getName()).getName().equals(libFileName)) {
                     continue;
                 }
-                try (InputStream in = zipFile.getInputStream(entry)) {
-                    Files.copy(in, out.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                try (InputStream in = zipFile.getInputStream(entry);
+                     OutputStream os = new FileOutputStream(out)) {
+                    ByteStreamsKt.copyTo(in, os, 8192);
                 }
                 return out;
             }

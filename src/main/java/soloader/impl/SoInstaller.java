@@ -13,6 +13,8 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
+import kotlin.io.ByteStreamsKt;
+
 import soloader.impl.SoLoader.LoadListener;
 import soloader.impl.SoLoader.SoFile;
 
@@ -158,7 +160,7 @@ class SoInstaller {
         try {
             try (InputStream in = http.request(file.info.getUrl());
                  OutputStream out = new FileOutputStream(zip)) {
-                in.transferTo(out);
+                ByteStreamsKt.copyTo(in, out, 8192);
             }
         } catch (IOException e) {
             zip.delete();

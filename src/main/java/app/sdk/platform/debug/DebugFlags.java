@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
+import androidx.core.content.pm.PackageInfoCompat;
+
 import app.runtime.core.context.holder.AppContextHolder;
 
 /**
@@ -30,7 +32,7 @@ public final class DebugFlags {
         }
 
         public static String getVersionCode() {
-            return String.valueOf(packageInfo().getLongVersionCode());
+            return String.valueOf(PackageInfoCompat.getLongVersionCode(packageInfo()));
         }
 
         public static String getVersionName() {

@@ -248,7 +248,11 @@ public class RedirectingConnection extends HttpURLConnection {
 
   public OutputStream getOutputStream()
       throws IOException {
-    return this.outputBuffer = ((ByteArrayOutputStream) this.originalConnection.getOutputStream());
+    OutputStream out = this.originalConnection.getOutputStream();
+    if (out instanceof ByteArrayOutputStream) {
+      this.outputBuffer = (ByteArrayOutputStream) out;
+    }
+    return out;
   }
 
   public Permission getPermission()
@@ -462,6 +466,10 @@ public class RedirectingConnection extends HttpURLConnection {
         this.method = "GET";
       }
     }
+    // The saved body goes last, since writing it connects; only a request still a POST sends it.
+    if (this.outputBuffer != null && this.method.equals("POST")) {
+      this.currentConnection.getOutputStream().write(this.outputBuffer.toByteArray());
+    }
     return true;
   }
 
@@ -594,9 +602,6 @@ public class RedirectingConnection extends HttpURLConnection {
     }
     if (this.doOutputSet) {
       conn.setDoOutput(this.doOutput);
-    }
-    if (this.outputBuffer != null) {
-      conn.getOutputStream().write(this.outputBuffer.toByteArray());
     }
     if (this.allowUserInteractionSet) {
       conn.setAllowUserInteraction(this.allowUserInteraction);

@@ -12,6 +12,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.ProtocolException;
 import java.net.URL;
@@ -20,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 public class RedirectingConnectionTest {
     private NanoHTTPD server;
     private volatile String headerSeenAtEnd;
+    private volatile String seenAtEnd;
 
     @Before
     public void startServer() throws IOException {
@@ -27,12 +29,23 @@ public class RedirectingConnectionTest {
             @Override
             public Response serve(IHTTPSession session) {
                 String uri = session.getUri();
+                // Each request's body is read, so that the next request on the connection starts clean.
+                String length = session.getHeaders().get("content-length");
+                byte[] body = new byte[length == null ? 0 : Integer.parseInt(length)];
+                try {
+                    new DataInputStream(session.getInputStream()).readFully(body);
+                } catch (IOException e) {
+                    return newFixedLengthResponse(Response.Status.BAD_REQUEST, MIME_PLAINTEXT, "");
+                }
                 if (uri.equals("/end")) {
                     headerSeenAtEnd = session.getHeaders().get("x-token");
+                    seenAtEnd = session.getMethod() + " " + new String(body, StandardCharsets.UTF_8) + " " + headerSeenAtEnd;
                     return newFixedLengthResponse("done");
                 }
-                Response redirect = newFixedLengthResponse(Response.Status.REDIRECT, MIME_PLAINTEXT, "");
-                redirect.addHeader("Location", uri.equals("/start") ? "/middle" : uri.equals("/middle") ? "/end" : "/loop");
+                Response.Status status = uri.equals("/temporary") ? Response.Status.TEMPORARY_REDIRECT
+                        : uri.equals("/found") ? Response.Status.FOUND : Response.Status.REDIRECT;
+                Response redirect = newFixedLengthResponse(status, MIME_PLAINTEXT, "");
+                redirect.addHeader("Location", uri.equals("/start") ? "/middle" : uri.equals("/loop") ? "/loop" : "/end");
                 return redirect;
             }
         };
@@ -60,6 +73,30 @@ public class RedirectingConnectionTest {
         assertEquals(200, connection.getResponseCode());
         assertEquals("done", new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
         assertEquals("abc", headerSeenAtEnd);
+    }
+
+    private String post(String path, String header, boolean fixedLength) throws IOException {
+        RedirectingConnection connection = open(path, true);
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        if (header != null) {
+            connection.setRequestProperty("X-Token", header);
+        }
+        if (fixedLength) {
+            connection.setFixedLengthStreamingMode(4);
+        }
+        connection.getOutputStream().write("body".getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, connection.getResponseCode());
+        return seenAtEnd;
+    }
+
+    @Test
+    public void postKeepsMethodBodyAndHeadersThrough307TurnsIntoGetThrough302AndStreams() throws IOException {
+        assertEquals("POST body abc", post("/temporary", "abc", false));
+        assertEquals("POST body null", post("/temporary", null, false));
+        assertEquals("GET  null", post("/found", "abc", false));
+        assertEquals("GET  null", post("/found", null, false));
+        assertEquals("POST body abc", post("/end", "abc", true));
     }
 
     @Test
