@@ -46,6 +46,7 @@ public class GameNowWebView extends JsSecurityWebView {
     private String startedUrl;
     protected boolean pageLoaded = false;
     protected String previousUrl = null;
+    private ValueCallback<Uri[]> fileCallback;
 
     public void setWebViewCallBack(WebViewCallback callback) {
         this.callback = callback;
@@ -129,7 +130,7 @@ public class GameNowWebView extends JsSecurityWebView {
 
             @Override
             public void onGeolocationPermissionsShowPrompt(final String origin, GeolocationPermissions.Callback callback) {
-                callback.invoke(origin, true, true);
+                callback.invoke(origin, false, false);
                 super.onGeolocationPermissionsShowPrompt(origin, callback);
             }
 
@@ -184,6 +185,10 @@ public class GameNowWebView extends JsSecurityWebView {
 
             @Override
             public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+                if (activity == null) {
+                    return false;
+                }
+                fileCallback = filePathCallback;
                 Intent i = new Intent(Intent.ACTION_GET_CONTENT);
                 i.addCategory(Intent.CATEGORY_OPENABLE);
                 i.setType("image/*");
@@ -409,6 +414,17 @@ public class GameNowWebView extends JsSecurityWebView {
         }
     }
 
+
+    /**
+     * Hands the image picked for a page's file input back to the page.
+     */
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 1 && fileCallback != null) {
+            Uri uri = resultCode == Activity.RESULT_OK && data != null ? data.getData() : null;
+            fileCallback.onReceiveValue(uri == null ? null : new Uri[] {uri});
+            fileCallback = null;
+        }
+    }
 
     // ==== Life Cycle
 

@@ -105,8 +105,9 @@ public final class JsInterfaceInjector {
             int callbackId, String type, String value) {
         if (shouldCallback) {
             result.confirm(value);
+        } else {
+            result.cancel();
         }
-        result.cancel();
     }
 
     private void respondWithValue(JsPromptResult result,
@@ -181,6 +182,8 @@ public final class JsInterfaceInjector {
             }
             result.confirm(returnValue);
         } catch (NoSuchMethodException e) {
+            respondWithValue(result, shouldCallback, null);
+        } catch (NullPointerException e) {
             respondWithValue(result, shouldCallback, null);
         } catch (IllegalArgumentException e) {
             respondWithValue(result, shouldCallback, null);
@@ -264,7 +267,7 @@ public final class JsInterfaceInjector {
         String sourceId = consoleMessage.message();
         String scheme = "app_init:";
         if (sourceId != null && sourceId.startsWith(scheme)) {
-            injectInterfaces(sourceId.substring(scheme.length()));
+            injectInterfaces("");
             return true;
         }
         return false;

@@ -5,8 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
+import android.webkit.ConsoleMessage;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -20,6 +25,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
@@ -75,5 +83,43 @@ public class WebViewActivityTest {
             assertEquals(Intent.ACTION_VIEW, intent.getAction());
             assertEquals(url, intent.getDataString());
         }
+    }
+
+    @Test
+    public void aPageGetsNoLocationAndItsInitMessageInjectsTheBridgeWithoutThePageScript() {
+        WebViewActivity activity = open();
+        GameNowWebView web = (GameNowWebView) webView(activity);
+        List<Boolean> granted = new ArrayList<>();
+        shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://a.example",
+                (origin, allow, retain) -> granted.add(allow || retain));
+        assertEquals("[false]", granted.toString());
+
+        JsInterfaceInjector injector = new JsInterfaceInjector(web);
+        injector.addJavascriptInterface(web, "gamenow");
+        assertTrue(injector.onConsoleMessage(
+                new ConsoleMessage("app_init:alert(1)", "", 1, ConsoleMessage.MessageLevel.LOG)));
+        String script = shadowOf(web).getLastLoadedUrl();
+        assertTrue(script, script.startsWith("javascript:") && script.contains("window.gamenow"));
+        assertFalse(script, script.contains("alert(1)"));
+    }
+
+    @Test
+    public void aFileInputGetsThePickedImageAndAViewWithoutActivityDeclinesTheChooser() {
+        WebViewActivity activity = open();
+        WebView web = webView(activity);
+        List<String> picked = new ArrayList<>();
+        ValueCallback<Uri[]> callback = uris -> picked.add(uris == null ? null : uris[0].toString());
+        WebChromeClient chrome = shadowOf(web).getWebChromeClient();
+        for (int resultCode : new int[] {Activity.RESULT_OK, Activity.RESULT_CANCELED}) {
+            assertTrue(chrome.onShowFileChooser(web, callback, null));
+            Intent chooser = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+            shadowOf(activity).receiveResult(chooser, resultCode,
+                    new Intent().setData(Uri.parse("content://images/7")));
+        }
+        assertEquals("[content://images/7, null]", picked.toString());
+
+        GameNowWebView plain = new GameNowWebView(app);
+        assertFalse(shadowOf(plain).getWebChromeClient().onShowFileChooser(plain, callback, null));
     }
 }
