@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpRetryException;
 import java.net.HttpURLConnection;
+import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
@@ -427,6 +428,7 @@ public class RedirectingConnection extends HttpURLConnection {
     }
 
     LOGGER.info("Redirected from " + this.url + " to " + target);
+    this.currentConnection.disconnect();
 
     if (responseCode == 305) {
       String host = target.getHost();
@@ -528,7 +530,8 @@ public class RedirectingConnection extends HttpURLConnection {
   private boolean isPrivateAddress(InetAddress address) {
     boolean isPrivate = false;
     String host = address.getHostAddress();
-    if ((address.isSiteLocalAddress()) || (address.isLoopbackAddress()) || (address.isAnyLocalAddress())) {
+    if ((address.isSiteLocalAddress()) || (address.isLoopbackAddress()) || (address.isAnyLocalAddress())
+        || (address.isLinkLocalAddress()) || ((address instanceof Inet6Address) && ((address.getAddress()[0] & 0xfe) == 0xfc))) {
       isPrivate = true;
     } else if (host.startsWith("100")) {
       // 100.64.0.0/10 shared address space

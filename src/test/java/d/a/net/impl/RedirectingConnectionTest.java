@@ -111,6 +111,12 @@ public class RedirectingConnectionTest {
     public void privateHostIsRefusedUnlessListed() throws IOException {
         assertThrows(AccessDeniedException.class, open("/end", false)::getResponseCode);
         assertEquals(200, open("/end", true).getResponseCode());
+        // Link-local and IPv6 unique-local addresses are private too.
+        for (String host : new String[] {"169.254.7.7", "[fe80::1]", "[fd12::1]"}) {
+            RedirectingConnection connection = new RedirectingConnection(new URL("http://" + host + "/"));
+            connection.setConnectTimeout(500);
+            assertThrows(host, AccessDeniedException.class, connection::getResponseCode);
+        }
     }
 
     @Test
