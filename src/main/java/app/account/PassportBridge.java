@@ -288,6 +288,7 @@ public class PassportBridge {
 		SapiAccount account = SapiAccountManager.getInstance().getSession();
 		if (account == null) {
 			Toast.makeText(activity, "请先登录", Toast.LENGTH_SHORT).show();
+			result.success(ResultMapper.toResultMap(false, -1, "请先登录"));
 			return;
 		}
 		// The options must hold an Integer under "bindType", because a missing value throws on

@@ -309,7 +309,6 @@ public class PassportPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
     } else if (call.method.equals("supportGuestAccountLogin")) {
       Boolean isSupport = (Boolean) args.get("isSupport");
       SapiBridge.setGuestAccountLogin(isSupport);
-      return;
     } else if (call.method.equals("isGuestAccount")) {
       obj = SapiBridge.isGuestAccount2();
     } else if (call.method.equals("getOneKeyLoginIsAvailable")) {
@@ -420,16 +419,19 @@ public class PassportPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
 
   @Override
   public void onAttachedToActivity(ActivityPluginBinding binding) {
-    // The activity is captured once on attach and kept for all later activity-based calls.
+    // The activity is captured on attach, and again when it is recreated, for all later
+    // activity-based calls.
     activity = binding.getActivity();
   }
 
   @Override
   public void onDetachedFromActivity() {
+    activity = null;
   }
 
   @Override
   public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
+    activity = binding.getActivity();
   }
 
   @Override

@@ -186,10 +186,11 @@ public class SapiBridge {
     }
 
     public static void loadSwitchAccount2(final Activity activity, final MethodChannel.Result result, final MethodChannel channel) {
-        // Requires an existing session. Without one, only a toast is shown and the flow does not
-        // start.
+        // Requires an existing session. Without one, a toast is shown, the failure is answered and
+        // the flow does not start.
         if (SapiAccountManager.getInstance().getSession() == null) {
             Toast.makeText(activity, "请先登录", Toast.LENGTH_SHORT).show();
+            result.success(buildResultMap(false, -1, "请先登录"));
             return;
         }
         SwitchAccountDTO switchAccountDTO = new SwitchAccountDTO();
@@ -201,6 +202,7 @@ public class SapiBridge {
                      */
                     @Override
                     public void onFailure(WebAuthResult webAuthResult) {
+                        result.success(buildResultMap(false, webAuthResult.getResultCode(), webAuthResult.getResultMsg()));
                     }
 
                     /**
@@ -211,6 +213,7 @@ public class SapiBridge {
                         // The change is reported through channel, not result, before the switch
                         // activity is closed.
                         channel.invokeMethod("onBdussChange", "loadSwitchAccount");
+                        result.success(buildResultMap(true, webAuthResult.getResultCode(), webAuthResult.getResultMsg()));
                         webAuthResult.finishActivity();
                     }
                 });
@@ -352,12 +355,13 @@ public class SapiBridge {
     }
 
     /**
-     * Requires a session, because its bduss is sent with the request. Without one, only a toast is
-     * shown.
+     * Requires a session, because its bduss is sent with the request. Without one, a toast is
+     * shown and the failure is answered.
      */
     public static void normalizeGuestAccount(final Activity activity, final MethodChannel.Result result, Map<String, Object> params) {
         if (SapiAccountManager.getInstance().getSession() == null) {
             Toast.makeText(activity, "请先登录", Toast.LENGTH_SHORT).show();
+            result.success(buildResultMap(false, -1, "请先登录"));
             return;
         }
         NormalizeGuestAccountDTO dto = new NormalizeGuestAccountDTO();

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,6 +49,7 @@ public class PassportPluginTest {
     private final FlutterEngine engine = new FlutterEngine(activity);
     private final DartExecutor dart = engine.getDartExecutor();
     private final SapiAccountManager manager = SapiAccountManager.getInstance();
+    private final PassportPlugin plugin = new PassportPlugin();
 
     @Before
     public void attachPluginToEmptySdk() {
@@ -57,7 +59,7 @@ public class PassportPluginTest {
             manager.removeLoginAccount(account);
         }
         manager.init(null);
-        engine.getPlugins().add(new PassportPlugin());
+        engine.getPlugins().add(plugin);
         engine.attachToActivity(activity);
     }
 
@@ -229,7 +231,7 @@ public class PassportPluginTest {
         // The stoken comes from the sign-in servers, which answer with a failure here.
         assertEquals("", call("getSToken", "tpl", "tpl1"));
 
-        assertSame(NO_REPLY, call("supportGuestAccountLogin", "isSupport", false));
+        assertEquals("", call("supportGuestAccountLogin", "isSupport", false));
         assertFalse(manager.getSapiConfiguration().supportGuestAccountLogin);
 
         SapiAccount second = signIn("2", false);
@@ -270,7 +272,7 @@ public class PassportPluginTest {
             {"loadAccountCenter", new Object[] {"check", true, "handleLogin", true, "hidePersonData", true,
                 "hideRealName", true, "thirdParty", true}, true},
             {"loadBindWidget", new Object[] {"bindType", 2}, result(true, CODE, MSG)},
-            {"loadSwitchAccount", new Object[0], NO_REPLY},
+            {"loadSwitchAccount", new Object[0], result(false, CODE, MSG)},
             {"getUserInfo", new Object[0], result(false, CODE, MSG, "uid", null)},
             {"setPortrait", new Object[] {"imgBytes", new byte[] {1}}, result(false, CODE, MSG, "portraitHttps", null)},
             {"invokeV2Share", new Object[0], result(false, -1, "没有可互通帐号", "loginType", "")},
@@ -298,10 +300,17 @@ public class PassportPluginTest {
                 result(false, 0, LOGIN_FIRST, "step", ABSENT), LOGIN_FIRST},
             {"faceIdCheckWithUnRealName", new Object[] {"subPro", "p"}, result(false, 0, LOGIN_FIRST, "step", 1), LOGIN_FIRST},
             {"faceLoginStatusCheck", new Object[] {"subPro", "p"}, result(false, 0, LOGIN_FIRST, "step", ABSENT), LOGIN_FIRST},
-            {"loadSwitchAccount", new Object[0], NO_REPLY, LOGIN_FIRST},
-            {"startNormalizeGuestAccount", new Object[0], NO_REPLY, LOGIN_FIRST},
-            {"loadBindWidget", new Object[] {"bindType", 1}, NO_REPLY, LOGIN_FIRST},
+            {"loadSwitchAccount", new Object[0], result(false, -1, LOGIN_FIRST), LOGIN_FIRST},
+            {"startNormalizeGuestAccount", new Object[0], result(false, -1, LOGIN_FIRST), LOGIN_FIRST},
+            {"loadBindWidget", new Object[] {"bindType", 1}, result(false, -1, LOGIN_FIRST), LOGIN_FIRST},
             {"loadAccountCenter", new Object[0], true, LOGIN_FIRST},
         });
+
+        // After a configuration change, calls use the recreated activity.
+        Activity recreated = Robolectric.setupActivity(Activity.class);
+        plugin.onDetachedFromActivityForConfigChanges();
+        plugin.onReattachedToActivityForConfigChanges(() -> recreated);
+        call("loadBindWidget", "bindType", 1);
+        assertSame(recreated, ReflectionHelpers.getField(ShadowToast.getLatestToast(), "mContext"));
     }
 }
