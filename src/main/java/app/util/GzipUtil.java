@@ -1,6 +1,7 @@
 package app.util;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.zip.GZIPOutputStream;
 
 /**
@@ -29,6 +30,13 @@ public class GzipUtil {
             out.close();
         } catch (Exception e) {
             Logger2.error("GzipUtil", " gzip exception ", e);
+        } finally {
+            if (gzip != null) {
+                try {
+                    gzip.close();
+                } catch (IOException e) {
+                }
+            }
         }
 
         return returnBytes;
