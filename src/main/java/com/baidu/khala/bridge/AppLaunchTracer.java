@@ -269,7 +269,6 @@ public final class AppLaunchTracer {
      * Turns tracing off for the rest of the process.
      */
     private final void reset() {
-        AppLaunchTracer.enabled = false;
         HashMap<String, Long> methodDurations = getMethodDurations();
         if (methodDurations != null) {
             methodDurations.clear();
@@ -282,6 +281,7 @@ public final class AppLaunchTracer {
         if (keyTimestamps != null) {
             keyTimestamps.clear();
         }
+        AppLaunchTracer.enabled = false;
     }
 
     // Rethrows checked exceptions without declaring them

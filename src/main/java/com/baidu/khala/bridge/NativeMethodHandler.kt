@@ -210,7 +210,7 @@ class NativeMethodHandler : MethodChannel.MethodCallHandler {
                     result.error("params error $packageName", null, null)
                     return
                 }
-                InstallUtils.launchApp(AppContextHolder.getAppContext(), packageName)
+                result.success(InstallUtils.launchApp(AppContextHolder.getAppContext(), packageName))
             }
             "vibrateGenerator" -> {
                 // Duration defaults to 30 ms. On O and later, amplitude 1 is the weakest non-zero
@@ -224,6 +224,7 @@ class NativeMethodHandler : MethodChannel.MethodCallHandler {
                         1
                     )
                 ) else vibrator.vibrate(durationMs)
+                result.success("")
             }
             "saveImageToGallery" -> {
                 val path = call.argument<String>("imagePath") ?: return

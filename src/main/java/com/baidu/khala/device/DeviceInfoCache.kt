@@ -21,6 +21,7 @@ object DeviceInfoCache {
      * While collecting, only the latest callback is kept and earlier ones are dropped. Otherwise
      * the callback runs at once with the live map, which is empty before any collection.
      */
+    @Synchronized
     fun requestInfo(callback: (HashMap<String, String>) -> Unit) {
         if (isLoading) {
             pendingCallback = callback
@@ -32,6 +33,7 @@ object DeviceInfoCache {
     /**
      * 开始采集设备信息
      */
+    @Synchronized
     fun startCollecting() {
         // Only the loading flag guards this. Once collection has finished, a new call collects
         // again and overwrites the entries.
@@ -95,12 +97,15 @@ object DeviceInfoCache {
             infoMap.put("getSource", config)
 
             // This is cleared before the pending callback runs, so a request arriving now is
-            // answered directly instead of being held.
-            isLoading = false
+            // answered directly instead of being held. The lock keeps a request from storing its
+            // callback between the two steps.
+            synchronized(this) {
+                isLoading = false
 
-            pendingCallback?.let {
-                it.invoke(infoMap)
-                pendingCallback = null
+                pendingCallback?.let {
+                    it.invoke(infoMap)
+                    pendingCallback = null
+                }
             }
         }.start()
     }

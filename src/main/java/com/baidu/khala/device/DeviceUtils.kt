@@ -119,7 +119,7 @@ fun openNotificationSettings() {
         val intent = Intent()
         intent.action = Settings.ACTION_APP_NOTIFICATION_SETTINGS
         intent.putExtra("android.provider.extra.APP_PACKAGE", AppContextHolder.getAppContext().packageName)
-        intent.putExtra("android.provider.extra.CHANNEL_ID", AppContextHolder.getAppContext().applicationInfo.uid)
+        intent.putExtra("app_uid", AppContextHolder.getAppContext().applicationInfo.uid)
         // This flag is needed because the activity is started from the application context, not
         // from an Activity.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

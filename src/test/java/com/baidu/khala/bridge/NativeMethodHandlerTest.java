@@ -306,7 +306,7 @@ public class NativeMethodHandlerTest {
         assertEquals(List.of("{\"package_name\":\"com.example.game\",\"version_name\":\"2.1\",\"version_code\":21}"),
                 call("getInstalledApp", null));
 
-        send("openApp", args("package_name", "com.example.game"));
+        assertEquals(true, call("openApp", args("package_name", "com.example.game")));
         assertEquals(new ComponentName("com.example.game", "com.example.game.Main"), started().getComponent());
         assertEquals("params error |null", call("openApp", args("package_name", "")));
     }
