@@ -296,6 +296,10 @@ class SoConfigLoader {
         this.assetName = assetName;
     }
 
+    void setConfigUrl(String configUrl) {
+        this.configUrl = configUrl;
+    }
+
     public static class SoUrlInfo {
 
         private String name;

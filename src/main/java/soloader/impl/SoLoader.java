@@ -9,10 +9,12 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -29,7 +31,7 @@ public class SoLoader {
     private final ThreadPoolExecutor executor;
     private SoDownloader soDownloader;
 
-    private final HashSet<String> runningTasks = new HashSet<>();
+    private final Set<String> runningTasks = Collections.synchronizedSet(new HashSet<String>());
 
     private SoLoader(Context context) {
 
@@ -91,6 +93,17 @@ public class SoLoader {
     public SoLoader setSoUrl(String assetName) {
 
         this.installer.configLoader.setAssetName(assetName);
+        return this;
+    }
+
+    /**
+     * 服务端下发SO库下载地址列表的url，Assets中没有配置的SO从这里获取。
+     *
+     * @param configUrl 服务端地址
+     */
+    public SoLoader setConfigUrl(String configUrl) {
+
+        this.installer.configLoader.setConfigUrl(configUrl);
         return this;
     }
 
@@ -243,6 +256,16 @@ public class SoLoader {
 
                 // ABI列表中存在但是服务器列表中不存在的文件，直接走URL去下载，
                 downloadWithUrls(downloadFiles, listener, callback);
+
+                // 服务器列表中没有需要下载的SO，加载结束
+                if (toDownloadFiles.isEmpty()) {
+                    runningTasks.remove(taskKey);
+                    if (listener != null) {
+                        listener.onStart();
+                    }
+                    callback.onFinish(LoadStatus.NO_DOWNLOAD_FILES);
+                    return;
+                }
 
                 // 执行下载从服务器中获取到的SO库
                 downloadSoFiles(listener, toDownloadFiles, callback, taskKey);

@@ -173,6 +173,30 @@ public class SoLoaderTest {
     }
 
     @Test
+    public void aLibraryMissingFromTheAssetsIsFetchedFromTheServerListAndOneMissingFromBothEnds() throws Exception {
+        byte[] library = Files.readAllBytes(new File(tmp, "libdemo.so").toPath());
+        served.put("/remote.zip", zip("libremote.so", library));
+        String base = "http://127.0.0.1:" + server.getListeningPort();
+        served.put("/list", new JSONObject().put("error_no", 0).put("result", new JSONObject().put("data",
+                new JSONArray().put(new JSONObject().put("name", "remote").put("url", base + "/remote.zip")
+                        .put("md5", md5(library))))).toString().getBytes(StandardCharsets.UTF_8));
+        SoLoader loader = loader().setConfigUrl(base + "/list");
+
+        SoFile remote = new SoFile("remote");
+        Recorder download = new Recorder();
+        loader.load(download, download, remote);
+        assertEquals("FILE_DOWNLOADED", download.await().get(download.events.size() - 1));
+        assertTrue(loader.hasSo(remote));
+
+        // The server list does not name this library either: the load ends all the same.
+        Recorder absent = new Recorder();
+        loader.load(absent, absent, new SoFile("absent"));
+        List<String> events = absent.await();
+        assertTrue(events.toString(), events.contains("error -2"));
+        assertEquals("NO_DOWNLOAD_FILES", events.get(events.size() - 1));
+    }
+
+    @Test
     public void loadWithoutFilesOrListOrWhileTheSameTaskRunsFinishesAtOnce() throws Exception {
         Recorder noFiles = new Recorder();
         SoLoader.getInstance(context).load(noFiles, noFiles);
