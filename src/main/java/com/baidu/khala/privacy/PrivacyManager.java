@@ -2,10 +2,13 @@ package com.baidu.khala.privacy;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.method.ScrollingMovementMethod;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,17 +43,16 @@ public final class PrivacyManager {
     private final void appendPolicyLinks(SpannableStringBuilder spannableStringBuilder) {
         int start = spannableStringBuilder.length();
         spannableStringBuilder.append("《咻咻星球服务协议》");
-        // Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so the "、" appended next does not join the link
-        // span.
-        spannableStringBuilder.setSpan(new SplashActivity.LinkSpan("咻咻星球服务协议", "http://gamecenter.example/static/game/agree.html"), start, spannableStringBuilder.length(), 33);
+        // Exclusive at both ends, so the "、" appended next does not join the link span.
+        spannableStringBuilder.setSpan(new SplashActivity.LinkSpan("咻咻星球服务协议", "http://gamecenter.example/static/game/agree.html"), start, spannableStringBuilder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         spannableStringBuilder.append("、");
         int start2 = spannableStringBuilder.length();
         spannableStringBuilder.append("《咻咻星球隐私政策》");
-        spannableStringBuilder.setSpan(new SplashActivity.LinkSpan("咻咻星球隐私政策", "https://gamecenter.example/static/game/privacy.html"), start2, spannableStringBuilder.length(), 33);
+        spannableStringBuilder.setSpan(new SplashActivity.LinkSpan("咻咻星球隐私政策", "https://gamecenter.example/static/game/privacy.html"), start2, spannableStringBuilder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         spannableStringBuilder.append("、");
         int start3 = spannableStringBuilder.length();
         spannableStringBuilder.append("《儿童个人信息保护声明》");
-        spannableStringBuilder.setSpan(new SplashActivity.LinkSpan("儿童个人信息保护声明", "http://gamecenter.example/static/game/child-declaration.html"), start3, spannableStringBuilder.length(), 33);
+        spannableStringBuilder.setSpan(new SplashActivity.LinkSpan("儿童个人信息保护声明", "http://gamecenter.example/static/game/child-declaration.html"), start3, spannableStringBuilder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
 
     /**
@@ -60,7 +62,7 @@ public final class PrivacyManager {
     private final void showSimpleDialog(Activity activity, Function0<Unit> onPrivacyAgree, Function0<Unit> onPrivacyDisagree) {
         View inflate = LayoutInflater.from(activity).inflate(R.layout.privacy_dialog_layout, null);
         Dialog dialog = new Dialog(activity, R.style.DialogStyle);
-        dialog.addContentView(inflate, new ViewGroup.LayoutParams(-1, -1));
+        dialog.addContentView(inflate, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         ((TextView) inflate.findViewById(R.id.privacy_dialog_agree)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
@@ -74,8 +76,7 @@ public final class PrivacyManager {
         ((TextView) inflate.findViewById(R.id.privacy_dialog_disagree)).setOnClickListener(new DisagreeClickListener(dialog, onPrivacyDisagree));
         TextView textView = (TextView) inflate.findViewById(R.id.privacy_dialog_title);
         textView.setText("需要同意本隐私权政策才能继续使用咻咻星球");
-        // 3 is Gravity.LEFT.
-        textView.setGravity(3);
+        textView.setGravity(Gravity.LEFT);
         View findViewById = inflate.findViewById(R.id.privacy_dialog_disagree);
         ((TextView) findViewById).setText("仍不同意");
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
@@ -131,7 +132,7 @@ public final class PrivacyManager {
      */
     public final boolean checkNeedPrivacy() {
         boolean needDialog = false;
-        this.prefs = AppContextHolder.getAppContext().getSharedPreferences("main", 0);
+        this.prefs = AppContextHolder.getAppContext().getSharedPreferences("main", Context.MODE_PRIVATE);
         SharedPreferences sharedPreferences = this.prefs;
         if (sharedPreferences != null && !sharedPreferences.getBoolean("KEY_IS_AGREE_PRIVACY", false)) {
             needDialog = true;
@@ -155,7 +156,7 @@ public final class PrivacyManager {
     public final void showPrivacyDialog(Activity activity, Function0<Unit> onPrivacyAgree, Function0<Unit> onPrivacyDisagree) {
         View inflate = LayoutInflater.from(activity).inflate(R.layout.privacy_dialog_layout, null);
         Dialog dialog = new Dialog(activity, R.style.DialogStyle);
-        dialog.addContentView(inflate, new ViewGroup.LayoutParams(-1, -1));
+        dialog.addContentView(inflate, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         ((TextView) inflate.findViewById(R.id.privacy_dialog_agree)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
@@ -237,7 +238,7 @@ public final class PrivacyManager {
     public PrivacyManager() {
         ThreadFactoryBuilder threadFactoryBuilder = new ThreadFactoryBuilder();
         threadFactoryBuilder.setNameFormat("splash");
-        threadFactoryBuilder.setPriority(5);
+        threadFactoryBuilder.setPriority(Thread.NORM_PRIORITY);
         // Cached pool: a thread is created on demand and idle threads are reused. Both saving and
         // config fetching share it.
         ExecutorService newCachedThreadPool = Executors.newCachedThreadPool(threadFactoryBuilder.build());
