@@ -27,7 +27,6 @@ import kotlin.jvm.functions.Function1;
 import kotlin.text.StringsKt;
 
 import java.util.concurrent.Executor;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public final class PrivacyManager {
@@ -60,10 +59,10 @@ public final class PrivacyManager {
      * only path that calls onPrivacyDisagree.
      */
     private final void showSimpleDialog(Activity activity, Function0<Unit> onPrivacyAgree, Function0<Unit> onPrivacyDisagree) {
-        View inflate = LayoutInflater.from(activity).inflate(R.layout.privacy_dialog_layout, null);
+        View dialogView = LayoutInflater.from(activity).inflate(R.layout.privacy_dialog_layout, null);
         Dialog dialog = new Dialog(activity, R.style.DialogStyle);
-        dialog.addContentView(inflate, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        ((TextView) inflate.findViewById(R.id.privacy_dialog_agree)).setOnClickListener(new View.OnClickListener() {
+        dialog.addContentView(dialogView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        ((TextView) dialogView.findViewById(R.id.privacy_dialog_agree)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 dialog.dismiss();
@@ -73,22 +72,21 @@ public final class PrivacyManager {
                 saveAgreement();
             }
         });
-        ((TextView) inflate.findViewById(R.id.privacy_dialog_disagree)).setOnClickListener(new DisagreeClickListener(dialog, onPrivacyDisagree));
-        TextView textView = (TextView) inflate.findViewById(R.id.privacy_dialog_title);
-        textView.setText("需要同意本隐私权政策才能继续使用咻咻星球");
-        textView.setGravity(Gravity.LEFT);
-        View findViewById = inflate.findViewById(R.id.privacy_dialog_disagree);
-        ((TextView) findViewById).setText("仍不同意");
+        ((TextView) dialogView.findViewById(R.id.privacy_dialog_disagree)).setOnClickListener(new DisagreeClickListener(dialog, onPrivacyDisagree));
+        TextView titleView = (TextView) dialogView.findViewById(R.id.privacy_dialog_title);
+        titleView.setText("需要同意本隐私权政策才能继续使用咻咻星球");
+        titleView.setGravity(Gravity.LEFT);
+        ((TextView) dialogView.findViewById(R.id.privacy_dialog_disagree)).setText("仍不同意");
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
         spannableStringBuilder.append("欢迎使用咻咻星球");
         spannableStringBuilder.append("当您同意");
         appendPolicyLinks(spannableStringBuilder);
         spannableStringBuilder.append("时，我们才能为您提供产品和服务。我们会保护您的个人信息安全。");
-        TextView textView2 = (TextView) inflate.findViewById(R.id.privacy_dialog_content);
-        textView2.setText(spannableStringBuilder);
-        textView2.setVerticalScrollBarEnabled(false);
+        TextView contentView = (TextView) dialogView.findViewById(R.id.privacy_dialog_content);
+        contentView.setText(spannableStringBuilder);
+        contentView.setVerticalScrollBarEnabled(false);
         // Without LinkMovementMethod the LinkSpans in this text would not respond to taps.
-        textView2.setMovementMethod(LinkMovementMethod.getInstance());
+        contentView.setMovementMethod(LinkMovementMethod.getInstance());
         // Not cancelable, so back or an outside touch cannot close it; only the two buttons
         // dismiss it.
         dialog.setCancelable(false);
@@ -101,7 +99,6 @@ public final class PrivacyManager {
      */
     private final void saveAgreement() {
         if (needPrivacyDialog) {
-            Executor executor2 = this.executor;
             Runnable saveTask = new Runnable() {
                 @Override
                 public final void run() {
@@ -122,7 +119,7 @@ public final class PrivacyManager {
                     }
                 }
             };
-            executor2.execute(saveTask);
+            this.executor.execute(saveTask);
         }
     }
 
@@ -154,10 +151,10 @@ public final class PrivacyManager {
      * for showSimpleDialog.
      */
     public final void showPrivacyDialog(Activity activity, Function0<Unit> onPrivacyAgree, Function0<Unit> onPrivacyDisagree) {
-        View inflate = LayoutInflater.from(activity).inflate(R.layout.privacy_dialog_layout, null);
+        View dialogView = LayoutInflater.from(activity).inflate(R.layout.privacy_dialog_layout, null);
         Dialog dialog = new Dialog(activity, R.style.DialogStyle);
-        dialog.addContentView(inflate, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        ((TextView) inflate.findViewById(R.id.privacy_dialog_agree)).setOnClickListener(new View.OnClickListener() {
+        dialog.addContentView(dialogView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        ((TextView) dialogView.findViewById(R.id.privacy_dialog_agree)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 dialog.dismiss();
@@ -165,7 +162,7 @@ public final class PrivacyManager {
                 saveAgreement();
             }
         });
-        ((TextView) inflate.findViewById(R.id.privacy_dialog_disagree)).setOnClickListener(new View.OnClickListener() {
+        ((TextView) dialogView.findViewById(R.id.privacy_dialog_disagree)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 // Dismissed before the second dialog opens, so the two are never shown together.
@@ -204,12 +201,12 @@ public final class PrivacyManager {
         StringsKt.appendln(spannableStringBuilder.append("6\t儿童个人信息保护"));
         StringsKt.appendln(spannableStringBuilder.append("我们仅会在征得儿童父母或其他监护人同意的前提下收集儿童的个人信息，如您是未满14周岁的儿童，在使用咻咻星球前，应请您的父母或其他监护人仔细阅读，或在您的父母或其他监护人的监护、指导下共同仔细阅读本隐私政策以及《儿童个人信息保护声明》，并在征得您的父母或其他监护人同意的前提下使用我们的产品和服务或向我们提供信息"));
         StringsKt.appendln(spannableStringBuilder.append("本隐私政策摘要已向您告知咻咻星球基本的个人信息处理情况。尽管如此，为了保障您的权益，帮助您了解更多功能需要收集和使用的您的个人信息，我们十分建议您阅读隐私政策的全文以全面了解您的个人信息将如何被收集和使用以及您如何行使您的权利。如果您有任何疑问，请及时与我们取得联系。"));
-        TextView textView = (TextView) inflate.findViewById(R.id.privacy_dialog_content);
-        textView.setText(spannableStringBuilder);
-        textView.setMovementMethod(ScrollingMovementMethod.getInstance());
+        TextView contentView = (TextView) dialogView.findViewById(R.id.privacy_dialog_content);
+        contentView.setText(spannableStringBuilder);
+        contentView.setMovementMethod(ScrollingMovementMethod.getInstance());
         // This call replaces the previous one. LinkMovementMethod extends ScrollingMovementMethod,
         // so the text still scrolls and the policy links also become clickable.
-        textView.setMovementMethod(LinkMovementMethod.getInstance());
+        contentView.setMovementMethod(LinkMovementMethod.getInstance());
         dialog.setCancelable(false);
         dialog.show();
     }
@@ -226,11 +223,11 @@ public final class PrivacyManager {
             return PrivacyManager.needPrivacyDialog;
         }
 
-        public final void setNeedPrivacy(boolean z) {
-            PrivacyManager.needPrivacyDialog = z;
+        public final void setNeedPrivacy(boolean needPrivacy) {
+            PrivacyManager.needPrivacyDialog = needPrivacy;
         }
 
-        public /* synthetic */ Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
     }
@@ -241,7 +238,6 @@ public final class PrivacyManager {
         threadFactoryBuilder.setPriority(Thread.NORM_PRIORITY);
         // Cached pool: a thread is created on demand and idle threads are reused. Both saving and
         // config fetching share it.
-        ExecutorService newCachedThreadPool = Executors.newCachedThreadPool(threadFactoryBuilder.build());
-        this.executor = newCachedThreadPool;
+        this.executor = Executors.newCachedThreadPool(threadFactoryBuilder.build());
     }
 }
