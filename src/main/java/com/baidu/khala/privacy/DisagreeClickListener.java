@@ -7,9 +7,9 @@ final class DisagreeClickListener implements View.OnClickListener {
     final Dialog dialog;
     final kotlin.jvm.functions.Function0 onDisagree;
 
-    DisagreeClickListener(Dialog dialog2, kotlin.jvm.functions.Function0 onDisagree2) {
-        this.dialog = dialog2;
-        this.onDisagree = onDisagree2;
+    DisagreeClickListener(Dialog dialog, kotlin.jvm.functions.Function0 onDisagree) {
+        this.dialog = dialog;
+        this.onDisagree = onDisagree;
     }
 
     @Override

@@ -16,8 +16,8 @@ import kotlin.text.Regex;
 final class FetchConfigTask implements Runnable {
     final Function1 callback;
 
-    FetchConfigTask(Function1 callback2) {
-        this.callback = callback2;
+    FetchConfigTask(Function1 callback) {
+        this.callback = callback;
     }
 
     @Override
@@ -27,14 +27,10 @@ final class FetchConfigTask implements Runnable {
             // A null or empty string skips decoding and yields "".
             if (!TextUtils.isEmpty(raw)) {
                 // strip quotes and '#' before Base64-decoding
-                String str = "\"";
-                String withoutQuotes = new Regex(str).replace(raw, "");
-                String str2 = "#";
-                String withoutHashes = new Regex(str2).replace(withoutQuotes, "");
-                Function1 consumer = this.callback;
-                // Flag 0 is Base64.DEFAULT.
-                byte[] decode = Base64.decode(withoutHashes, 0);
-                consumer.invoke(new String(decode, Charsets.UTF_8));
+                String withoutQuotes = new Regex("\"").replace(raw, "");
+                String withoutHashes = new Regex("#").replace(withoutQuotes, "");
+                byte[] decoded = Base64.decode(withoutHashes, Base64.DEFAULT);
+                this.callback.invoke(new String(decoded, Charsets.UTF_8));
                 return;
             }
             this.callback.invoke("");
