@@ -104,10 +104,6 @@ public final class KhalaSplashScreen implements SplashScreen {
             onTransitionComplete.run();
             return;
         }
-        if (drawableSplashScreenView == null) {
-            Intrinsics.throwNpe();
-            throw null;
-        }
         // The listener runs onTransitionComplete on both end and cancel. A cancelled fade still
         // hands control to Flutter.
         drawableSplashScreenView.animate().alpha(0.0f).setDuration(this.durationMillis).setListener(new SplashAnimatorListener(onTransitionComplete));
@@ -129,12 +125,12 @@ public final class KhalaSplashScreen implements SplashScreen {
     @Override
     public void transitionToFlutter(final Runnable onTransitionComplete) {
         Intrinsics.checkParameterIsNotNull(onTransitionComplete, "onTransitionComplete");
-        long j = 1000;
+        long minDisplayMillis = 1000;
         // For example, 400 ms after start the fade is posted with a 600 ms delay. At 1000 ms or
         // later it starts immediately.
-        if (System.currentTimeMillis() - KhalaApplication.Companion.getStartTime() >= j) {
+        if (System.currentTimeMillis() - KhalaApplication.Companion.getStartTime() >= minDisplayMillis) {
             fadeOut(onTransitionComplete);
-        } else if (System.currentTimeMillis() - KhalaApplication.Companion.getStartTime() < j) {
+        } else if (System.currentTimeMillis() - KhalaApplication.Companion.getStartTime() < minDisplayMillis) {
             // The delay is computed from the current time when it is posted, not from the time of
             // the check above.
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -142,7 +138,7 @@ public final class KhalaSplashScreen implements SplashScreen {
                 public final void run() {
                     fadeOut(onTransitionComplete);
                 }
-            }, j - (System.currentTimeMillis() - KhalaApplication.Companion.getStartTime()));
+            }, minDisplayMillis - (System.currentTimeMillis() - KhalaApplication.Companion.getStartTime()));
         }
     }
 }
