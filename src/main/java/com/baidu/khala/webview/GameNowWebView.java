@@ -145,7 +145,7 @@ public class GameNowWebView extends JsSecurityWebView {
             public void onProgressChanged(WebView view, int newProgress) {
                 super.onProgressChanged(view, newProgress);
                 if (callback != null) {
-                    callback.onProgressChanged2(newProgress);
+                    callback.onProgressChanged(newProgress);
                 }
 
                 if (!pageLoaded) {
@@ -245,7 +245,7 @@ public class GameNowWebView extends JsSecurityWebView {
                 view.requestLayout();
                 super.onPageFinished(view, url);
                 if (callback != null) {
-                    callback.onPageFinished2();
+                    callback.onPageFinished();
                     String loadTitle = view.getTitle();
                     boolean needAutoTitle = TextUtils.isEmpty(url) ?
                             !TextUtils.isEmpty(loadTitle) : !TextUtils.isEmpty(loadTitle) && !url.contains(loadTitle);
@@ -272,7 +272,7 @@ public class GameNowWebView extends JsSecurityWebView {
                     if (!TextUtils.isEmpty(url) && !url.equals(startedUrl) && url.toLowerCase().startsWith("http")) {
                         startedUrl = url;
                     }
-                    callback.onPageStarted2();
+                    callback.onPageStarted();
                 }
             }
 
@@ -513,11 +513,11 @@ public class GameNowWebView extends JsSecurityWebView {
 
     public interface WebViewCallback {
 
-        void onProgressChanged2(int newProgress);
+        void onProgressChanged(int newProgress);
 
-        void onPageStarted2();
+        void onPageStarted();
 
-        void onPageFinished2();
+        void onPageFinished();
 
         void onTitleReceived(String title);
 

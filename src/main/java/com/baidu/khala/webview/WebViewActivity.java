@@ -66,17 +66,17 @@ public class WebViewActivity extends Activity implements GameNowWebView.WebViewC
     }
 
     @Override
-    public void onProgressChanged2(int newProgress) {
+    public void onProgressChanged(int newProgress) {
 
     }
 
     @Override
-    public void onPageStarted2() {
+    public void onPageStarted() {
 
     }
 
     @Override
-    public void onPageFinished2() {
+    public void onPageFinished() {
 
     }
 
