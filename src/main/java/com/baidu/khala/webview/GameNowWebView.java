@@ -118,7 +118,7 @@ public class GameNowWebView extends JsSecurityWebView {
         setupChromeClient();
 
         scrollListener = null;
-        if (Build.VERSION.SDK_INT >= 11 && getContext() instanceof Activity) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && getContext() instanceof Activity) {
             ((Activity) getContext()).getWindow().setFlags(android.view.WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                     android.view.WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         }
@@ -126,7 +126,7 @@ public class GameNowWebView extends JsSecurityWebView {
     }
 
     private void setupChromeClient() {
-        SafeJsChromeClient chromeClient = new SafeJsChromeClient(((JsSecurityWebView) this)) {
+        SafeJsChromeClient chromeClient = new SafeJsChromeClient(this) {
 
             @Override
             public void onGeolocationPermissionsShowPrompt(final String origin, GeolocationPermissions.Callback callback) {
@@ -302,17 +302,13 @@ public class GameNowWebView extends JsSecurityWebView {
                     return true;
                 }
 
-                boolean result = false;
-
                 if (callback != null && callback.interceptLoad()) {
                     return false;
                 } else if (callback != null && callback.shouldOverrideUrlLoading(view, url)) {
                     return true;
                 }
 
-                result = handleUrl(view, url);
-
-                return result;
+                return handleUrl(view, url);
             }
         };
         this.setWebViewClient(webViewClient);
@@ -379,13 +375,13 @@ public class GameNowWebView extends JsSecurityWebView {
 
     private boolean openIntentUri(WebView view, String url) {
         boolean result = false;
-        android.content.Intent newIntent;
+        Intent newIntent;
         try {
-            newIntent = android.content.Intent.parseUri(url, android.content.Intent.URI_INTENT_SCHEME);
+            newIntent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
         } catch (URISyntaxException e) {
             return false;
         }
-        newIntent.addCategory(android.content.Intent.CATEGORY_BROWSABLE);
+        newIntent.addCategory(Intent.CATEGORY_BROWSABLE);
         // clear the component so no specific app is forced
         newIntent.setComponent(null);
         sanitizeIntent(newIntent);
@@ -393,7 +389,7 @@ public class GameNowWebView extends JsSecurityWebView {
                 .getPackageName());
 
         try {
-            newIntent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+            newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             view.getContext().startActivity(newIntent);
             result = true;
         } catch (Throwable t) {
@@ -409,7 +405,7 @@ public class GameNowWebView extends JsSecurityWebView {
 
         Intent selector = intent.getSelector();
         if (selector != null) {
-            selector.addCategory("android.intent.category.BROWSABLE");
+            selector.addCategory(Intent.CATEGORY_BROWSABLE);
             selector.setComponent(null);
         }
     }
@@ -439,10 +435,10 @@ public class GameNowWebView extends JsSecurityWebView {
     @Override
     public void onPause() {
         super.onPause();
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager.getInstance().sync();
         } else {
-            android.webkit.CookieManager.getInstance().flush();
+            CookieManager.getInstance().flush();
         }
 
 
