@@ -135,10 +135,10 @@ public final class JsInterfaceInjector {
 
     @SuppressLint("NewApi")
     private boolean invokeMethod(JsPromptResult result,
-            boolean shouldCallback, String obj, String methodName,
+            boolean shouldCallback, String interfaceName, String methodName,
             Object[] methodArgs) {
 
-        Object targetObj = javaObjects.get(obj);
+        Object targetObj = javaObjects.get(interfaceName);
         if (targetObj == null) {
             respondWithValue(result, shouldCallback, null);
             return true;
@@ -207,7 +207,7 @@ public final class JsInterfaceInjector {
             String sub = message.substring(scheme.length());
             try {
                 JSONObject json = new JSONObject(sub);
-                String obj = json.getString("obj");
+                String interfaceName = json.getString("obj");
                 String func = json.optString("func", null);
 
                 Object[] args = null;
@@ -217,14 +217,13 @@ public final class JsInterfaceInjector {
                     args = new Object[len];
 
                     for (int i = 0; i < len; i++) {
-                        Object v = argsArray.get(i);
-                        args[i] = v;
+                        args[i] = argsArray.get(i);
                     }
 
-                    dispatchCall(obj, func, args, len);
+                    dispatchCall(interfaceName, func, args, len);
                 }
 
-                return invokeMethod(result, true, obj, func, args);
+                return invokeMethod(result, true, interfaceName, func, args);
             } catch (JSONException e) {
                 result.cancel();
                 return true;
@@ -253,8 +252,7 @@ public final class JsInterfaceInjector {
         } catch (Exception e) {
         }
         sb.append(extraCode).append("}").append(")()");
-        String script = sb.toString();
-        executeJs(script);
+        executeJs(sb.toString());
     }
 
     /**
@@ -264,9 +262,9 @@ public final class JsInterfaceInjector {
      * @return boolean
      */
     public boolean onConsoleMessage(final ConsoleMessage consoleMessage) {
-        String sourceId = consoleMessage.message();
+        String message = consoleMessage.message();
         String scheme = "app_init:";
-        if (sourceId != null && sourceId.startsWith(scheme)) {
+        if (message != null && message.startsWith(scheme)) {
             injectInterfaces("");
             return true;
         }
