@@ -31,10 +31,10 @@ public class WebViewActivity extends Activity implements GameNowWebView.WebViewC
         }
         webLayout.addView(webView);
 
-        titleView = (TextView) findViewById(R.id.title);
+        titleView = findViewById(R.id.title);
         titleView.setVisibility(View.VISIBLE);
         View backView = findViewById(R.id.back);
-        RelativeLayout.LayoutParams params = ((RelativeLayout.LayoutParams) backView.getLayoutParams());
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) backView.getLayoutParams();
         params.topMargin = DeviceUtils.getStatusBarOrNotchHeight(this);
         backView.setOnClickListener(new View.OnClickListener() {
             @Override
