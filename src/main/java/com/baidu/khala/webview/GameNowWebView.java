@@ -211,10 +211,10 @@ public class GameNowWebView extends JsSecurityWebView {
             webSettings.setDomStorageEnabled(true);
             webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
 
-            String inUa = webSettings.getUserAgentString();
-            if (!inUa.contains("gamenow")) {
-                inUa = inUa + "; gamenow;";
-                webSettings.setUserAgentString(inUa);
+            String userAgent = webSettings.getUserAgentString();
+            if (!userAgent.contains("gamenow")) {
+                userAgent = userAgent + "; gamenow;";
+                webSettings.setUserAgentString(userAgent);
             }
             addJavascriptInterface(this, "gamenow");
         }
