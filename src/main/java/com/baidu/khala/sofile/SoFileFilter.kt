@@ -67,7 +67,7 @@ object SoFileFilter {
                 callback?.invoke(map)
             }
 
-            override fun onError(soFile: SoLoader.SoFile?, errorCode: Int, str: String?) {
+            override fun onError(soFile: SoLoader.SoFile?, errorCode: Int, error: String?) {
                 soFile?.let {
                     // error code -3 is recorded as 2, any other error as 1
                     if (errorCode == -3) {

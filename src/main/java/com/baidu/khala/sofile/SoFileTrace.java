@@ -40,13 +40,6 @@ public final class SoFileTrace {
         return item;
     }
 
-    public static void addEvent$default(SoFileTrace trace, String event, JSONObject content, int mask, Object unused) {
-        if ((mask & 2) != 0) {
-            content = null;
-        }
-        trace.addEvent(event, content);
-    }
-
     /**
      * Events are appended in call order, each with the current time. loadedSingleFile marks the
      * file as loaded, and startDownloadSingleFile sets shouldDownload. Other names are only
@@ -56,9 +49,9 @@ public final class SoFileTrace {
         try {
             Intrinsics.checkParameterIsNotNull(event, "event");
             this.events.put(buildEvent(event, content));
-            if (Intrinsics.areEqual(event, "loadedSingleFile")) {
+            if ("loadedSingleFile".equals(event)) {
                 this.loaded = true;
-            } else if (Intrinsics.areEqual(event, "startDownloadSingleFile")) {
+            } else if ("startDownloadSingleFile".equals(event)) {
                 this.result.put("shouldDownload", true);
             }
         } catch (Throwable thrown) {

@@ -71,7 +71,7 @@ public final class SoLoadTracer implements SoLoadCallback {
     public void onLoadedFromCache(SoLoader.SoFile soFile) {
         SoFileTrace soFileTrace = this.soFileTraces.get(soFile);
         if (soFileTrace != null) {
-            SoFileTrace.addEvent$default(soFileTrace, "loadedSingleFile", null, 2, null);
+            soFileTrace.addEvent("loadedSingleFile", null);
         }
     }
 
@@ -107,7 +107,7 @@ public final class SoLoadTracer implements SoLoadCallback {
     public void onDownloadStart(SoLoader.SoFile soFile) {
         SoFileTrace soFileTrace = this.soFileTraces.get(soFile);
         if (soFileTrace != null) {
-            SoFileTrace.addEvent$default(soFileTrace, "startDownloadSingleFile", null, 2, null);
+            soFileTrace.addEvent("startDownloadSingleFile", null);
         }
     }
 
@@ -197,7 +197,7 @@ public final class SoLoadTracer implements SoLoadCallback {
     public void onSoReady(SoLoader.SoFile soFile) {
         SoFileTrace soFileTrace = this.soFileTraces.get(soFile);
         if (soFileTrace != null) {
-            SoFileTrace.addEvent$default(soFileTrace, "startLoad2System", null, 2, null);
+            soFileTrace.addEvent("startLoad2System", null);
         }
     }
 
