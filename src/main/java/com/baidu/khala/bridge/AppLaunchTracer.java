@@ -73,16 +73,6 @@ public final class AppLaunchTracer {
     }
 
     /**
-     * Bit 4 of mask means the caller left out first, which then defaults to false.
-     */
-    public static void recordKeyTimestamp$default(AppLaunchTracer tracer, String key, long timestamp, boolean first, int mask, Object unused) {
-        if ((mask & 4) != 0) {
-            first = false;
-        }
-        tracer.recordKeyTimestamp(key, timestamp, first);
-    }
-
-    /**
      * With first true, a key seen before triggers reset through canRecord, so a first-time marker
      * is stored at most once. With first false, a repeated key just overwrites the earlier
      * timestamp.
@@ -101,9 +91,9 @@ public final class AppLaunchTracer {
         // must not run.
         if (first) return;
         if (AppLaunchTracer.enabled) {
-            HashMap<String, Long> keyTimes2 = getKeyTimestamps();
-            if (keyTimes2 != null) {
-                keyTimes2.put(key, timestamp);
+            HashMap<String, Long> keyTimes = getKeyTimestamps();
+            if (keyTimes != null) {
+                keyTimes.put(key, timestamp);
             }
         }
     }
@@ -155,11 +145,11 @@ public final class AppLaunchTracer {
         HashMap<String, Long> pageDurations3 = getPageDurations();
         Long applicationPageTime = pageDurations3 != null ? pageDurations3.get("Application") : null;
         if (applicationPageTime != null) {
-            totalTime = 0 + applicationPageTime.longValue();
+            totalTime = applicationPageTime.longValue();
         }
         HashMap<String, Long> keyTimes3 = getKeyTimestamps();
         Long showPrivacyDialogStart = keyTimes3 != null ? keyTimes3.get("showPrivacyDialogStart") : null;
-        HashMap<String, Long> keyTimes4 = instance.getKeyTimestamps();
+        HashMap<String, Long> keyTimes4 = getKeyTimestamps();
         Long showPrivacyDialogEnd = keyTimes4 != null ? keyTimes4.get("showPrivacyDialogEnd") : null;
         long privacyDialogCosts = 0;
         if (showPrivacyDialogStart != null && showPrivacyDialogEnd != null) {
@@ -191,16 +181,6 @@ public final class AppLaunchTracer {
     }
 
     /**
-     * Bit 1 of mask means otherParams was left out, and it defaults to null.
-     */
-    public static boolean reportLaunch$default(AppLaunchTracer tracer, HashMap otherParams, int mask, Object unused) {
-        if ((mask & 1) != 0) {
-            otherParams = null;
-        }
-        return tracer.reportLaunch(otherParams);
-    }
-
-    /**
      * Returns false when tracing is off. Otherwise it reports once, and reset then turns tracing
      * off, so later calls return false. All recorded numbers are sent as strings.
      */
@@ -211,33 +191,33 @@ public final class AppLaunchTracer {
             Log.i("AppLaunchTrace", "totalTime: " + timeStamp);
             JSONObject content = new JSONObject();
             JSONObject pageDurations = new JSONObject();
-            HashMap<String, Long> pageDurations2 = getPageDurations();
-            if (pageDurations2 != null) {
-                Iterator<Map.Entry<String, Long>> it = pageDurations2.entrySet().iterator();
+            HashMap<String, Long> pageDurationMap = getPageDurations();
+            if (pageDurationMap != null) {
+                Iterator<Map.Entry<String, Long>> it = pageDurationMap.entrySet().iterator();
                 while (it.hasNext()) {
                     Map.Entry<String, Long> pageDurationInfo = it.next();
-                    Log.i("AppLaunchTrace", "pageDuration: " + ((String) pageDurationInfo.getKey()) + " " + pageDurationInfo.getValue().longValue());
-                    pageDurations.put((String) pageDurationInfo.getKey(), String.valueOf(pageDurationInfo.getValue().longValue()));
+                    Log.i("AppLaunchTrace", "pageDuration: " + pageDurationInfo.getKey() + " " + pageDurationInfo.getValue().longValue());
+                    pageDurations.put(pageDurationInfo.getKey(), String.valueOf(pageDurationInfo.getValue().longValue()));
                 }
             }
             JSONObject methodDurations = new JSONObject();
-            HashMap<String, Long> methodDurations2 = getMethodDurations();
-            if (methodDurations2 != null) {
-                Iterator<Map.Entry<String, Long>> it2 = methodDurations2.entrySet().iterator();
-                while (it2.hasNext()) {
-                    Map.Entry<String, Long> methodDurationInfo = it2.next();
-                    Log.i("AppLaunchTrace", "methodDuration: " + ((String) methodDurationInfo.getKey()) + " " + methodDurationInfo.getValue().longValue());
-                    methodDurations.put((String) methodDurationInfo.getKey(), String.valueOf(methodDurationInfo.getValue().longValue()));
+            HashMap<String, Long> methodDurationMap = getMethodDurations();
+            if (methodDurationMap != null) {
+                Iterator<Map.Entry<String, Long>> it = methodDurationMap.entrySet().iterator();
+                while (it.hasNext()) {
+                    Map.Entry<String, Long> methodDurationInfo = it.next();
+                    Log.i("AppLaunchTrace", "methodDuration: " + methodDurationInfo.getKey() + " " + methodDurationInfo.getValue().longValue());
+                    methodDurations.put(methodDurationInfo.getKey(), String.valueOf(methodDurationInfo.getValue().longValue()));
                 }
             }
             JSONObject keyTimestamps = new JSONObject();
-            HashMap<String, Long> keyTimestamps2 = getKeyTimestamps();
-            if (keyTimestamps2 != null) {
-                Iterator<Map.Entry<String, Long>> it3 = keyTimestamps2.entrySet().iterator();
-                while (it3.hasNext()) {
-                    Map.Entry<String, Long> keyTimestampInfo = it3.next();
-                    Log.i("AppLaunchTrace", "keyTimestamp: " + ((String) keyTimestampInfo.getKey()) + " " + keyTimestampInfo.getValue().longValue());
-                    keyTimestamps.put((String) keyTimestampInfo.getKey(), String.valueOf(keyTimestampInfo.getValue().longValue()));
+            HashMap<String, Long> keyTimestampMap = getKeyTimestamps();
+            if (keyTimestampMap != null) {
+                Iterator<Map.Entry<String, Long>> it = keyTimestampMap.entrySet().iterator();
+                while (it.hasNext()) {
+                    Map.Entry<String, Long> keyTimestampInfo = it.next();
+                    Log.i("AppLaunchTrace", "keyTimestamp: " + keyTimestampInfo.getKey() + " " + keyTimestampInfo.getValue().longValue());
+                    keyTimestamps.put(keyTimestampInfo.getKey(), String.valueOf(keyTimestampInfo.getValue().longValue()));
                 }
             }
             content.put("pageDuration", pageDurations);
@@ -247,11 +227,11 @@ public final class AppLaunchTracer {
             if (otherParams != null) {
                 // Extra params are added last, so a key equal to a fixed field name replaces that
                 // field.
-                Iterator<Map.Entry<String, Object>> it4 = otherParams.entrySet().iterator();
-                while (it4.hasNext()) {
-                    Map.Entry<String, Object> otherParamInfo = it4.next();
-                    content.put((String) otherParamInfo.getKey(), (Object) otherParamInfo.getValue());
-                    Log.i("AppLaunchTrace", "params: " + ((String) otherParamInfo.getKey()) + " " + otherParamInfo.getValue());
+                Iterator<Map.Entry<String, Object>> it = otherParams.entrySet().iterator();
+                while (it.hasNext()) {
+                    Map.Entry<String, Object> otherParamInfo = it.next();
+                    content.put(otherParamInfo.getKey(), otherParamInfo.getValue());
+                    Log.i("AppLaunchTrace", "params: " + otherParamInfo.getKey() + " " + otherParamInfo.getValue());
                 }
             }
             // The total goes out as a string, and it is "-1" when a required mark is missing.
