@@ -39,7 +39,7 @@ class NativeMethodHandler : MethodChannel.MethodCallHandler {
     init {
         val builder = ThreadFactoryBuilder().apply {
             setNameFormat("main_channel")
-            setPriority(5)
+            setPriority(Thread.NORM_PRIORITY)
         }
         // A single thread runs installs and package listing one at a time, in submission order,
         // off the calling thread.
@@ -111,11 +111,11 @@ class NativeMethodHandler : MethodChannel.MethodCallHandler {
                     override fun onStart() {
                     }
 
-                    override fun onResult(success: Boolean, message: String?) {
+                    override fun onResult(success: Boolean, resultCode: String?) {
                         mainHandler.post {
-                            // On failure the message serves as both the error code and the error
-                            // text.
-                            if (success) result.success("0") else result.error(message, message, null)
+                            // On failure the result code serves as both the error code and the
+                            // error text.
+                            if (success) result.success("0") else result.error(resultCode, resultCode, null)
                         }
                     }
 
@@ -168,9 +168,9 @@ class NativeMethodHandler : MethodChannel.MethodCallHandler {
                     override fun onStart() {
                     }
 
-                    override fun onResult(success: Boolean, message: String?) {
+                    override fun onResult(success: Boolean, resultCode: String?) {
                         mainHandler.post {
-                            if (success) result.success("0") else result.error(message, message, null)
+                            if (success) result.success("0") else result.error(resultCode, resultCode, null)
                         }
                     }
 
