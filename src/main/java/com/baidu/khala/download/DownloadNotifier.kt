@@ -6,6 +6,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
@@ -71,7 +72,7 @@ object DownloadNotifier {
                 )
             )
             .setSubText(formatSize(info.speed) + "/S")
-            .setColor(-1)
+            .setColor(Color.WHITE)
             .setOngoing(true)
             .setProgress(100, info.percent, false)
             .setContentIntent(
@@ -109,7 +110,7 @@ object DownloadNotifier {
         downloadInfos.clear()
     }
 
-    fun createNotificationChannel2(context: Context) {
+    fun createNotificationChannel(context: Context) {
         // Channels exist only from Android O. This id must match the one passed to the builder in
         // showProgressNotification.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -9,6 +9,6 @@ import com.baidu.khala.download.DownloadNotifier
  */
 object AppSetup {
     fun attach(application: Application) {
-        DownloadNotifier.createNotificationChannel2(application)
+        DownloadNotifier.createNotificationChannel(application)
     }
 }
