@@ -64,10 +64,10 @@ object DeviceInfoCache {
 
             infoMap.put("getPkgName", AppContextHolder.getAppContext().packageName)
 
-            val instance = ConnectManager.getInstance(AppContextHolder.getAppContext())
+            val connectManager = ConnectManager.getInstance(AppContextHolder.getAppContext())
             var network = "UNKNOWN"
             // Any network type other than these four is stored as "UNKNOWN".
-            when (instance.netType) {
+            when (connectManager.netType) {
                 NetWorkType.TYPE_WF -> network = "WIFI"
                 NetWorkType.TYPE_2G -> network = "2G"
                 NetWorkType.TYPE_3G -> network = "3G"
@@ -81,11 +81,9 @@ object DeviceInfoCache {
 
             infoMap.put("getMac", urlEncode(String(Base64Encoder.B64Encode(getMacAddress().toByteArray(Charsets.UTF_8)), Charsets.UTF_8)))
 
-            val versionCodeStr = DebugFlags.AppInfo.getVersionCode()
-            infoMap.put("getVersionCode", versionCodeStr)
+            infoMap.put("getVersionCode", DebugFlags.AppInfo.getVersionCode())
 
-            val versionNameStr = DebugFlags.AppInfo.getVersionName()
-            infoMap.put("getVersionName", versionNameStr)
+            infoMap.put("getVersionName", DebugFlags.AppInfo.getVersionName())
 
             infoMap.put("getBuildVersion", "0")
 
@@ -93,8 +91,7 @@ object DeviceInfoCache {
 
             infoMap.put("brand", Build.BRAND)
 
-            val config = getConfig()
-            infoMap.put("getSource", config)
+            infoMap.put("getSource", getConfig())
 
             // This is cleared before the pending callback runs, so a request arriving now is
             // answered directly instead of being held. The lock keeps a request from storing its

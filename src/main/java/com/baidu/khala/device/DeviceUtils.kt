@@ -6,6 +6,7 @@ import android.annotation.TargetApi
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.net.Uri
 import android.os.Build
 import android.provider.Settings
@@ -77,7 +78,7 @@ fun getStatusBarOrNotchHeight(activity: Activity): Int {
 }
 
 fun getMacAddress(): String {
-    val addrStr: String = try {
+    return try {
         // eth1 is tried before wlan0. If neither exists, the result is "".
         var nif = NetworkInterface.getByName("eth1")
         if (nif == null) {
@@ -100,7 +101,6 @@ fun getMacAddress(): String {
     } catch (e: Exception) {
         ""
     }
-    return addrStr
 }
 
 fun getStatusBarHeight(context: Context): Int {
@@ -118,7 +118,7 @@ fun openNotificationSettings() {
     if (sdkVersion >= Build.VERSION_CODES.O) {
         val intent = Intent()
         intent.action = Settings.ACTION_APP_NOTIFICATION_SETTINGS
-        intent.putExtra("android.provider.extra.APP_PACKAGE", AppContextHolder.getAppContext().packageName)
+        intent.putExtra(Settings.EXTRA_APP_PACKAGE, AppContextHolder.getAppContext().packageName)
         intent.putExtra("app_uid", AppContextHolder.getAppContext().applicationInfo.uid)
         // This flag is needed because the activity is started from the application context, not
         // from an Activity.
@@ -127,7 +127,7 @@ fun openNotificationSettings() {
     } else {
         // API 23 and up open the app details page. Older versions, or a failed start, fall back to
         // the general settings screen.
-        if (sdkVersion > 22) {
+        if (sdkVersion > Build.VERSION_CODES.LOLLIPOP_MR1) {
             try {
                 val intent = Intent()
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -207,5 +207,5 @@ fun makeStatusBarTransparent(activity: Activity) {
     window.decorView.systemUiVisibility = visibilityFlags or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
     @Suppress("DEPRECATION")
     window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
-    window.statusBarColor = 0
+    window.statusBarColor = Color.TRANSPARENT
 }
