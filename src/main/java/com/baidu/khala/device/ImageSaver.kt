@@ -1,16 +1,16 @@
-package com.baidu.khala.device;
+package com.baidu.khala.device
 
-import android.content.Context;
-import android.content.Intent;
-import android.net.Uri;
-import android.os.Environment;
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Environment
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.nio.channels.FileChannel;
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileNotFoundException
+import java.io.FileOutputStream
+import java.io.IOException
+import java.nio.channels.FileChannel
 
 class ImageSaver {
     private fun createImageFile(suffixName: String, fileName: String?): File {

@@ -1,7 +1,7 @@
-package com.baidu.khala.device;
+package com.baidu.khala.device
 
-import android.os.Environment;
-import android.os.StatFs;
+import android.os.Environment
+import android.os.StatFs
 
 class StorageStats {
     fun getAvailableBytes(): Double {
