@@ -101,7 +101,7 @@ public class InstallUtils {
 
             // Below API 24 the intent is pinned to the AOSP installer activity. If starting it
             // fails, the catch clears the component and lets the system choose.
-            if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
                 intent.setComponent(new ComponentName("com.android.packageinstaller", "com.android.packageinstaller.PackageInstallerActivity"));
             grantUriPermissions(context, file, intent);
             context.startActivity(intent);
@@ -185,7 +185,7 @@ public class InstallUtils {
         try {
             context.startActivity(intent);
             return true;
-        } catch (Exception e1) {
+        } catch (Exception e) {
             return false;
         }
     }

@@ -41,7 +41,7 @@ public class PackageUtils {
      * with several launcher entries appears only once. Any exception ends the scan and returns
      * what was collected up to that point.
      */
-    private static List queryLauncherPackages(Context context) {
+    private static List<PackageInfo> queryLauncherPackages(Context context) {
         List<PackageInfo> packages = new ArrayList<PackageInfo>();
         try {
             Intent intent = new Intent(Intent.ACTION_MAIN);
