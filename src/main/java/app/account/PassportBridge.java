@@ -120,7 +120,7 @@ public class PassportBridge {
 	 * Without a session it replies at once with code -1 and isSuccess false, without calling the
 	 * service.
 	 */
-	public static void getUserInfo2(Activity activity, final MethodChannel.Result result) {
+	public static void getUserInfo(Activity activity, final MethodChannel.Result result) {
 		SapiAccount session = SapiAccountManager.getInstance().getSession();
 		if (session == null) {
 			GetUserInfoResult result1 = new GetUserInfoResult();
@@ -173,7 +173,7 @@ public class PassportBridge {
 		}, session.bduss);
 	}
 
-	public static void getShareModels2(final Activity activity, final MethodChannel.Result result) {
+	public static void getShareModels(final Activity activity, final MethodChannel.Result result) {
 		// An empty list gets a failure reply with code -1 and an empty loginType. Otherwise only
 		// the first share model is used for login.
 		SapiAccountManager.getInstance().getShareModels(2000L, new ShareModelCallback() {
@@ -208,7 +208,7 @@ public class PassportBridge {
 	/**
 	 * The session passed in must be non-null, because its bduss is copied into the DTO.
 	 */
-	private static void loadAccountCenter2(final Activity activity, final MethodChannel channel, HashMap<String, Object> options, SapiAccount session) {
+	private static void loadAccountCenter(final Activity activity, final MethodChannel channel, HashMap<String, Object> options, SapiAccount session) {
 		final AccountCenterDTO dto = buildAccountCenterDto(options);
 		dto.bduss = session.bduss;
 		PassportSDK.getInstance().loadAccountCenter(new AccountCenterCallback() {
@@ -281,7 +281,7 @@ public class PassportBridge {
 			Toast.makeText(activity, "请先登录", Toast.LENGTH_SHORT).show();
 			return;
 		}
-		loadAccountCenter2(activity, channel, options, session);
+		loadAccountCenter(activity, channel, options, session);
 	}
 
 	public static void loadBindWidget(final Activity activity, final MethodChannel.Result result, HashMap<String, Object> options) {
@@ -331,7 +331,7 @@ public class PassportBridge {
 	/**
 	 * Logout failures are printed and then swallowed, so callers always continue.
 	 */
-	public static void logout2() {
+	public static void logout() {
 		try {
 			SapiAccountManager.getInstance().logout();
 		} catch (Exception e) {
@@ -388,7 +388,7 @@ public class PassportBridge {
 	public static void removeAccount(final Activity activity, MethodChannel.Result result, String uid) {
 		SapiAccount currentAccount = SapiContext.getInstance().getCurrentAccount();
 		if (currentAccount != null && TextUtils.equals(uid, currentAccount.uid)) {
-			logout2();
+			logout();
 		}
 		List<SapiAccount> accounts = SapiAccountManager.getInstance().getLoginAccounts();
 		if (accounts != null && accounts.size() > 0) {
@@ -408,7 +408,7 @@ public class PassportBridge {
 	 * Without a session it replies with code -1 and isSuccess false. Otherwise the same done flag
 	 * keeps the reply to a single one.
 	 */
-	public static void setPortrait2(Activity activity, final MethodChannel.Result result, final byte[] file) {
+	public static void setPortrait(Activity activity, final MethodChannel.Result result, final byte[] file) {
 		SapiAccount session = SapiAccountManager.getInstance().getSession();
 		if (session == null) {
 			SetPortraitResult result1 = new SetPortraitResult();

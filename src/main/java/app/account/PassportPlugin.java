@@ -305,12 +305,12 @@ public class PassportPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
         result.success(false);
         return;
       }
-      obj = SapiBridge.isLogin2();
+      obj = SapiBridge.isLogin();
     } else if (call.method.equals("supportGuestAccountLogin")) {
       Boolean isSupport = (Boolean) args.get("isSupport");
       SapiBridge.setGuestAccountLogin(isSupport);
     } else if (call.method.equals("isGuestAccount")) {
-      obj = SapiBridge.isGuestAccount2();
+      obj = SapiBridge.isGuestAccount();
     } else if (call.method.equals("getOneKeyLoginIsAvailable")) {
       // activity is null until the plugin is attached to one, and every activity-based call passes
       // it as it stands.
@@ -339,10 +339,10 @@ public class PassportPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
         return;
     } else if (call.method.equals("getSToken")) {
         String tpl = (String) args.get("tpl");
-        SapiBridge.getTplStoken2(result, appContext, tpl);
+        SapiBridge.getTplStoken(result, appContext, tpl);
         return;
     } else if (call.method.equals("logOut")) {
-        SapiBridge.logout3(result);
+        SapiBridge.logout(result);
         return;
     } else if (call.method.equals("loadAccountCenter")) {
       // Opening the account centre replies true at once; later events reach Dart through the
@@ -361,7 +361,7 @@ public class PassportPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
       PassportBridge.removeAccount(activity, result, uId);
       return;
     } else if (call.method.equals("loadSwitchAccount")) {
-      SapiBridge.loadSwitchAccount2(activity, result, channel);
+      SapiBridge.loadSwitchAccount(activity, result, channel);
       return;
     } else if (call.method.equals("faceIDVerify")) {
       String name = (String) args.get("name");
@@ -392,13 +392,13 @@ public class PassportPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
       return;
     } else if (call.method.equals("setPortrait")) {
       byte[] portraitData = (byte[]) args.get("imgBytes");
-      PassportBridge.setPortrait2(activity, result, portraitData);
+      PassportBridge.setPortrait(activity, result, portraitData);
       return;
     } else if (call.method.equals("getUserInfo")) {
-      PassportBridge.getUserInfo2(activity, result);
+      PassportBridge.getUserInfo(activity, result);
       return;
     } else if (call.method.equals("invokeV2Share")) {
-      PassportBridge.getShareModels2(activity, result);
+      PassportBridge.getShareModels(activity, result);
       return;
     } else {
       result.notImplemented();

@@ -90,8 +90,8 @@ public class SapiBridge {
      * missing configuration, no login and onFailure all answer "", so the caller sees the same
      * value in each case.
      */
-    public static void getTplStoken2(final MethodChannel.Result result, Context context, final String name) {
-        if (SapiAccountManager.getInstance().getSapiConfiguration() != null && isLogin2()) {
+    public static void getTplStoken(final MethodChannel.Result result, Context context, final String name) {
+        if (SapiAccountManager.getInstance().getSapiConfiguration() != null && isLogin()) {
             SapiAccount sapiAccount = SapiAccountManager.getInstance().getSession();
             List<String> tplList = new ArrayList<>();
             tplList.add(name);
@@ -149,14 +149,14 @@ public class SapiBridge {
      * Checks login first so getSession() is read only while logged in. Otherwise the answer is
      * false.
      */
-    public static boolean isGuestAccount2() {
-        if (isLogin2()) {
+    public static boolean isGuestAccount() {
+        if (isLogin()) {
             return SapiAccountManager.getInstance().getSession().isGuestAccount();
         }
         return false;
     }
 
-    public static boolean isLogin2() {
+    public static boolean isLogin() {
         return SapiAccountManager.getInstance().isLogin();
     }
 
@@ -185,7 +185,7 @@ public class SapiBridge {
         });
     }
 
-    public static void loadSwitchAccount2(final Activity activity, final MethodChannel.Result result, final MethodChannel channel) {
+    public static void loadSwitchAccount(final Activity activity, final MethodChannel.Result result, final MethodChannel channel) {
         // Requires an existing session. Without one, a toast is shown, the failure is answered and
         // the flow does not start.
         if (SapiAccountManager.getInstance().getSession() == null) {
@@ -280,7 +280,7 @@ public class SapiBridge {
         }, dto);
     }
 
-    public static void logout3(MethodChannel.Result result) {
+    public static void logout(MethodChannel.Result result) {
         SapiAccountManager.getInstance().logout();
         // Always answers true once logout() returns.
         result.success(true);
@@ -387,7 +387,7 @@ public class SapiBridge {
                 map.put("normalizeWay", normalizeResult.getNormalizeWay());
                 // Read after the flow ends, so this reflects the session's guest status at
                 // callback time, not before the upgrade.
-                map.put("isGuestAccount", isGuestAccount2());
+                map.put("isGuestAccount", isGuestAccount());
                 result.success(map);
             }
 
@@ -397,7 +397,7 @@ public class SapiBridge {
                 HashMap map =  buildResultMap(true, normalizeResult.getResultCode(), normalizeResult.getResultMsg());
                 map.put("isAccountMerge", normalizeResult.isAccountMerge);
                 map.put("normalizeWay", normalizeResult.getNormalizeWay());
-                map.put("isGuestAccount", isGuestAccount2());
+                map.put("isGuestAccount", isGuestAccount());
                 result.success(map);
             }
         }, dto);
