@@ -287,10 +287,10 @@ public class FaceLoginHandler {
                 } else {
 
                     Log.e(LOG_TAG, "人脸验证不可用 status" + result.status);
-                    HashMap map1 = buildResultMap(true, result.getResultCode(), result.getResultMsg());
-                    map1.put("status", result.status);
-                    map1.put("step", 0);
-                    flutterResult.success(map1);
+                    HashMap map = buildResultMap(true, result.getResultCode(), result.getResultMsg());
+                    map.put("status", result.status);
+                    map.put("step", 0);
+                    flutterResult.success(map);
                 }
 
             }
@@ -317,7 +317,7 @@ public class FaceLoginHandler {
      * from a passed face check. The reply reports the switch state after the call. Example: with
      * faceLoginOn false, success reports true and failure reports false.
      */
-    public static void toggleFaceLogin(Activity activity, MethodChannel.Result flutterResult, boolean faceLoginOn, String subpro) {
+    public static void toggleFaceLogin(Activity activity, MethodChannel.Result flutterResult, boolean faceLoginOn, String callbackKey) {
         SapiAccount session = SapiAccountManager.getInstance().getSession();
         SapiAccountManager.getInstance().getAccountService().faceLoginSwitch(new SapiCallback<SapiResult>() {
             @Override
@@ -360,7 +360,7 @@ public class FaceLoginHandler {
             public void onFinish() {
             }
 
-        }, session.bduss, !faceLoginOn, subpro);
+        }, session.bduss, !faceLoginOn, callbackKey);
     }
 
 
