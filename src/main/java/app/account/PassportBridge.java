@@ -190,14 +190,14 @@ public class PassportBridge {
 				}
 				PassportSDK.getInstance().invokeV2ShareLogin(activity, new WebAuthListener() {
 					@Override
-					public void onSuccess(WebAuthResult result1) {
-						HashMap map = SapiBridge. toResultMap(result1, true);
+					public void onSuccess(WebAuthResult webAuthResult) {
+						HashMap map = SapiBridge.toResultMap(webAuthResult, true);
 						result.success(map);
 					}
 
 					@Override
-					public void onFailure(WebAuthResult result1) {
-						HashMap map = SapiBridge. toResultMap(result1, false);
+					public void onFailure(WebAuthResult webAuthResult) {
+						HashMap map = SapiBridge.toResultMap(webAuthResult, false);
 						result.success(map);
 					}
 				}, shareModels.get(0));

@@ -350,7 +350,7 @@ public class SapiBridge {
                     result.success(map);
                 }
             }, dto);
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
     }
 
@@ -374,7 +374,7 @@ public class SapiBridge {
         try {
             json.put("title", title);
             json.put("subtitle", subtitle);
-        } catch (JSONException e2) {
+        } catch (JSONException e) {
         }
         dto.description = json.toString();
         PassportSDK.getInstance().startNormalizeGuestAccount(activity, new NormalizeGuestAccountCallback() {
