@@ -287,11 +287,11 @@ public class PassportPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
   public void onMethodCall(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
     // Arguments are expected as a map; branches that read args need the caller to send one.
     HashMap<String, Object> args = (HashMap<String, Object>)call.arguments;
-    // Branches that fall through to the end reply with obj, so an empty string is the reply when a
+    // Branches that fall through to the end send reply, so an empty string is the reply when a
     // branch does not set it.
-    Object obj = "";
+    Object reply = "";
     if (call.method.equals("getPlatformVersion")) {
-      obj = "Android Version -- " + android.os.Build.VERSION.RELEASE;
+      reply = "Android Version -- " + Build.VERSION.RELEASE;
     } else if (call.method.equals("passInit")) {
       // Saved before registering callbacks so that onNeedInitPassSdk can rebuild the same
       // configuration later.
@@ -305,12 +305,12 @@ public class PassportPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
         result.success(false);
         return;
       }
-      obj = SapiBridge.isLogin();
+      reply = SapiBridge.isLogin();
     } else if (call.method.equals("supportGuestAccountLogin")) {
       Boolean isSupport = (Boolean) args.get("isSupport");
       SapiBridge.setGuestAccountLogin(isSupport);
     } else if (call.method.equals("isGuestAccount")) {
-      obj = SapiBridge.isGuestAccount();
+      reply = SapiBridge.isGuestAccount();
     } else if (call.method.equals("getOneKeyLoginIsAvailable")) {
       // activity is null until the plugin is attached to one, and every activity-based call passes
       // it as it stands.
@@ -348,7 +348,7 @@ public class PassportPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
       // Opening the account centre replies true at once; later events reach Dart through the
       // channel passed in.
       PassportBridge.openAccountCenter(activity, channel, args);
-      obj = true;
+      reply = true;
     } else if (call.method.equals("loadBindWidget")) {
       PassportBridge.loadBindWidget(activity, result, args);
       return;
@@ -406,7 +406,7 @@ public class PassportPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
     }
     // Only branches that fall through reply here. Branches that return early hand result to the
     // callee, which owns the reply.
-    result.success(obj);
+    result.success(reply);
     return;
 
   }
