@@ -101,22 +101,22 @@ public class PassportPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
    * windowShowAnimId must all be present, because unboxing a missing value throws. The other keys
    * may be absent.
    */
-  private void initSdk(HashMap<String, Object> configJsonObject) {
+  private void initSdk(HashMap<String, Object> config) {
     SapiConfiguration.Builder builder;
-    String tpl = (String) configJsonObject.get("tpl");
-    String appId = (String) configJsonObject.get("appId");
-    String signKey = (String) configJsonObject.get("signKey");
-    String sofireAppKey = (String) configJsonObject.get("sofireAppKey");
-    String sofireSecretKey = (String) configJsonObject.get("sofireSecretKey");
-    int sofireHosted = (Integer) configJsonObject.get("sofireHosted");
+    String tpl = (String) config.get("tpl");
+    String appId = (String) config.get("appId");
+    String signKey = (String) config.get("signKey");
+    String sofireAppKey = (String) config.get("sofireAppKey");
+    String sofireSecretKey = (String) config.get("sofireSecretKey");
+    int sofireHosted = (Integer) config.get("sofireHosted");
     
     // enableShare is optional and stays false when the key is missing.
     boolean enableShare = false;
-    if (configJsonObject.get("enableShare") != null) {
-      enableShare = (Boolean) configJsonObject.get("enableShare");
+    if (config.get("enableShare") != null) {
+      enableShare = (Boolean) config.get("enableShare");
     }
 
-    ArrayList<String> fastLoginSupportList = (ArrayList<String>) configJsonObject.get("fastLoginSupportList");
+    ArrayList<String> fastLoginSupportList = (ArrayList<String>) config.get("fastLoginSupportList");
     
     builder = new SapiConfiguration.Builder(appContext);
     builder.setProductLineInfo(tpl, appId, signKey)
@@ -133,9 +133,9 @@ public class PassportPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
       .isNewLogin(true)
       .setAgreeDangerousProtocol(true);
 
-    String wxAppId = (String) configJsonObject.get("wxAppID");
-    String qqAppId = (String) configJsonObject.get("qqAppID");
-    String sinaAppId = (String) configJsonObject.get("sinaAppID");
+    String wxAppId = (String) config.get("wxAppID");
+    String qqAppId = (String) config.get("qqAppID");
+    String sinaAppId = (String) config.get("sinaAppID");
     // Null or empty IDs are skipped, so that login channel is left unconfigured.
     if (!TextUtils.isEmpty(wxAppId)) {
       builder.wxAppID(wxAppId);
@@ -148,41 +148,41 @@ public class PassportPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
     }
     // The channel codec sends whole numbers that fit in 32 bits as Integer and larger ones as
     // Long, so both boxings are accepted. A value of 0 or below skips this login.
-    long xiaoAppId = configJsonObject.get("xiaoAppID") instanceof Integer ? (int) configJsonObject.get("xiaoAppID") : (long) configJsonObject.get("xiaoAppID");
+    long xiaoAppId = config.get("xiaoAppID") instanceof Integer ? (int) config.get("xiaoAppID") : (long) config.get("xiaoAppID");
     if (xiaoAppId > 0) {
       builder.xiaoAppID(xiaoAppId, "https://passport.baidu.com");
     }
 
-    String meiZuAppId = (String) configJsonObject.get("meiZuAppID");
+    String meiZuAppId = (String) config.get("meiZuAppID");
     if (!TextUtils.isEmpty(meiZuAppId)) {
       builder.meizuLoginConfig(meiZuAppId, Domain.DOMAIN_ONLINE.getURL(false) + "/phoenix/account/afterauth");
     }
 
-    String twitterOauthConfig = (String) configJsonObject.get("twitterOauthConfig");
+    String twitterOauthConfig = (String) config.get("twitterOauthConfig");
     if (!TextUtils.isEmpty(twitterOauthConfig)) {
       builder.twitterOauthConfig(twitterOauthConfig);
     }
 
     // 是否为Google OAuth授权登录
-    String googleOauthConfig = (String) configJsonObject.get("googleOauthConfig");
+    String googleOauthConfig = (String) config.get("googleOauthConfig");
     if (!TextUtils.isEmpty(googleOauthConfig)) {
       builder.googleOauthConfig(googleOauthConfig);
     }
 
     // 是否为YY授权登录
-    String yyOauthConfig = (String) configJsonObject.get("yyOauthConfig");
+    String yyOauthConfig = (String) config.get("yyOauthConfig");
     if (!TextUtils.isEmpty(yyOauthConfig)) {
       builder.yyOauthConfig(yyOauthConfig);
     }
 
     // 跨设备授权登录的百度云appId
-    String bdOauthAppId = (String) configJsonObject.get("bdOauthAppId");
+    String bdOauthAppId = (String) config.get("bdOauthAppId");
     if (!TextUtils.isEmpty(bdOauthAppId)) {
       builder.bdOauthAppId(bdOauthAppId);
     }
 
     // 设置域名类型
-    String domainName = (String) configJsonObject.get("domain");
+    String domainName = (String) config.get("domain");
     // Only the exact string "qa" selects the test environment; null, empty or any other value
     // stays on the online domain.
     Domain domain = Domain.DOMAIN_ONLINE;
@@ -191,18 +191,18 @@ public class PassportPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
     }
     builder.setRuntimeEnvironment(domain);
 
-    String customThemeUrl = (String) configJsonObject.get("customThemeUrl");
+    String customThemeUrl = (String) config.get("customThemeUrl");
     if (!TextUtils.isEmpty(customThemeUrl)) {
       builder.skin(customThemeUrl);
     }
     // This key has no default and must be sent as a boolean.
-    builder.setSupportMultipleAccounts((boolean) configJsonObject.get("supportMultipleAccounts"));
+    builder.setSupportMultipleAccounts((boolean) config.get("supportMultipleAccounts"));
     SapiConfiguration sapiConfiguration = builder.build();
     // These two fields are set on the built configuration rather than through the builder. They
     // must be set before init below so the manager picks them up.
     sapiConfiguration.supportGestureSlide = false;
-    sapiConfiguration.supportGuestAccountLogin = (boolean) configJsonObject.get("supportGuestAccountLogin");
-    int windowShowAnimId = (Integer) configJsonObject.get("windowShowAnimId");
+    sapiConfiguration.supportGuestAccountLogin = (boolean) config.get("supportGuestAccountLogin");
+    int windowShowAnimId = (Integer) config.get("windowShowAnimId");
 
     // Only the value 2 switches to the custom open and exit animations; any other number keeps the
     // library defaults.
