@@ -62,34 +62,34 @@ public class PassportPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
 
   // START native functions
   @NonNull
-  public static List<FastLoginFeature> parseFastLoginFeatures(ArrayList<String> objects) {
+  public static List<FastLoginFeature> parseFastLoginFeatures(ArrayList<String> names) {
     // Strings are mapped in input order. A null list gives an empty result, unrecognised names are
     // dropped, and duplicates are kept.
     List<FastLoginFeature> result = new ArrayList<>();
-    if (objects == null) {
+    if (names == null) {
       return result;
     }
-    for (int i = 0; i < objects.size(); i++) {
-      String string = objects.get(i);
-      if (string.equals("tweixin_sso")) {
+    for (int i = 0; i < names.size(); i++) {
+      String name = names.get(i);
+      if (name.equals("tweixin_sso")) {
         result.add(FastLoginFeature.TX_WEIXIN_SSO);
-      } else if (string.equals("tsina_sso")) {
+      } else if (name.equals("tsina_sso")) {
         result.add(FastLoginFeature.SINA_WEIBO_SSO);
-      } else if (string.equals("tsina")) {
+      } else if (name.equals("tsina")) {
         result.add(FastLoginFeature.SINA_WEIBO_WEBVIEW);
-      } else if (string.equals("qq_sso")) {
+      } else if (name.equals("qq_sso")) {
         result.add(FastLoginFeature.TX_QQ_SSO);
-      } else if (string.equals("qr_app_login")) {
+      } else if (name.equals("qr_app_login")) {
         result.add(FastLoginFeature.QR_LOGIN);
-      } else if (string.equals("huawei_login")) {
+      } else if (name.equals("huawei_login")) {
         result.add(FastLoginFeature.HUAWEI_LOGIN);
-      } else if (string.equals("meizu_sso")) {
+      } else if (name.equals("meizu_sso")) {
         result.add(FastLoginFeature.MEIZU_SSO);
-      } else if (string.equals("xiaomi_sso")) {
+      } else if (name.equals("xiaomi_sso")) {
         result.add(FastLoginFeature.XIAOMI_SSO);
-      } else if ("yy".equals(string)) {
+      } else if ("yy".equals(name)) {
         result.add(FastLoginFeature.YY_SSO);
-      } else if ("glory_login".equals(string)) {
+      } else if ("glory_login".equals(name)) {
         result.add(FastLoginFeature.GLORY_LOGIN);
       }
     }
