@@ -2,40 +2,40 @@ package app.model;
 
 public class EventParams
 {
-  private int state;
-  private long timestamp;
   private int code;
+  private long timestamp;
+  private int state;
   private boolean enabled;
   
-  public EventParams(int paramInt1, int paramInt2, long paramLong, boolean paramBoolean)
+  public EventParams(int code, int state, long timestamp, boolean enabled)
   {
-    // Sets state, timestamp and enabled first, then overwrites the default code.
-    this(paramInt1, paramLong, paramBoolean);
-    code = paramInt2;
+    // Sets code, timestamp and enabled first, then overwrites the default state.
+    this(code, timestamp, enabled);
+    this.state = state;
   }
   
-  public EventParams(int paramInt1, int paramInt2, String paramString, long paramLong, boolean paramBoolean)
+  public EventParams(int code, int state, String eventId, long timestamp, boolean enabled)
   {
-    this(paramInt1, paramInt2, paramLong, paramBoolean);
+    this(code, state, timestamp, enabled);
   }
   
-  public EventParams(int paramInt, long paramLong, boolean paramBoolean)
+  public EventParams(int code, long timestamp, boolean enabled)
   {
-    state = paramInt;
-    timestamp = paramLong;
-    enabled = paramBoolean;
-    // code stays 0 unless the four-argument constructor sets it afterwards.
-    code = 0;
+    this.code = code;
+    this.timestamp = timestamp;
+    this.enabled = enabled;
+    // state stays 0 unless the four-argument constructor sets it afterwards.
+    state = 0;
   }
   
   public int getState()
   {
-    return code;
+    return state;
   }
   
   public int getCode()
   {
-    return state;
+    return code;
   }
   
   public long getTimestamp()
@@ -48,13 +48,13 @@ public class EventParams
     return enabled;
   }
   
-  public void setState(int paramInt)
+  public void setState(int state)
   {
-    code = paramInt;
+    this.state = state;
   }
   
-  public void setEnabled(boolean paramBoolean)
+  public void setEnabled(boolean enabled)
   {
-    enabled = paramBoolean;
+    this.enabled = enabled;
   }
 }
