@@ -15,7 +15,7 @@ import org.json.JSONObject;
 import app.model.EventParams;
 import app.model.KeyValue;
 import app.config2.ConfigStore;
-import app.util.Logger2;
+import app.util.Logger;
 import app.sdk.platform.debug.DebugFlags;
 
 public class ExperimentConfigParser {
@@ -30,14 +30,14 @@ public class ExperimentConfigParser {
             try {
                 parseConfigObject(context, new JSONObject(config), isNeedLoad);
             } catch (JSONException e) {
-                Logger2.error(TAG, "parse config JSONException!", e);
+                Logger.error(TAG, "parse config JSONException!", e);
             }
         }
     }
 
     static void parseConfigObject(Context context, JSONObject jsonObject, boolean needLoadSwitch) {
         ExperimentManager manager = ExperimentManager.getInstance(context);
-        Logger2.info(TAG, "start parse config, isNeedLoad now: " + needLoadSwitch + " configue: " + jsonObject.toString());
+        Logger.info(TAG, "start parse config, isNeedLoad now: " + needLoadSwitch + " configue: " + jsonObject.toString());
         long startTime = System.currentTimeMillis();
         // Each step catches its own exceptions, so a failure in version parsing does not stop
         // experiment parsing.
@@ -45,7 +45,7 @@ public class ExperimentConfigParser {
         // With a null key list, the debug override never applies and parseComponentValuesByKeys
         // never runs.
         parseExperimentConfig(manager, jsonObject, null, needLoadSwitch);
-        Logger2.info(TAG, "parseExperimentConfig consume Time : " + (System.currentTimeMillis() - startTime));
+        Logger.info(TAG, "parseExperimentConfig consume Time : " + (System.currentTimeMillis() - startTime));
     }
 
     private static boolean containsAnyKey(List<String> list, JSONObject jsonObject) {
@@ -126,9 +126,9 @@ public class ExperimentConfigParser {
                 manager.getConfigStore().setSwitches(arrayList);
             }
         } catch (JSONException e) {
-            Logger2.error(TAG, "parse config JSONException!", e);
+            Logger.error(TAG, "parse config JSONException!", e);
         } catch (Exception e2) {
-            Logger2.error(TAG, "parse config Exception!", e2);
+            Logger.error(TAG, "parse config Exception!", e2);
         }
     }
 
@@ -149,7 +149,7 @@ public class ExperimentConfigParser {
                     list.add(new KeyValue(expId, key, value));
                 }
             } catch (JSONException e) {
-                Logger2.error(TAG, "parse config JSONException!", e);
+                Logger.error(TAG, "parse config JSONException!", e);
             }
         }
     }
@@ -167,7 +167,7 @@ public class ExperimentConfigParser {
                     }
                 }
             } catch (JSONException e) {
-                Logger2.error(TAG, "parse config JSONException!", e);
+                Logger.error(TAG, "parse config JSONException!", e);
             }
         }
     }
@@ -183,7 +183,7 @@ public class ExperimentConfigParser {
                     list.add(new EventParams(eventParams.getCode(), eventParams.getState(), eventId, eventParams.getTimestamp(), eventParams.isEnabled()));
                 }
             } catch (JSONException e) {
-                Logger2.error(TAG, "parse config JSONException!", e);
+                Logger.error(TAG, "parse config JSONException!", e);
             }
         }
     }
@@ -207,7 +207,7 @@ public class ExperimentConfigParser {
             manager.getConfig().setMaxAgeMillis(maxAgeInterval * 1000L);
             manager.getConfig().setMaxBytes(maxSize);
             String currVersion = manager.getCurrentVersion();
-            Logger2.info(TAG, "parse config old version  = " + currVersion + ", curr version = " + newVersion);
+            Logger.info(TAG, "parse config old version  = " + currVersion + ", curr version = " + newVersion);
             // The interval settings apply on every parse, but storage is rewritten only when the
             // version changes.
             if (!currVersion.equals(newVersion)) {
@@ -219,9 +219,9 @@ public class ExperimentConfigParser {
                 storage.setAppVersion(appInfo);
             }
         } catch (JSONException e) {
-            Logger2.error(TAG, "parse config JSONException!", e);
+            Logger.error(TAG, "parse config JSONException!", e);
         } catch (Exception e2) {
-            Logger2.error(TAG, "parse config Exception!", e2);
+            Logger.error(TAG, "parse config Exception!", e2);
         }
     }
 }

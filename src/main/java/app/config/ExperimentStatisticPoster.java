@@ -15,7 +15,7 @@ import app.stats.Filter;
 import app.config2.ConfigStore;
 import app.sdk.config.upload.StatisticUploader;
 import app.util.FileUtils;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.StatisticPaths;
 
 public class ExperimentStatisticPoster {
@@ -93,7 +93,7 @@ public class ExperimentStatisticPoster {
         // E.g. last 1,000,000, interval 600,000, now 1,300,000 → 300,000 ms. Zero or a negative
         // value means overdue.
         long delay = lastUploadTime + interval - current;
-        Logger2.info(TAG, " lastUpload time: " + lastUploadTime + " upload interval: " + interval + "current Time: " + current + " uploadDely: " + delay);
+        Logger.info(TAG, " lastUpload time: " + lastUploadTime + " upload interval: " + interval + "current Time: " + current + " uploadDely: " + delay);
         return delay;
     }
 
@@ -105,7 +105,7 @@ public class ExperimentStatisticPoster {
 
     private void onUploadTask() {
         boolean isEmpty = FileUtils.isDirectoryEmpty(logDir, statisticCache);
-        Logger2.info(TAG, "has file to upload, dir = " + logDir + " isEmpty: " + isEmpty);
+        Logger.info(TAG, "has file to upload, dir = " + logDir + " isEmpty: " + isEmpty);
         if (!isEmpty) {
             uploader.upload(logDir);
         }
@@ -148,7 +148,7 @@ public class ExperimentStatisticPoster {
 
         @Override
         public void handleMessage(Message msg) {
-            Logger2.info(TAG, " handle message: " + msg.what);
+            Logger.info(TAG, " handle message: " + msg.what);
             ExperimentStatisticPoster receiver = poster.get();
             if (receiver != null) {
                 switch (msg.what) {
@@ -171,7 +171,7 @@ public class ExperimentStatisticPoster {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            Logger2.info(TAG, " receive action: " + action);
+            Logger.info(TAG, " receive action: " + action);
             if (Intent.ACTION_SCREEN_ON.equals(action)) {
                 // 系统屏幕点亮, 重置收集间隔
                 rescheduleUpload();

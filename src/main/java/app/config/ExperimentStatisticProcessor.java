@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import app.model.EventParams;
 import app.stats.EventDispatcher;
-import app.util.Logger2;
+import app.util.Logger;
 
 public class ExperimentStatisticProcessor {
     private static final String TAG = "ExperimentStatisticProcessor";
@@ -81,7 +81,7 @@ public class ExperimentStatisticProcessor {
             if (eventParams.isEnabled() && current <= eventParams.getTimestamp()) {
                 valid = true;
             } else {
-                Logger2.info(TAG,
+                Logger.info(TAG,
                              " isNeedAddStatistic, curr time = " +
                                      current +
                                      ", expire time = " +
@@ -101,14 +101,14 @@ public class ExperimentStatisticProcessor {
         // Replaces the list rather than merging into it.
         eventInfos.clear();
         eventInfos.addAll(params);
-        Logger2.info(TAG, "set experiment event info list, experiment count = " + eventInfos.size());
+        Logger.info(TAG, "set experiment event info list, experiment count = " + eventInfos.size());
     }
 
     synchronized void setExperiments(HashMap<Integer, EventParams> experiments) {
         // Replaces the map, so experiments missing from the new config disappear.
         this.experiments.clear();
         this.experiments.putAll(experiments);
-        Logger2.info(TAG, "set experiment Map, experiment count = " + this.experiments.size());
+        Logger.info(TAG, "set experiment Map, experiment count = " + this.experiments.size());
     }
 
     synchronized EventParams getExperiment(int experimentKey) {

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import app.model.KeyValue;
 import app.sdk.platform.debug.DebugFlags;
-import app.util.Logger2;
+import app.util.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -162,7 +162,7 @@ public class ExperimentSwitches {
                 }
             }
         } catch (JSONException e) {
-            Logger2.error("ExperimentSwitches", " getRawFlags JSONException", e);
+            Logger.error("ExperimentSwitches", " getRawFlags JSONException", e);
         }
 
         return jsonObject;
@@ -202,6 +202,6 @@ public class ExperimentSwitches {
     synchronized void setSwitchJsonMap(HashMap<Integer, JSONObject> map) {
         this.experimentJsonMap.clear();
         this.experimentJsonMap.putAll(map);
-        Logger2.info("ExperimentSwitches", "setSwitchJSonMap, experiment count = " + this.experimentJsonMap.size());
+        Logger.info("ExperimentSwitches", "setSwitchJSonMap, experiment count = " + this.experimentJsonMap.size());
     }
 }

@@ -10,7 +10,7 @@ import app.config.SwitchConfig;
 import app.stats.cache.EventCache;
 import app.stats.cache.MemoryEventCache;
 import app.stats.cache.StatEvent;
-import app.util.Logger2;
+import app.util.Logger;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -47,14 +47,14 @@ public class EventDispatcher
   
   private void saveEvents(boolean paramBoolean)
   {
-    Logger2.info("EventStatisticDispatcher", " handleSaveEvent forceUpload: " + paramBoolean);
+    Logger.info("EventStatisticDispatcher", " handleSaveEvent forceUpload: " + paramBoolean);
     if (cache.size() > 0)
     {
       // Copy before clearing, so the batch handed to the writer is unaffected by clear() and later
       // adds.
       Collection localList = new ArrayList(cache.getAll());
       cache.clear();
-      Logger2.info("EventStatisticDispatcher", "save memory data, after clean size = " + localList.size());
+      Logger.info("EventStatisticDispatcher", "save memory data, after clean size = " + localList.size());
       writer.enqueue(localList, paramBoolean);
     }
     else if (paramBoolean)
@@ -114,7 +114,7 @@ public class EventDispatcher
     @Override
     public void handleMessage(Message paramMessage)
     {
-      Logger2.info("EventStatisticDispatcher", "event dispatch, message = " + paramMessage.what);
+      Logger.info("EventStatisticDispatcher", "event dispatch, message = " + paramMessage.what);
       EventDispatcher localEventDispatcher = dispatcher.get();
       if (localEventDispatcher == null) {
         return;

@@ -7,7 +7,7 @@ import android.os.Message;
 
 import app.config.ExperimentStatisticPoster;
 import app.stats.cache.StatItem;
-import app.util.Logger2;
+import app.util.Logger;
 
 import java.lang.ref.WeakReference;
 import java.util.Collection;
@@ -41,7 +41,7 @@ public class FileCacheWriter
     boolean bool;
     if (localWriteTask != null)
     {
-      Logger2.info("FileCacheWriter", "handle save data to file!");
+      Logger.info("FileCacheWriter", "handle save data to file!");
       // The task reports back to this handler with 5002 when it finishes.
       new WriteToFileTask(context, handler, localWriteTask.events, localWriteTask.forceUpload).start();
       bool = true;
@@ -62,7 +62,7 @@ public class FileCacheWriter
     } else {
       str = "null";
     }
-    Logger2.info("FileCacheWriter", "add staticstic to write queue, data = " + str + ", force upload = " + paramBoolean);
+    Logger.info("FileCacheWriter", "add staticstic to write queue, data = " + str + ", force upload = " + paramBoolean);
     // The queue is concurrent, so this can be called from any thread; message 5001 moves the start
     // onto the main looper.
     queue.offer(new WriteTask(paramCollection, paramBoolean));

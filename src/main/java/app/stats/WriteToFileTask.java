@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import app.config.ExperimentManager;
 import app.stats.cache.StatItem;
 import app.util.FileUtils;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.StatisticPaths;
 
 import java.io.File;
@@ -54,7 +54,7 @@ public class WriteToFileTask
       }
       catch (JSONException localJSONException)
       {
-        Logger2.warn("WriteToFileTask", "writeDataToFile, create savedData to Json, JSONException!", localJSONException);
+        Logger.warn("WriteToFileTask", "writeDataToFile, create savedData to Json, JSONException!", localJSONException);
         localJSONArray = null;
       }
     }
@@ -85,7 +85,7 @@ public class WriteToFileTask
                 logStats.add(array);
             }
         } catch (JSONException e) {
-            Logger2.warn("WriteToFileTask", "create save logItem failure!", e);
+            Logger.warn("WriteToFileTask", "create save logItem failure!", e);
         }
         return logStats;
     }
@@ -119,7 +119,7 @@ public class WriteToFileTask
     if (localFile2.length() >= config.getConfig().getMaxBytes()) {
       bool = true;
     }
-    Logger2.info("WriteToFileTask", " save data to file forceUpload: " + paramBoolean + " reach file size limit: " + bool);
+    Logger.info("WriteToFileTask", " save data to file forceUpload: " + paramBoolean + " reach file size limit: " + bool);
     // Roll the file when a forced upload finds it non-empty, or when it has reached the size
     // limit.
     if (((paramBoolean) && (localFile2.length() > 0L)) || (bool))
@@ -146,10 +146,10 @@ public class WriteToFileTask
   {
     if (!FileUtils.createFileIfAbsent(paramFile))
     {
-      Logger2.debug("WriteToFileTask", "create save file failure!");
+      Logger.debug("WriteToFileTask", "create save file failure!");
       return;
     }
-    Logger2.info("WriteToFileTask", "start write to file, file path = " + paramFile.getAbsolutePath());
+    Logger.info("WriteToFileTask", "start write to file, file path = " + paramFile.getAbsolutePath());
     // Existing content is read, merged with the new rows, and the whole file is rewritten.
     String str1 = FileUtils.readFileToString(paramFile, true);
     String str2 = mergeJson(str1, paramArrayList);
@@ -170,7 +170,7 @@ public class WriteToFileTask
     if ((forceUpload) || ((localArrayList != null) && (localArrayList.size() > 0)))
     {
       bool = saveData(localArrayList, forceUpload);
-      Logger2.info("WriteToFileTask", " has upload file: " + bool);
+      Logger.info("WriteToFileTask", " has upload file: " + bool);
     }
     // Always notify, even when nothing was written; otherwise the writer stays marked as writing
     // and stops draining its queue.

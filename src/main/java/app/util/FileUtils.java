@@ -33,7 +33,7 @@ public class FileUtils {
         // A missing path returns false and nothing is deleted.
         File podFile = new File(path);
         if (!podFile.exists()) {
-            Logger2.info("FileUtils", "delete :" + path + " not exist！");
+            Logger.info("FileUtils", "delete :" + path + " not exist！");
             return false;
         }
 
@@ -85,7 +85,7 @@ public class FileUtils {
                 // A failed final delete returns false without logging.
                 if (dirFile.delete()) {
                     msgTemp = "delete: " + directoryPath + " success！";
-                    Logger2.info("FileUtils", msgTemp);
+                    Logger.info("FileUtils", msgTemp);
                     return true;
                 }
                 return false;
@@ -97,7 +97,7 @@ public class FileUtils {
             String msgTemp1 = "delete: " + directoryPath + " not exist！";
             msg += msgTemp1;
         }
-        Logger2.info("FileUtils", msg);
+        Logger.info("FileUtils", msg);
         return false;
     }
 
@@ -113,14 +113,14 @@ public class FileUtils {
         if (file.exists() && file.isFile()) {
             if (file.delete()) {
                 String msgTemp = "delete: " + filePath + " success！";
-                Logger2.info("FileUtils", msgTemp);
+                Logger.info("FileUtils", msgTemp);
                 return true;
             }
             msg += "delete: " + filePath + " fail！";
         } else {
             msg += "delete: " + filePath + " not exist！";
         }
-        Logger2.info("FileUtils", msg);
+        Logger.info("FileUtils", msg);
         return false;
     }
     /**
@@ -158,7 +158,7 @@ public class FileUtils {
             try {
                 status = f.createNewFile();
             } catch (IOException e) {
-                Logger2.warn("FileUtils", "create saveFile IOException!", e);
+                Logger.warn("FileUtils", "create saveFile IOException!", e);
                 return false;
             }
         }
@@ -225,7 +225,7 @@ public class FileUtils {
                         // The argument order is the name first, then the directory.
                         String filePath = joinPath(nameList[i], path);
                         pathList.add(filePath);
-                        Logger2.info("FileUtils", " File Path: " + filePath);
+                        Logger.info("FileUtils", " File Path: " + filePath);
                     }
                 }
             }
@@ -296,15 +296,15 @@ public class FileUtils {
                 return data;
             }
         } catch (FileNotFoundException e) {
-            Logger2.warn("FileUtils", "create FileInputStream from saved file FileNotFoundException!", e);
+            Logger.warn("FileUtils", "create FileInputStream from saved file FileNotFoundException!", e);
         } catch (IOException e) {
-            Logger2.warn("FileUtils", "read FileInputStream from saved file FileNotFoundException!", e);
+            Logger.warn("FileUtils", "read FileInputStream from saved file FileNotFoundException!", e);
         } finally {
             if (is != null) {
                 try {
                     is.close();
                 } catch (IOException e) {
-                    Logger2.warn("FileUtils", "close FileInputStream IOException!", e);
+                    Logger.warn("FileUtils", "close FileInputStream IOException!", e);
                 }
             }
         }
@@ -330,15 +330,15 @@ public class FileUtils {
             os.write(data.getBytes("utf-8"));
             os.flush();
         } catch (FileNotFoundException e) {
-            Logger2.warn("FileUtils", "writeAllDataToFile, create OutputStream , FileNotFoundException!", e);
+            Logger.warn("FileUtils", "writeAllDataToFile, create OutputStream , FileNotFoundException!", e);
         } catch (IOException e) {
-            Logger2.warn("FileUtils", "writeAllDataToFile, write data , IOException!", e);
+            Logger.warn("FileUtils", "writeAllDataToFile, write data , IOException!", e);
         } finally {
             if (os != null) {
                 try {
                     os.close();
                 } catch (IOException e) {
-                    Logger2.warn("FileUtils", "writeAllDataToFile, close os , IOException!", e);
+                    Logger.warn("FileUtils", "writeAllDataToFile, close os , IOException!", e);
                 }
             }
         }

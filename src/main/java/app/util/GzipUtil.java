@@ -29,7 +29,7 @@ public class GzipUtil {
             returnBytes = out.toByteArray();
             out.close();
         } catch (Exception e) {
-            Logger2.error("GzipUtil", " gzip exception ", e);
+            Logger.error("GzipUtil", " gzip exception ", e);
         } finally {
             if (gzip != null) {
                 try {

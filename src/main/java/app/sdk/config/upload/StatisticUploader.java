@@ -18,7 +18,7 @@ import app.report.UploadController;
 import app.stats.Filter;
 import app.util.FileUtils;
 import app.util.GzipUtil;
-import app.util.Logger2;
+import app.util.Logger;
 
 /**
  * Uploads the pending statistics files of a directory to the current environment's address, one
@@ -54,7 +54,7 @@ public class StatisticUploader {
 
     private void uploadFiles(String dir) {
         if (!UploadController.getInstance().isUploadEnabled()) {
-            Logger2.info(TAG, "upload disabled, files stay in " + dir);
+            Logger.info(TAG, "upload disabled, files stay in " + dir);
             return;
         }
         List<String> paths = FileUtils.listFilePaths(dir, filter);
@@ -90,7 +90,7 @@ public class StatisticUploader {
             }
             return connection.getResponseCode() == HttpURLConnection.HTTP_OK;
         } catch (IOException e) {
-            Logger2.warn(TAG, "upload statistic file failure!", e);
+            Logger.warn(TAG, "upload statistic file failure!", e);
             return false;
         } finally {
             if (connection != null) {

@@ -1,7 +1,7 @@
 package app.util;
 
 @Deprecated
-public class Logger2 {
+public class Logger {
 
     @Deprecated
     public static void info(String tag,String info) {
