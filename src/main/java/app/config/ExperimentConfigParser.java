@@ -104,7 +104,7 @@ public class ExperimentConfigParser {
                             } else {
                                 eventParams.setState(localState);
                             }
-                            JSONObject localSwitches = manager.getConfigStore().getExperimentJson(expId);
+                            JSONObject localSwitches = manager.getSwitches().getExperimentJson(expId);
                             expComponentValues = jSONObject.getJSONObject("components_values");
                             if (localSwitches != null) {
                                 hashMap2.put(Integer.valueOf(expId), localSwitches);
@@ -122,8 +122,8 @@ public class ExperimentConfigParser {
                 // These four replacements happen only once the whole array has parsed.
                 manager.getProcessor().setExperiments(hashMap);
                 manager.getProcessor().setEventInfos(arrayList2);
-                manager.getConfigStore().setSwitchJsonMap(hashMap2);
-                manager.getConfigStore().setSwitches(arrayList);
+                manager.getSwitches().setSwitchJsonMap(hashMap2);
+                manager.getSwitches().setSwitches(arrayList);
             }
         } catch (JSONException e) {
             Logger.error(TAG, "parse config JSONException!", e);

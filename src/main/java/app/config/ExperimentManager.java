@@ -24,7 +24,7 @@ import app.runtime.core.context.holder.AppContextHolder;
 public class ExperimentManager {
     private static final String TAG = "ExperimentManager";
 
-    private final ExperimentSwitches configStore;
+    private final ExperimentSwitches switches;
 
     private final ExperimentStatisticPoster poster;
 
@@ -48,7 +48,7 @@ public class ExperimentManager {
         // Must run before the poster and processor are built, since both receive config. Storage
         // must exist before the poster too.
         initConfig();
-        configStore = new ExperimentSwitches(this.context);
+        switches = new ExperimentSwitches(this.context);
         storage = new SharedConfigStore(this.context);
         poster = new ExperimentStatisticPoster(this.context, storage, config);
         processor = new ExperimentStatisticProcessor(this.context, config, poster);
@@ -106,10 +106,10 @@ public class ExperimentManager {
         if (abTestCenter.hasSwitch(key)) {
             return abTestCenter.getBoolean(key, defaultValue);
         }
-        return configStore.getBooleanSwitch(key, defaultValue);
+        return switches.getBooleanSwitch(key, defaultValue);
     }
 
-    public String getExperimentUrl() {
+    public String getClientId() {
         return storage.getClientId();
     }
 
@@ -117,7 +117,7 @@ public class ExperimentManager {
         if (abTestCenter.hasSwitch(key)) {
             return abTestCenter.getDouble(key, defaultValue);
         }
-        return configStore.getDoubleSwitch(key, defaultValue);
+        return switches.getDoubleSwitch(key, defaultValue);
     }
 
     ConfigStore getStorage() {
@@ -138,10 +138,10 @@ public class ExperimentManager {
             String[] infos = sid.split("_");
             if (infos.length == 2) {
                 // 只收集符合规则的实验
-                ExperimentKey eventParams = new ExperimentKey(parseIntSafe(infos[0]), parseIntSafe(infos[1]));
+                ExperimentKey key = new ExperimentKey(parseIntSafe(infos[0]), parseIntSafe(infos[1]));
                 // Deduplication relies on ExperimentKey.equals.
-                if (!infoList.contains(eventParams)) {
-                    infoList.add(eventParams);
+                if (!infoList.contains(key)) {
+                    infoList.add(key);
                 }
             }
         }
@@ -157,9 +157,9 @@ public class ExperimentManager {
                 String[] infos = sid.split("_");
                 if (infos.length == 2) {
                     // 只收集符合规则的实验
-                    ExperimentKey eventParams = new ExperimentKey(parseIntSafe(infos[0]), parseIntSafe(infos[1]));
-                    if (!infoList.contains(eventParams)) {
-                        infoList.add(eventParams);
+                    ExperimentKey key = new ExperimentKey(parseIntSafe(infos[0]), parseIntSafe(infos[1]));
+                    if (!infoList.contains(key)) {
+                        infoList.add(key);
                     }
                 }
             }
@@ -216,18 +216,18 @@ public class ExperimentManager {
         if (abTestCenter.hasSwitch(key)) {
             return abTestCenter.getInt(key, defaultValue);
         }
-        return configStore.getIntSwitch(key, defaultValue);
+        return switches.getIntSwitch(key, defaultValue);
     }
 
     public long getLong(String key, long defaultValue) {
         if (abTestCenter.hasSwitch(key)) {
             return abTestCenter.getLong(key, defaultValue);
         }
-        return configStore.getLongSwitch(key, defaultValue);
+        return switches.getLongSwitch(key, defaultValue);
     }
 
     public JSONObject getRawFlags() {
-        JSONObject rawFlags = configStore.getRawFlags();
+        JSONObject rawFlags = switches.getRawFlags();
         List<AbTestInfo> flagsList = abTestCenter.getSwitchInfos();
         for (int i = 0; i < flagsList.size(); i++) {
             AbTestInfo testInfo = flagsList.get(i);
@@ -259,19 +259,19 @@ public class ExperimentManager {
         return processor;
     }
 
-    ExperimentSwitches getConfigStore() {
-        return configStore;
+    ExperimentSwitches getSwitches() {
+        return switches;
     }
 
     public String getString(String key, String defaultValue) {
         if (abTestCenter.hasSwitch(key)) {
             return abTestCenter.getString(key, defaultValue);
         }
-        return configStore.getStringSwitch(key, defaultValue);
+        return switches.getStringSwitch(key, defaultValue);
     }
 
     public synchronized boolean isExperimentEnabled(String key) {
-        return (configStore.hasSwitch(key) || abTestCenter.hasSwitch(key));
+        return (switches.hasSwitch(key) || abTestCenter.hasSwitch(key));
     }
 
     public void loadSwitchInfos() {

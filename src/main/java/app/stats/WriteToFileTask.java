@@ -30,7 +30,7 @@ public class WriteToFileTask
   private Collection<StatItem> events;
   private boolean forceUpload;
   private WeakReference<Handler> handlerRef;
-  private ExperimentManager config;
+  private ExperimentManager manager;
   
   WriteToFileTask(Context paramContext, Handler paramHandler, Collection<StatItem> paramCollection, boolean paramBoolean)
   {
@@ -38,7 +38,7 @@ public class WriteToFileTask
     handlerRef = new WeakReference<>(paramHandler);
     events = paramCollection;
     forceUpload = paramBoolean;
-    config = ExperimentManager.getInstance(context);
+    manager = ExperimentManager.getInstance(context);
   }
   
   private String mergeJson(String paramString, ArrayList<JSONArray> paramArrayList)
@@ -104,8 +104,8 @@ public class WriteToFileTask
   {
     File localFile = StatisticPaths.getStatisticsDir(context);
     FileUtils.ensureDirectory(localFile);
-    // The file is named after the experiment URL, or the statistics app id when the URL is empty.
-    String str = ExperimentManager.getInstance(context).getExperimentUrl();
+    // The file is named after the client id, or the statistics app id when the client id is empty.
+    String str = ExperimentManager.getInstance(context).getClientId();
     if (TextUtils.isEmpty(str)) {
       str = StatisticPaths.getStatisticsAppId();
     }
@@ -116,7 +116,7 @@ public class WriteToFileTask
     boolean bool = false;
     // The size check runs after the append, so the batch that crosses getMaxBytes triggers the
     // roll.
-    if (localFile2.length() >= config.getConfig().getMaxBytes()) {
+    if (localFile2.length() >= manager.getConfig().getMaxBytes()) {
       bool = true;
     }
     Logger.info("WriteToFileTask", " save data to file forceUpload: " + paramBoolean + " reach file size limit: " + bool);

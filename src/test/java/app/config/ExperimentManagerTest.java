@@ -149,7 +149,7 @@ public class ExperimentManagerTest {
         assertTrue(manager.isExperimentEnabled("count") && manager.isExperimentEnabled("flag"));
         assertFalse(manager.isExperimentEnabled("missing"));
         assertEquals("3", manager.getCurrentVersion());
-        assertEquals("cid", manager.getExperimentUrl());
+        assertEquals("cid", manager.getClientId());
         assertEquals(30000L, manager.getConfig().getIntervalMillis());
         assertEquals(60000L, manager.getConfig().getMaxAgeMillis());
         assertEquals(2048, manager.getConfig().getMaxBytes());
