@@ -31,7 +31,7 @@ public class ExperimentStatisticPoster {
 
     private ScreenStateReceiver screenReceiver;
 
-    private Filter statisticCache;
+    private Filter fileFilter;
 
     private StatisticUploader uploader;
 
@@ -44,8 +44,8 @@ public class ExperimentStatisticPoster {
         this.config = config;
         this.storage = configStore;
         receiverRegistered = false;
-        statisticCache = new BakFilter();
-        uploader = new StatisticUploader(context, config, statisticCache);
+        fileFilter = new BakFilter();
+        uploader = new StatisticUploader(context, config, fileFilter);
         uploader.setConfigStore(configStore);
         logDir = StatisticPaths.getStatisticsDir(this.context).getAbsolutePath();
         // The main looper serializes all upload and timeout work on the main thread.
@@ -104,7 +104,7 @@ public class ExperimentStatisticPoster {
     }
 
     private void onUploadTask() {
-        boolean isEmpty = FileUtils.isDirectoryEmpty(logDir, statisticCache);
+        boolean isEmpty = FileUtils.isDirectoryEmpty(logDir, fileFilter);
         Logger.info(TAG, "has file to upload, dir = " + logDir + " isEmpty: " + isEmpty);
         if (!isEmpty) {
             uploader.upload(logDir);

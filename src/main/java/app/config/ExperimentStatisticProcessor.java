@@ -111,7 +111,7 @@ public class ExperimentStatisticProcessor {
         Logger.info(TAG, "set experiment Map, experiment count = " + this.experiments.size());
     }
 
-    synchronized EventParams getExperiment(int experimentKey) {
-        return experiments.get(experimentKey);
+    synchronized EventParams getExperiment(int expId) {
+        return experiments.get(expId);
     }
 }

@@ -50,13 +50,13 @@ public class ExperimentSwitches {
         return null;
     }
 
-    boolean getBooleanSwitch(String key, boolean hasSwitchValue) {
+    boolean getBooleanSwitch(String key, boolean defaultValue) {
         Object value = this.getSwitchValue(key);
         // Only a stored Boolean counts. A string such as "true" or a number returns the default.
-        return value != null && value instanceof Boolean ? (Boolean)value : hasSwitchValue;
+        return value != null && value instanceof Boolean ? (Boolean)value : defaultValue;
     }
 
-    double getDoubleSwitch(String key, double hasSwitchValue) {
+    double getDoubleSwitch(String key, double defaultValue) {
         Object obj = null;
 
         try {
@@ -82,10 +82,10 @@ public class ExperimentSwitches {
             }
         }
 
-        return hasSwitchValue;
+        return defaultValue;
     }
 
-    int getIntSwitch(String key, int hasSwitchValue) {
+    int getIntSwitch(String key, int defaultValue) {
         Object obj = null;
 
         try {
@@ -111,10 +111,10 @@ public class ExperimentSwitches {
             }
         }
 
-        return hasSwitchValue;
+        return defaultValue;
     }
 
-    long getLongSwitch(String key, long hasSwitchValue) {
+    long getLongSwitch(String key, long defaultValue) {
         Object obj = null;
 
         try {
@@ -140,7 +140,7 @@ public class ExperimentSwitches {
             }
         }
 
-        return hasSwitchValue;
+        return defaultValue;
     }
 
     /**

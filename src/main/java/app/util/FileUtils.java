@@ -31,13 +31,13 @@ public class FileUtils {
      */
     public static boolean deletePath(String path) {
         // A missing path returns false and nothing is deleted.
-        File podFile = new File(path);
-        if (!podFile.exists()) {
+        File file = new File(path);
+        if (!file.exists()) {
             Logger.info("FileUtils", "delete :" + path + " not exist！");
             return false;
         }
 
-        if (podFile.isFile()) {
+        if (file.isFile()) {
             return deleteFile(path);
         }
 
@@ -51,9 +51,9 @@ public class FileUtils {
      * @return delete success true,fail false
      */
     public static boolean deleteDirectory(String directoryPath) {
-        String splash = File.separator;
-        if (!directoryPath.endsWith(splash)) {
-            directoryPath = directoryPath + splash;
+        String separator = File.separator;
+        if (!directoryPath.endsWith(separator)) {
+            directoryPath = directoryPath + separator;
         }
         String msg = "";
         File dirFile = new File(directoryPath);
@@ -242,9 +242,9 @@ public class FileUtils {
      * @return 合并后的完整路径
      */
     public static String joinPath(String name, String path) {
-        String splash = "/";
+        String separator = "/";
         // Nothing is normalized: "/storage/app/" and "x" give "/storage/app//x".
-        return path + splash + name;
+        return path + separator + name;
     }
 
     public static boolean isDirectoryEmpty(String path, Filter fileFilter) {

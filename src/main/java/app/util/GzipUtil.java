@@ -11,17 +11,17 @@ public class GzipUtil {
 
 
     /**
-     * @param unGzipStr the bytes that need to be compressed
+     * @param data the bytes that need to be compressed
      * @return compressed bytes, null if gzip operation fail.
      */
-    public static byte[] gzipCompress(byte[] unGzipStr) {
+    public static byte[] gzipCompress(byte[] data) {
         GZIPOutputStream gzip = null;
         ByteArrayOutputStream out = null;
         byte[] returnBytes = null;  //initialize compressed result to null, in case gzip fails in the following actions.
         try {
             out = new ByteArrayOutputStream();
             gzip = new GZIPOutputStream(out);
-            gzip.write(unGzipStr);
+            gzip.write(data);
             // finish writes the gzip trailer before the bytes are taken. Any failure, including a
             // null input, returns null.
             gzip.finish();
