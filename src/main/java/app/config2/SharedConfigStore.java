@@ -12,7 +12,7 @@ public class SharedConfigStore implements ConfigStore
   /**
    * All keys live in the preferences named "abtesting"; the constructor's Context is not used.
    */
-  private final SharedPreferences prefs = PrefsHelper.getPreferences("abtesting", 0);
+  private final SharedPreferences prefs = PrefsHelper.getPreferences("abtesting", Context.MODE_PRIVATE);
   
   public SharedConfigStore(Context paramContext) {}
   

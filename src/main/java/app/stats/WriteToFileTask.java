@@ -159,8 +159,7 @@ public class WriteToFileTask
   @Override
   public void run()
   {
-    // 10 is THREAD_PRIORITY_BACKGROUND.
-    android.os.Process.setThreadPriority(10);
+    android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
     ArrayList<JSONArray> localArrayList = null;
     if ((events != null) && (events.size() > 0)) {
       localArrayList = buildRows();

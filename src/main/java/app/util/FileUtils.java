@@ -278,8 +278,8 @@ public class FileUtils {
             if (is.available() > 0) {
                 InputStream dataInputStream = is;
                 if (base64Decoding) {
-                    // Flag 0 is Base64.DEFAULT, which matches what writeStringToFile uses.
-                    dataInputStream = new Base64InputStream(is, 0);
+                    // Base64.DEFAULT matches what writeStringToFile uses.
+                    dataInputStream = new Base64InputStream(is, Base64.DEFAULT);
                 }
 
                 byte[] buff = new byte[1024];

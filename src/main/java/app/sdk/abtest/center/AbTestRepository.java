@@ -1,5 +1,6 @@
 package app.sdk.abtest.center;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.ArrayList;
@@ -20,11 +21,11 @@ public class AbTestRepository {
     }
 
     private SharedPreferences switches() {
-        return PrefsHelper.getPreferences("abtest_switch", 0);
+        return PrefsHelper.getPreferences("abtest_switch", Context.MODE_PRIVATE);
     }
 
     public String getSapData() {
-        return PrefsHelper.getPreferences("abtest_sap", 0).getString("sap_data", "[]");
+        return PrefsHelper.getPreferences("abtest_sap", Context.MODE_PRIVATE).getString("sap_data", "[]");
     }
 
     public List<String> getSwitchKeys() {
