@@ -169,7 +169,7 @@ public class ExperimentSwitches {
     }
 
     JSONObject getExperimentJson(int id) {
-        return (JSONObject)this.experimentJsonMap.get(id);
+        return this.experimentJsonMap.get(id);
     }
 
     String getStringSwitch(String key, String defaultValue) {

@@ -3,6 +3,7 @@ package app.ui.dialog;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.view.Display;
@@ -48,11 +49,11 @@ public class ConfirmDialog extends Dialog {
 			View layout = inflater.inflate(R.layout.confirm_dialog, null);
 			// instantiate the dialog with the custom Theme
 			final ConfirmDialog dialog = new ConfirmDialog(context, R.style.confirmDialog);
-			TextView tvTitle = (TextView)layout.findViewById(R.id.title);
-			TextView tvMessage = (TextView)layout.findViewById(R.id.message);
+			TextView tvTitle = layout.findViewById(R.id.title);
+			TextView tvMessage = layout.findViewById(R.id.message);
 			View viewLine = layout.findViewById(R.id.divider);
-			TextView tvLeftButton = (TextView)layout.findViewById(R.id.leftButton);
-			TextView tvRightButton = (TextView)layout.findViewById(R.id.rightButton);
+			TextView tvLeftButton = layout.findViewById(R.id.leftButton);
+			TextView tvRightButton = layout.findViewById(R.id.rightButton);
 			View viewLineBottom = layout.findViewById(R.id.bottomDivider);
 			// set the title & message text
 			tvTitle.setText(title);
@@ -61,7 +62,7 @@ public class ConfirmDialog extends Dialog {
 			// The link movement method makes links in a spanned message tappable. The transparent
 			// highlight colour hides the tint left on a tapped link.
 			tvMessage.setMovementMethod(LinkMovementMethod.getInstance());
-			tvMessage.setHighlightColor(0x00000000);
+			tvMessage.setHighlightColor(Color.TRANSPARENT);
 			// A gravity of 0 means it was never set, so the layout's own gravity is kept.
 			if (gravity > 0) {
 				tvMessage.setGravity(gravity);
