@@ -9,9 +9,9 @@ public interface ConfigStore
   
   public abstract long getLastUploadTime();
   
-  public abstract void setLastUploadTime(long paramLong);
+  public abstract void setLastUploadTime(long time);
   
-  public abstract void setConfVersion(String paramString);
+  public abstract void setConfVersion(String version);
   
   public abstract String getConfVersion();
   
@@ -19,11 +19,11 @@ public interface ConfigStore
   
   public abstract String getClientId();
   
-  public abstract void setUploadInterval(long paramLong);
+  public abstract void setUploadInterval(long intervalMillis);
   
-  public abstract void setAppVersion(String paramString);
+  public abstract void setAppVersion(String version);
   
-  public abstract void setSwitchConfig(String paramString);
+  public abstract void setSwitchConfig(String config);
   
-  public abstract void setClientId(String paramString);
+  public abstract void setClientId(String clientId);
 }

@@ -14,7 +14,7 @@ public class SharedConfigStore implements ConfigStore
    */
   private final SharedPreferences prefs = PrefsHelper.getPreferences("abtesting", Context.MODE_PRIVATE);
   
-  public SharedConfigStore(Context paramContext) {}
+  public SharedConfigStore(Context context) {}
   
   @Override
   public String getAppVersion()
@@ -23,20 +23,20 @@ public class SharedConfigStore implements ConfigStore
   }
   
   @Override
-  public void setLastUploadTime(long paramLong)
+  public void setLastUploadTime(long time)
   {
     SharedPreferences.Editor localEditor = prefs.edit();
-    localEditor.putLong("last_upload_time", paramLong);
+    localEditor.putLong("last_upload_time", time);
     // apply() commits to memory at once and writes to disk asynchronously, so a read right after
     // sees the new value.
     localEditor.apply();
   }
   
   @Override
-  public void setConfVersion(String paramString)
+  public void setConfVersion(String version)
   {
     SharedPreferences.Editor localEditor = prefs.edit();
-    localEditor.putString("conf_version", paramString);
+    localEditor.putString("conf_version", version);
     localEditor.apply();
   }
   
@@ -60,38 +60,38 @@ public class SharedConfigStore implements ConfigStore
   }
   
   @Override
-  public void setUploadInterval(long paramLong)
+  public void setUploadInterval(long intervalMillis)
   {
     SharedPreferences.Editor localEditor = prefs.edit();
-    localEditor.putLong("upload_interval", paramLong);
+    localEditor.putLong("upload_interval", intervalMillis);
     localEditor.apply();
   }
   
   @Override
-  public void setAppVersion(String paramString)
+  public void setAppVersion(String version)
   {
     // Null or empty versions are ignored, so this setter never clears a stored app version.
-    if (!TextUtils.isEmpty(paramString))
+    if (!TextUtils.isEmpty(version))
     {
       SharedPreferences.Editor localEditor = prefs.edit();
-      localEditor.putString("app_version", paramString);
+      localEditor.putString("app_version", version);
       localEditor.apply();
     }
   }
   
   @Override
-  public void setSwitchConfig(String paramString)
+  public void setSwitchConfig(String config)
   {
     SharedPreferences.Editor localEditor = prefs.edit();
-    localEditor.putString("switch_config", paramString);
+    localEditor.putString("switch_config", config);
     localEditor.apply();
   }
   
   @Override
-  public void setClientId(String paramString)
+  public void setClientId(String clientId)
   {
     SharedPreferences.Editor localEditor = prefs.edit();
-    localEditor.putString("client_id", paramString);
+    localEditor.putString("client_id", clientId);
     localEditor.apply();
   }
   
