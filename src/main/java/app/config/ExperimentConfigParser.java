@@ -154,7 +154,7 @@ public class ExperimentConfigParser {
         }
     }
 
-    private static void parseComponentValuesByKeys(List<KeyValue> list, int i, List<String> parsedComponentKeys, JSONObject serverComponentValues) {
+    private static void parseComponentValuesByKeys(List<KeyValue> list, int expId, List<String> parsedComponentKeys, JSONObject serverComponentValues) {
         if (serverComponentValues != null && list != null) {
             Iterator iterator = serverComponentValues.keys();
             try {
@@ -163,7 +163,7 @@ public class ExperimentConfigParser {
                     // There is no null check here; the only caller first passes containsAnyKey,
                     // which rejects a null list.
                     if (parsedComponentKeys.contains(key)) {
-                        list.add(new KeyValue(i, key, serverComponentValues.get(key)));
+                        list.add(new KeyValue(expId, key, serverComponentValues.get(key)));
                     }
                 }
             } catch (JSONException e) {

@@ -8,10 +8,10 @@ public class KeyValue
   private String key;
   private Object value;
   
-  public KeyValue(int paramInt, String paramString, Object paramObject)
+  public KeyValue(int expId, String key, Object value)
   {
-    key = paramString;
-    value = paramObject;
+    this.key = key;
+    this.value = value;
   }
   
   public String getKey()

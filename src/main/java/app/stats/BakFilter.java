@@ -8,9 +8,9 @@ public class BakFilter
   implements Filter
 {
   @Override
-  public boolean accept(String paramString)
+  public boolean accept(String name)
   {
     // Null or empty names are rejected; the extension must be exactly "bak".
-    return (!TextUtils.isEmpty(paramString)) && (FileUtils.getFileExtension(paramString).equals("bak"));
+    return (!TextUtils.isEmpty(name)) && (FileUtils.getFileExtension(name).equals("bak"));
   }
 }

@@ -5,5 +5,5 @@ package app.stats;
  */
 public abstract interface Filter
 {
-  public abstract boolean accept(String paramString);
+  public abstract boolean accept(String name);
 }

@@ -49,8 +49,7 @@ public class WriteToFileTask
     if (paramString != null) {
       try
       {
-        JSONArray localJSONArray2 = new JSONArray(paramString);
-        localJSONArray = localJSONArray2;
+        localJSONArray = new JSONArray(paramString);
       }
       catch (JSONException localJSONException)
       {
