@@ -27,11 +27,11 @@ public class EventDispatcher
   private EventCache cache;
   private final FileCacheWriter writer;
   
-  public EventDispatcher(Context paramContext, ExperimentStatisticPoster paramExperimentStatisticPoster, SwitchConfig paramSwitchConfig)
+  public EventDispatcher(Context context, ExperimentStatisticPoster poster, SwitchConfig config)
   {
-    config = paramSwitchConfig;
+    this.config = config;
     cache = new MemoryEventCache();
-    writer = new FileCacheWriter(paramContext, paramExperimentStatisticPoster);
+    writer = new FileCacheWriter(context, poster);
     // The main looper runs every handler message, so all cache access happens on the main thread.
     handler = new DispatchHandler(this, Looper.getMainLooper());
   }
