@@ -39,7 +39,7 @@ public class UpdateManager {
     private Handler handler;
 
     /**
-     * The check result is kept so that startDownload2 and startPatchDownload2 can use it. Each
+     * The check result is kept so that startDownload and startPatchDownload can use it. Each
      * callback forwards its data to Flutter under a fixed method name.
      */
     private IClientUpdaterCallback updaterCallback = new IClientUpdaterCallback() {
@@ -246,7 +246,7 @@ public class UpdateManager {
         }).start();
     }
 
-    public void startDownload2(HashMap<String, Object> params) {
+    public void startDownload(HashMap<String, Object> params) {
         // Does nothing until a check has completed and stored updateInfo.
         if (updateInfo != null) {
             AsyncTask.execute(new Runnable() {
@@ -276,8 +276,8 @@ public class UpdateManager {
         }
     }
 
-    public void startPatchDownload2(HashMap<String, Object> params) {
-        // Same precondition and savedPath handling as startDownload2.
+    public void startPatchDownload(HashMap<String, Object> params) {
+        // Same precondition and savedPath handling as startDownload.
         if (updateInfo != null) {
             AsyncTask.execute(new Runnable() {
                 @Override
@@ -333,7 +333,7 @@ public class UpdateManager {
         this.downloadId = downloadId;
     }
 
-    public void setSysoLog2(boolean isSysoLog) {
+    public void setSysoLog(boolean isSysoLog) {
         LogUtil.getInstance(context).setSysoLog(isSysoLog);
     }
 }

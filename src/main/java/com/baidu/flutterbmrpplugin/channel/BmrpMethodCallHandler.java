@@ -8,8 +8,8 @@ import io.flutter.plugin.common.MethodChannel;
 import java.util.HashMap;
 
 /**
- * Hands each call from Flutter to the UpdateManager method of the same name (the "2" methods
- * without their suffix), with the call's map as its argument, and replies once.
+ * Hands each call from Flutter to the UpdateManager method of the same name, with the call's map
+ * as its argument, and replies once.
  */
 public class BmrpMethodCallHandler implements MethodChannel.MethodCallHandler {
 
@@ -30,10 +30,10 @@ public class BmrpMethodCallHandler implements MethodChannel.MethodCallHandler {
                 updateManager.checkUpdateWithSettings((HashMap<String, String>) call.arguments);
                 break;
             case "startDownload":
-                updateManager.startDownload2((HashMap<String, Object>) call.arguments);
+                updateManager.startDownload((HashMap<String, Object>) call.arguments);
                 break;
             case "startPatchDownload":
-                updateManager.startPatchDownload2((HashMap<String, Object>) call.arguments);
+                updateManager.startPatchDownload((HashMap<String, Object>) call.arguments);
                 break;
             case "pauseDownload":
                 updateManager.pauseDownload();
@@ -48,7 +48,7 @@ public class BmrpMethodCallHandler implements MethodChannel.MethodCallHandler {
                 updateManager.cancelAutoCheck();
                 break;
             case "setSysoLog":
-                updateManager.setSysoLog2(Boolean.TRUE.equals(call.argument("isSysoLog")));
+                updateManager.setSysoLog(Boolean.TRUE.equals(call.argument("isSysoLog")));
                 break;
             default:
                 result.notImplemented();
