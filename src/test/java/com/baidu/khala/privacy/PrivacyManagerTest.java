@@ -26,8 +26,8 @@ public class PrivacyManagerTest {
 
     @Test
     public void preferenceStoreKeepsStrings() {
-        assertEquals("none", PreferenceStore.getString2("cloud_config", "none"));
+        assertEquals("none", PreferenceStore.getString("cloud_config", "none"));
         PreferenceStore.putString("cloud_config", "{\"v\":1}");
-        assertEquals("{\"v\":1}", PreferenceStore.getString2("cloud_config", "none"));
+        assertEquals("{\"v\":1}", PreferenceStore.getString("cloud_config", "none"));
     }
 }

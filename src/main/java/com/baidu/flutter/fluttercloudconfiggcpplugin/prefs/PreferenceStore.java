@@ -29,7 +29,7 @@ public class PreferenceStore {
      * @param key  the key to read value if not exist return defValue.
      * @return the value of the specify preference.
      */
-    public static String getString2(String key, String defValue) {
+    public static String getString(String key, String defValue) {
         return getPrefs().getString(key, defValue);
     }
 
@@ -42,7 +42,7 @@ public class PreferenceStore {
 
         editor.putString(key, value);
         // apply() updates the in-memory values at once and writes to disk in the background, so a
-        // following getString2 already sees the new value.
+        // following getString already sees the new value.
         editor.apply();
     }
 }
