@@ -2,6 +2,7 @@ package com.baidu.flutterbmrpplugin;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
 import java.lang.ref.WeakReference;
@@ -28,8 +29,7 @@ public class PermissionResultDispatcher {
 
         public void onPermissionsResult(String[] permissions, int[] grantResults) {
             for (int i = 0; i < permissions.length; i++) {
-                // 0 is PackageManager.PERMISSION_GRANTED.
-                boolean granted = grantResults[i] == 0;
+                boolean granted = grantResults[i] == PackageManager.PERMISSION_GRANTED;
                 int index = indexOfPermission(permissions[i]);
                 // Results for permissions that were not asked for are ignored. Asked-for
                 // permissions missing from the result keep their earlier grant value.
