@@ -15,7 +15,8 @@ public class RequestPermissionActivity extends Activity {
     private void requestPermissionsFromIntent(Intent intent) {
         // Reads the "permsToRequest" extra and the "requestCode" extra, which falls back to -1
         // when absent. The caller must supply both.
-        ActivityCompat.requestPermissions(this,intent.getStringArrayExtra("permsToRequest"),intent.getIntExtra("requestCode",-1));
+        ActivityCompat.requestPermissions(this, intent.getStringArrayExtra("permsToRequest"),
+                intent.getIntExtra("requestCode", -1));
     }
 
     @Override
