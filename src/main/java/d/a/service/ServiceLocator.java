@@ -2,8 +2,8 @@ package d.a.service;
 
 public class ServiceLocator
 {
-  public static <T> T lookup(ServiceKey paramServiceKey)
+  public static <T> T lookup(ServiceKey serviceKey)
   {
-    return ServiceRegistry.lookup(paramServiceKey);
+    return ServiceRegistry.lookup(serviceKey);
   }
 }

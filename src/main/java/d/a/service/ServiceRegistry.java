@@ -10,30 +10,30 @@ public class ServiceRegistry
 
   public static <T> T lookup(ServiceKey serviceKey)
   {
-    ServiceProvider<T> localServiceProvider = (ServiceProvider<T>)services.get(serviceKey);
-    if (localServiceProvider != null) {
-      return localServiceProvider.getService();
+    ServiceProvider<T> provider = (ServiceProvider<T>)services.get(serviceKey);
+    if (provider != null) {
+      return provider.getService();
     }
     return null;
   }
 
-  public static <T> void register(ServiceKey paramServiceKey, ServiceProvider<T> paramServiceProvider)
+  public static <T> void register(ServiceKey serviceKey, ServiceProvider<T> provider)
   {
-    services.put(paramServiceKey, paramServiceProvider);
+    services.put(serviceKey, provider);
   }
 
-  private static <T> void registerClass(String source, String name, Class<? extends ServiceProvider<T>> localClass)
+  private static <T> void registerClass(String source, String name, Class<? extends ServiceProvider<T>> providerClass)
   {
-    ServiceKey localServiceKey = new ServiceKey(source, name);
+    ServiceKey serviceKey = new ServiceKey(source, name);
     try {
-      register(localServiceKey, localClass.newInstance());
+      register(serviceKey, providerClass.newInstance());
     }
-    catch (InstantiationException localInstantiationException) {
-      localInstantiationException.printStackTrace();
+    catch (InstantiationException e) {
+      e.printStackTrace();
     }
-    catch (IllegalAccessException localIllegalAccessException)
+    catch (IllegalAccessException e)
     {
-      localIllegalAccessException.printStackTrace();
+      e.printStackTrace();
     }
   }
 
