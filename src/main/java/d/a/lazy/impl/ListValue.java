@@ -15,8 +15,8 @@ public class ListValue<T> implements ListSource<T>
     return new ListValue();
   }
 
-  public void setSource(Provider<List<T>> paramProvider) {
-    this.primarySource = paramProvider;
+  public void setSource(Provider<List<T>> source) {
+    this.primarySource = source;
     this.items = null;
   }
 

@@ -14,9 +14,9 @@ public class SingleValue<T>
     return new SingleValue();
   }
 
-  public void setSource(Provider<T> paramProvider)
+  public void setSource(Provider<T> source)
   {
-    this.primarySource = paramProvider;
+    this.primarySource = source;
     this.value = null;
   }
 

@@ -4,7 +4,7 @@ import d.a.lazy.Provider;
 
 public abstract interface ValueSource<T>
 {
-  public abstract void setSource(Provider<T> paramProvider);
+  public abstract void setSource(Provider<T> source);
 
   public abstract T get();
 }
