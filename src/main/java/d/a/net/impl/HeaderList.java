@@ -15,16 +15,16 @@ class HeaderList
 
   private void grow() {
     if ((this.names == null) || (this.size >= this.names.length)) {
-      String[] arrayOfString1 = new String[this.size + 4];
-      String[] arrayOfString2 = new String[this.size + 4];
+      String[] newNames = new String[this.size + 4];
+      String[] newValues = new String[this.size + 4];
       if (this.names != null) {
-        System.arraycopy(this.names, 0, arrayOfString1, 0, this.size);
+        System.arraycopy(this.names, 0, newNames, 0, this.size);
       }
       if (this.values != null) {
-        System.arraycopy(this.values, 0, arrayOfString2, 0, this.size);
+        System.arraycopy(this.values, 0, newValues, 0, this.size);
       }
-      this.names = arrayOfString1;
-      this.values = arrayOfString2;
+      this.names = newNames;
+      this.values = newValues;
     }
   }
 
