@@ -15,10 +15,8 @@ public abstract class SingletonService<T>
     {
       if (this.instance == null)
       {
-        T ins = null;
         try {
-          ins = createService();
-          this.instance = ins;
+          this.instance = createService();
         } catch (ServiceException e) {
           if (DEBUG) {
             e.printStackTrace();
