@@ -396,10 +396,10 @@ public class RedirectingConnection extends HttpURLConnection {
 
   private boolean handleRedirect() throws IOException {
     int responseCode = this.currentConnection.getResponseCode();
-    boolean responseCodeOk = (responseCode >= 300) && (responseCode <= 307) &&
-        (responseCode != 306) && (responseCode != 304);
+    boolean isRedirect = (responseCode >= HTTP_MULT_CHOICE) && (responseCode <= 307) &&
+        (responseCode != 306) && (responseCode != HTTP_NOT_MODIFIED);
 
-    if (responseCodeOk) {
+    if (isRedirect) {
       String location = this.currentConnection.getHeaderField("Location");
       if (location == null) {
         return false;
@@ -430,7 +430,7 @@ public class RedirectingConnection extends HttpURLConnection {
     LOGGER.info("Redirected from " + this.url + " to " + target);
     this.currentConnection.disconnect();
 
-    if (responseCode == 305) {
+    if (responseCode == HTTP_USE_PROXY) {
       String host = target.getHost();
       int port = target.getPort();
       SecurityManager security = System.getSecurityManager();
@@ -449,19 +449,19 @@ public class RedirectingConnection extends HttpURLConnection {
       applyConfig(this.currentConnection);
 
       try {
-        Field modField = this.currentConnection.getClass().getDeclaredField("useProxyResponseCode");
-        modField.setAccessible(true);
-        modField.setBoolean(this.currentConnection, true);
-      } catch (NoSuchFieldException localNoSuchFieldException) {
-      } catch (IllegalAccessException localIllegalAccessException) {
+        Field useProxyField = this.currentConnection.getClass().getDeclaredField("useProxyResponseCode");
+        useProxyField.setAccessible(true);
+        useProxyField.setBoolean(this.currentConnection, true);
+      } catch (NoSuchFieldException e) {
+      } catch (IllegalAccessException e) {
       }
     } else {
       this.url = target;
       this.currentConnection = ((HttpURLConnection) (this.proxy == null ? target.openConnection() : target.openConnection(this.proxy)));
       applyConfig(this.currentConnection);
 
-      Boolean strictPost = Boolean.valueOf(System.getProperty("http.strictPostRedirect"));
-      if ((!this.method.equals("POST")) || (strictPost.booleanValue()) || (responseCode == 307))
+      boolean strictPost = Boolean.parseBoolean(System.getProperty("http.strictPostRedirect"));
+      if ((!this.method.equals("POST")) || (strictPost) || (responseCode == 307))
         applyHeaders(this.currentConnection);
       else {
         this.currentConnection.setRequestMethod("GET");
@@ -520,11 +520,9 @@ public class RedirectingConnection extends HttpURLConnection {
       throws UnknownHostException {
     if (this.allowedHosts == null)
       return false;
-    boolean allowed = false;
     String host = url.getHost();
     InetAddress address = InetAddress.getByName(host);
-    allowed = this.allowedHosts.contains(host) || this.allowedHosts.contains(address.getHostAddress());
-    return allowed;
+    return this.allowedHosts.contains(host) || this.allowedHosts.contains(address.getHostAddress());
   }
 
   private boolean isPrivateAddress(InetAddress address) {
