@@ -1,6 +1,6 @@
 package d.a.service;
 
-public abstract interface ServiceProvider<T>
+public interface ServiceProvider<T>
 {
-  public abstract T getService();
+  T getService();
 }

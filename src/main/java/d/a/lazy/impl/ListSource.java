@@ -4,8 +4,8 @@ import d.a.lazy.Provider;
 
 import java.util.List;
 
-public abstract interface ListSource<T> {
-  public abstract void setSource(Provider<List<T>> source);
+public interface ListSource<T> {
+  void setSource(Provider<List<T>> source);
 
-  public abstract List<T> getItems();
+  List<T> getItems();
 }

@@ -2,9 +2,9 @@ package d.a.lazy.impl;
 
 import d.a.lazy.Provider;
 
-public abstract interface ValueSource<T>
+public interface ValueSource<T>
 {
-  public abstract void setSource(Provider<T> source);
+  void setSource(Provider<T> source);
 
-  public abstract T get();
+  T get();
 }
