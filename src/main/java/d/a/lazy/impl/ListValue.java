@@ -26,7 +26,8 @@ public class ListValue<T> implements ListSource<T>
     if (this.primarySource != null) {
       this.items = this.primarySource.get();
       return this.items;
-    }if (this.fallbackSource != null) {
+    }
+    if (this.fallbackSource != null) {
       return this.fallbackSource.get();
     }
     return null;

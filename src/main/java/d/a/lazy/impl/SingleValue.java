@@ -26,7 +26,8 @@ public class SingleValue<T>
     if (this.primarySource != null) {
       this.value = this.primarySource.get();
       return this.value;
-    }if (this.fallbackSource != null) {
+    }
+    if (this.fallbackSource != null) {
       return this.fallbackSource.get();
     }
     return null;
