@@ -58,7 +58,7 @@ class SoInstaller {
 
     /**
      * 未安装，或者已安装文件的MD5与配置中的不一致时需要下载；配置中没有MD5时使用已安装的文件。
-     * 已安装文件的MD5记在{@link SoFile#url}中，{@link SoLoader}用它与服务端配置的MD5比较。
+     * 已安装文件的MD5记在{@link SoFile#md5}中，{@link SoLoader}用它与服务端配置的MD5比较。
      */
     boolean needDownload(SoFile file, SoLoadCallback callback) {
 
@@ -66,9 +66,9 @@ class SoInstaller {
         boolean needDownload = true;
         if (installed.isFile()) {
             callback.onStage(1, file);
-            file.url = Md5Util.md5OfFile(installed, false);
+            file.md5 = Md5Util.md5OfFile(installed, false);
             String md5 = configLoader.getFileMd5(file);
-            needDownload = !TextUtils.isEmpty(md5) && !md5.equalsIgnoreCase(file.url);
+            needDownload = !TextUtils.isEmpty(md5) && !md5.equalsIgnoreCase(file.md5);
         }
 
         callback.onFileChecked(file, needDownload);

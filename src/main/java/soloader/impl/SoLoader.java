@@ -236,8 +236,8 @@ public class SoLoader {
                     }
 
                     // 如果服务端返回配置中So库MD5不为空，并且跟客户端需要下载So MD5不一样，需要走下载
-                    boolean allowed = !TextUtils.isEmpty(soFile.url) &&
-                            TextUtils.equals(soFile.url, urlInfo.getMd5()) && !urlInfo.fromAbi;
+                    boolean allowed = !TextUtils.isEmpty(soFile.md5) &&
+                            TextUtils.equals(soFile.md5, urlInfo.getMd5()) && !urlInfo.fromAbi;
                     if (allowed) {
                         if (soFile.isEnabled()) {
                             installer.loadSo(soFile, listener, callback);
@@ -286,7 +286,7 @@ public class SoLoader {
         for (String k : downloadFiles.keySet()) {
             SoFile file = downloadFiles.get(k);
 
-            if (TextUtils.isEmpty(file.url)) {
+            if (TextUtils.isEmpty(file.md5)) {
                 if (listener != null) {
                     listener.onError(file, -2, "获取下载url失败");
                 }
@@ -443,7 +443,7 @@ public class SoLoader {
     public static class SoFile {
 
         private String name;
-        String url;
+        String md5;
         SoUrlInfo info;
         private boolean enabled = true;
         String path;
