@@ -142,14 +142,14 @@ public class SoLoader {
     /**
      * 加载SO库。
      *
-     * @param listener  监听各个状态
-     * @param callback1 监听各个阶段的情况
-     * @param soFiles   待加载的SO
+     * @param listener     监听各个状态
+     * @param loadCallback 监听各个阶段的情况
+     * @param soFiles      待加载的SO
      */
-    public void load(final LoadListener listener, final SoLoadCallback callback1,
+    public void load(final LoadListener listener, final SoLoadCallback loadCallback,
                      final SoFile... soFiles) {
 
-        final SoLoadCallback callback = callback1 != null ? callback1 : new NoOpCallback();
+        final SoLoadCallback callback = loadCallback != null ? loadCallback : new NoOpCallback();
         callback.onLoadBegin(soFiles);
 
         if (soFiles == null || soFiles.length == 0) {
