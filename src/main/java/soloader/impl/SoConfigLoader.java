@@ -218,11 +218,9 @@ class SoConfigLoader {
 
         String errMsg = null;
         try {
-            String respJson = configUrl;
-
             callback.onStageStart(2);
             List<SoUrlInfo> remoteUrlInfos = parseRemoteList(
-                    readStream(http.request(respJson)), callback);
+                    readStream(http.request(configUrl)), callback);
             if (remoteUrlInfos.size() > 0) {
                 callback.onCount(2, remoteUrlInfos.size());
             }

@@ -8,7 +8,6 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -210,8 +209,7 @@ public class SoLoader {
                     return;
                 }
 
-                Collection<SoFile> needForDownloadFiles = downloadFiles.values();
-                List<SoUrlInfo> infos = installer.configLoader.fetchInfos(needForDownloadFiles, callback);
+                List<SoUrlInfo> infos = installer.configLoader.fetchInfos(downloadFiles.values(), callback);
 
                 ArrayList<SoFile> toDownloadFiles = new ArrayList<>();
                 if (infos.isEmpty()) {
@@ -315,8 +313,7 @@ public class SoLoader {
                 continue;
             }
 
-            boolean needDownload = installer.needDownload(file, callback);
-            if (needDownload) {
+            if (installer.needDownload(file, callback)) {
                 downloadMap.put(file.getName(), file);
                 continue;
             }
