@@ -12,7 +12,6 @@ public class ZipPathTraversalChecker {
     private String filePath;
 
     public ZipPathTraversalChecker(File zipFile) {
-        this.filePath = null;
         this.filePath = zipFile.getAbsolutePath();
     }
 
