@@ -66,15 +66,15 @@ class Md5Util {
     public static String md5OfChannel(boolean upper, ReadableByteChannel fileChannel) throws IOException {
 
         try {
-            MessageDigest complete = MessageDigest.getInstance("MD5");
+            MessageDigest digest = MessageDigest.getInstance("MD5");
 
-            complete.reset();
+            digest.reset();
             ByteBuffer buffer = ByteBuffer.allocate(8 * 1024);
             int count = 0;
             while (fileChannel.read(buffer) != -1) {
                 ++count;
                 ((Buffer) buffer).flip();
-                complete.update(buffer);
+                digest.update(buffer);
                 ((Buffer) buffer).clear();
             }
 
@@ -82,7 +82,7 @@ class Md5Util {
                 Log.i("SoMd5Util", "read end: " + count);
             }
 
-            byte[] bytes = complete.digest();
+            byte[] bytes = digest.digest();
             return toHex(bytes, "", upper);
 
         } catch (NoSuchAlgorithmException e) {
