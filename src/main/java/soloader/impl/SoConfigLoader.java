@@ -90,14 +90,14 @@ class SoConfigLoader {
     /**
      * 解析Assets中的配置：以so名称为key，值为包含abi、url、md5的数组，只取当前ABI的项。
      */
-    private void parseAbiConfig(String respJson, SoLoadCallback callback) throws JSONException {
+    private void parseAbiConfig(String configJson, SoLoadCallback callback) throws JSONException {
 
-        if (TextUtils.isEmpty(respJson)) {
+        if (TextUtils.isEmpty(configJson)) {
             callback.onMessage(1, "配置数据为空");
             return;
         }
 
-        JSONObject root = new JSONObject(respJson);
+        JSONObject root = new JSONObject(configJson);
         Iterator<String> keyIterator = root.keys();
         if (keyIterator == null) {
             callback.onMessage(1, "配置JSON数据KEY为空");
