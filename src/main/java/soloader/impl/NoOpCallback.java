@@ -38,7 +38,7 @@ class NoOpCallback implements SoLoadCallback {
     }
 
     @Override
-    public void onDownloadFinished(SoLoader.SoFile file, int returnCode, long timeSpent) {
+    public void onDownloadFailed(SoLoader.SoFile file, int returnCode, long timeSpent) {
     }
 
     @Override

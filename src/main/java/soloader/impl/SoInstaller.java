@@ -168,7 +168,7 @@ class SoInstaller {
             if (listener != null) {
                 listener.onError(file, -4, "下载so失败：" + e.getMessage());
             }
-            callback.onDownloadFinished(file, 3, System.currentTimeMillis() - startedAt);
+            callback.onDownloadFailed(file, 3, System.currentTimeMillis() - startedAt);
             return;
         }
 

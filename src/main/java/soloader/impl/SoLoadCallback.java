@@ -20,7 +20,7 @@ public interface SoLoadCallback {
 
     void onDownloadResult(int returnCode, SoLoader.SoFile soFile);
 
-    void onDownloadFinished(SoLoader.SoFile file, int returnCode, long timeSpent);
+    void onDownloadFailed(SoLoader.SoFile file, int returnCode, long timeSpent);
 
     void onSoReady(SoLoader.SoFile soFile);
 

@@ -395,7 +395,7 @@ public class SoLoader {
                                 if (DebugConfig.debug) {
                                     Log.d("SoLoader", "so 下载失败，errMsg: " + errMsg);
                                 }
-                                callback.onDownloadFinished(file, 3,
+                                callback.onDownloadFailed(file, 3,
                                         System.currentTimeMillis() - recordAt);
                                 return;
                             }

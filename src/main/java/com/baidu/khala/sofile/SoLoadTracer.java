@@ -126,7 +126,7 @@ public final class SoLoadTracer implements SoLoadCallback {
     }
 
     @Override
-    public void onDownloadFinished(SoLoader.SoFile soFile, int code, long cost) {
+    public void onDownloadFailed(SoLoader.SoFile soFile, int code, long cost) {
         try {
             JSONObject content = new JSONObject();
             content.put("useTime", cost);
