@@ -50,7 +50,7 @@ class NoOpCallback implements SoLoadCallback {
     }
 
     @Override
-    public void onTimeRecorded(SoLoader.SoFile file, long timeSpent) {
+    public void onDownloadSucceeded(SoLoader.SoFile file, long timeSpent) {
     }
 
     @Override

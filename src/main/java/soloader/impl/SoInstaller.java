@@ -136,7 +136,7 @@ class SoInstaller {
             return;
         }
 
-        callback.onTimeRecorded(file, System.currentTimeMillis() - startedAt);
+        callback.onDownloadSucceeded(file, System.currentTimeMillis() - startedAt);
         if (file.isEnabled()) {
             loadSo(file, listener, callback);
         } else {

@@ -29,7 +29,7 @@ public interface SoLoadCallback {
      */
     void onMessage(int phase, String msg);
 
-    void onTimeRecorded(SoLoader.SoFile file, long timeSpent);
+    void onDownloadSucceeded(SoLoader.SoFile file, long timeSpent);
 
     void onFinish(SoLoader.LoadStatus status);
 

@@ -282,7 +282,7 @@ public class SoLoaderTest {
         }
 
         @Override
-        public void onTimeRecorded(SoFile file, long timeSpent) {
+        public void onDownloadSucceeded(SoFile file, long timeSpent) {
             events.add("installed");
         }
 

@@ -141,7 +141,7 @@ public final class SoLoadTracer implements SoLoadCallback {
     }
 
     @Override
-    public void onTimeRecorded(SoLoader.SoFile soFile, long time) {
+    public void onDownloadSucceeded(SoLoader.SoFile soFile, long time) {
         try {
             JSONObject content = new JSONObject();
             content.put("useTime", time);
