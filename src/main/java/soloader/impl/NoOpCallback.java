@@ -10,7 +10,7 @@ class NoOpCallback implements SoLoadCallback {
     }
 
     @Override
-    public void onStageStart(int phase) {
+    public void onUrlsLoadStart(int phase) {
     }
 
     @Override
@@ -22,7 +22,7 @@ class NoOpCallback implements SoLoadCallback {
     }
 
     @Override
-    public void onCount(int phase, int count) {
+    public void onUrlsLoaded(int phase, int count) {
     }
 
     @Override

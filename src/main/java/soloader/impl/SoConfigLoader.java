@@ -125,7 +125,7 @@ class SoConfigLoader {
             }
         }
 
-        callback.onCount(1, infos.size());
+        callback.onUrlsLoaded(1, infos.size());
     }
 
     boolean hasNoSource() {
@@ -146,7 +146,7 @@ class SoConfigLoader {
 
         String errMsg;
         try {
-            callback.onStageStart(1);
+            callback.onUrlsLoadStart(1);
             parseAbiConfig(readStream(appContext.getAssets().open(assetName)), callback);
             return;
 
@@ -218,11 +218,11 @@ class SoConfigLoader {
 
         String errMsg = null;
         try {
-            callback.onStageStart(2);
+            callback.onUrlsLoadStart(2);
             List<SoUrlInfo> remoteUrlInfos = parseRemoteList(
                     readStream(http.request(configUrl)), callback);
             if (remoteUrlInfos.size() > 0) {
-                callback.onCount(2, remoteUrlInfos.size());
+                callback.onUrlsLoaded(2, remoteUrlInfos.size());
             }
 
             result.addAll(remoteUrlInfos);

@@ -6,13 +6,13 @@ public interface SoLoadCallback {
 
     void onLoadBegin(SoLoader.SoFile... files);
 
-    void onStageStart(int phase) throws JSONException;
+    void onUrlsLoadStart(int phase) throws JSONException;
 
     void onStage(int phase, SoLoader.SoFile file);
 
     void onFileChecked(SoLoader.SoFile soFile, boolean needDownload);
 
-    void onCount(int phase, int count) throws JSONException;
+    void onUrlsLoaded(int phase, int count) throws JSONException;
 
     void onLoadedFromCache(SoLoader.SoFile soFile);
 

@@ -35,7 +35,7 @@ public final class SoLoadTracer implements SoLoadCallback {
     private long startTime = System.currentTimeMillis();
 
     @Override
-    public void onStageStart(int type) throws JSONException {
+    public void onUrlsLoadStart(int type) throws JSONException {
         JSONObject content = new JSONObject();
         content.put("urlLoadFrom", type);
         content.put("time", System.currentTimeMillis());
@@ -44,7 +44,7 @@ public final class SoLoadTracer implements SoLoadCallback {
     }
 
     @Override
-    public void onCount(int type, int count) throws JSONException {
+    public void onUrlsLoaded(int type, int count) throws JSONException {
         JSONObject content = new JSONObject();
         content.put("urlLoadFrom", type);
         content.put("time", System.currentTimeMillis());
