@@ -14,7 +14,7 @@ class NoOpCallback implements SoLoadCallback {
     }
 
     @Override
-    public void onStage(int phase, SoLoader.SoFile file) {
+    public void onMd5Start(int phase, SoLoader.SoFile file) {
     }
 
     @Override

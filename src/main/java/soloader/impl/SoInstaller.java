@@ -65,7 +65,7 @@ class SoInstaller {
         File installed = installedFile(file);
         boolean needDownload = true;
         if (installed.isFile()) {
-            callback.onStage(1, file);
+            callback.onMd5Start(1, file);
             file.md5 = Md5Util.md5OfFile(installed, false);
             String md5 = configLoader.getFileMd5(file);
             needDownload = !TextUtils.isEmpty(md5) && !md5.equalsIgnoreCase(file.md5);
@@ -113,7 +113,7 @@ class SoInstaller {
             code = -5;
             error = "解压so失败";
         } else {
-            callback.onStage(2, file);
+            callback.onMd5Start(2, file);
             String md5 = Md5Util.md5OfFile(libFile, false);
             if (md5 == null || !md5.equalsIgnoreCase(file.info.getMd5())) {
                 code = -6;

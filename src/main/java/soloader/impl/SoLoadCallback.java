@@ -8,7 +8,7 @@ public interface SoLoadCallback {
 
     void onUrlsLoadStart(int phase) throws JSONException;
 
-    void onStage(int phase, SoLoader.SoFile file);
+    void onMd5Start(int phase, SoLoader.SoFile file);
 
     void onFileChecked(SoLoader.SoFile soFile, boolean needDownload);
 

@@ -257,7 +257,7 @@ public class SoLoaderTest {
         }
 
         @Override
-        public void onStage(int phase, SoFile file) {
+        public void onMd5Start(int phase, SoFile file) {
             events.add("stage " + phase);
         }
 

@@ -112,7 +112,7 @@ public final class SoLoadTracer implements SoLoadCallback {
     }
 
     @Override
-    public void onStage(int type, SoLoader.SoFile soFile) {
+    public void onMd5Start(int type, SoLoader.SoFile soFile) {
         try {
             JSONObject content = new JSONObject();
             content.put("computeType", type);
