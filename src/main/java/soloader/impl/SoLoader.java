@@ -234,9 +234,9 @@ public class SoLoader {
                     }
 
                     // 如果服务端返回配置中So库MD5不为空，并且跟客户端需要下载So MD5不一样，需要走下载
-                    boolean allowed = !TextUtils.isEmpty(soFile.md5) &&
+                    boolean installedUpToDate = !TextUtils.isEmpty(soFile.md5) &&
                             TextUtils.equals(soFile.md5, urlInfo.getMd5()) && !urlInfo.fromAbi;
-                    if (allowed) {
+                    if (installedUpToDate) {
                         if (soFile.isEnabled()) {
                             installer.loadSo(soFile, listener, callback);
                         } else {
