@@ -12,6 +12,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import kotlin.io.ByteStreamsKt;
+import kotlin.io.ConstantsKt;
 import zip.ZipPathTraversalChecker;
 
 /**
@@ -43,7 +44,7 @@ class SoFileMover {
                 }
                 try (InputStream in = zipFile.getInputStream(entry);
                      OutputStream os = new FileOutputStream(out)) {
-                    ByteStreamsKt.copyTo(in, os, 8192);
+                    ByteStreamsKt.copyTo(in, os, ConstantsKt.DEFAULT_BUFFER_SIZE);
                 }
                 return out;
             }

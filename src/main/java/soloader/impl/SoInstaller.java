@@ -14,6 +14,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import kotlin.io.ByteStreamsKt;
+import kotlin.io.ConstantsKt;
 
 import soloader.impl.SoLoader.LoadListener;
 import soloader.impl.SoLoader.SoFile;
@@ -160,7 +161,7 @@ class SoInstaller {
         try {
             try (InputStream in = http.request(file.info.getUrl());
                  OutputStream out = new FileOutputStream(zip)) {
-                ByteStreamsKt.copyTo(in, out, 8192);
+                ByteStreamsKt.copyTo(in, out, ConstantsKt.DEFAULT_BUFFER_SIZE);
             }
         } catch (IOException e) {
             zip.delete();
