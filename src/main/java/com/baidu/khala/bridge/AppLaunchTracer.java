@@ -235,7 +235,7 @@ public final class AppLaunchTracer {
                 }
             }
             // The total goes out as a string, and it is "-1" when a required mark is missing.
-            StatsReporter.report$default(StatsReporter.instance, "4758", "app_launch", content, String.valueOf(timeStamp), null, 16, null);
+            StatsReporter.instance.report("4758", "app_launch", content, String.valueOf(timeStamp), null);
             reset();
             return true;
         } catch (Throwable thrown) {

@@ -245,7 +245,7 @@ public final class SoLoadTracer implements SoLoadCallback {
             this.report.put("isSucceed", allSucceeded);
             // The report object is reused and never cleared, so a later report also carries keys
             // from earlier calls.
-            StatsReporter.report$default(StatsReporter.instance, "4759", "soLoader", this.report, null, null, 24, null);
+            StatsReporter.instance.report("4759", "soLoader", this.report, null, null);
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }

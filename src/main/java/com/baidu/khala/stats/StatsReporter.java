@@ -18,20 +18,6 @@ public final class StatsReporter {
     private StatsReporter() {
     }
 
-    /**
-     * Bit 8 of mask means value was left out and bit 16 that ext was left out; both then default
-     * to null.
-     */
-    public static void report$default(StatsReporter reporter, String id, String type, JSONObject content, String value, JSONObject ext, int mask, Object unused) {
-        if ((mask & 8) != 0) {
-            value = null;
-        }
-        if ((mask & 16) != 0) {
-            ext = null;
-        }
-        reporter.report(id, type, content, value, ext);
-    }
-
     public final void report(String id, String type, JSONObject content, String value, JSONObject ext) {
         UBCManager ubc = ServiceLocator.lookup(new ServiceKey("ubc", "UBC"));
         if (ubc == null) {
