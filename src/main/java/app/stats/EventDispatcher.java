@@ -36,28 +36,28 @@ public class EventDispatcher
     handler = new DispatchHandler(this, Looper.getMainLooper());
   }
   
-  private void dispatchMessage(Message paramMessage, boolean paramBoolean)
+  private void dispatchMessage(Message message, boolean forceUpload)
   {
-    int i = paramMessage.arg1;
-    int j = paramMessage.arg2;
-    StatEvent localStatEvent = (StatEvent)paramMessage.obj;
-    cache.add(i, j, localStatEvent);
-    scheduleDispatch(paramBoolean);
+    int eventType = message.arg1;
+    int eventId = message.arg2;
+    StatEvent event = (StatEvent)message.obj;
+    cache.add(eventType, eventId, event);
+    scheduleDispatch(forceUpload);
   }
   
-  private void saveEvents(boolean paramBoolean)
+  private void saveEvents(boolean forceUpload)
   {
-    Logger.info("EventStatisticDispatcher", " handleSaveEvent forceUpload: " + paramBoolean);
+    Logger.info("EventStatisticDispatcher", " handleSaveEvent forceUpload: " + forceUpload);
     if (cache.size() > 0)
     {
       // Copy before clearing, so the batch handed to the writer is unaffected by clear() and later
       // adds.
-      Collection localList = new ArrayList(cache.getAll());
+      Collection events = new ArrayList(cache.getAll());
       cache.clear();
-      Logger.info("EventStatisticDispatcher", "save memory data, after clean size = " + localList.size());
-      writer.enqueue(localList, paramBoolean);
+      Logger.info("EventStatisticDispatcher", "save memory data, after clean size = " + events.size());
+      writer.enqueue(events, forceUpload);
     }
-    else if (paramBoolean)
+    else if (forceUpload)
     {
       // With nothing cached, a forced save still enqueues a null batch so the writer can upload
       // what is already on disk.
@@ -65,34 +65,34 @@ public class EventDispatcher
     }
   }
   
-  private void scheduleDispatch(boolean paramBoolean)
+  private void scheduleDispatch(boolean forceUpload)
   {
     // A forced event or a full cache cancels any pending delayed save and saves at once.
-    if ((paramBoolean) || (cache.size() >= config.getMaxCount()))
+    if ((forceUpload) || (cache.size() >= config.getMaxCount()))
     {
       handler.removeMessages(5003);
-      Message localMessage2 = handler.obtainMessage(5003);
-      localMessage2.arg1 = paramBoolean ? 1 : 0;
-      handler.sendMessage(localMessage2);
+      Message message = handler.obtainMessage(5003);
+      message.arg1 = forceUpload ? 1 : 0;
+      handler.sendMessage(message);
       return;
     }
     // Only one delayed save is pending at a time, so later events don't push it back. For example,
     // with a 30000 ms interval, events at 0 s and 10 s are both saved at 30 s.
     if (!handler.hasMessages(5003))
     {
-      Message localMessage1 = handler.obtainMessage(5003);
-      localMessage1.arg1 = 0;
-      handler.sendMessageDelayed(localMessage1, config.getIntervalMillis());
+      Message message = handler.obtainMessage(5003);
+      message.arg1 = 0;
+      handler.sendMessageDelayed(message, config.getIntervalMillis());
     }
   }
   
   public void flush()
   {
-    Message localMessage = handler.obtainMessage(5003);
-    localMessage.arg1 = 1;
+    Message message = handler.obtainMessage(5003);
+    message.arg1 = 1;
     // Removing pending 5003 first turns a waiting delayed save into an immediate forced one.
     handler.removeMessages(5003);
-    handler.sendMessage(localMessage);
+    handler.sendMessage(message);
   }
   
   private static class DispatchHandler
@@ -104,34 +104,34 @@ public class EventDispatcher
      */
     private WeakReference<EventDispatcher> dispatcher;
     
-    private DispatchHandler(EventDispatcher paramEventDispatcher, Looper paramLooper)
+    private DispatchHandler(EventDispatcher dispatcher, Looper looper)
     {
-      super(paramLooper);
-      dispatcher = new WeakReference<>(paramEventDispatcher);
+      super(looper);
+      this.dispatcher = new WeakReference<>(dispatcher);
     }
     
     // 5001: cache event, 5002: cache event and save at once, 5003: save cached events (arg1 == 1 forces upload)
     @Override
-    public void handleMessage(Message paramMessage)
+    public void handleMessage(Message message)
     {
-      Logger.info("EventStatisticDispatcher", "event dispatch, message = " + paramMessage.what);
-      EventDispatcher localEventDispatcher = dispatcher.get();
-      if (localEventDispatcher == null) {
+      Logger.info("EventStatisticDispatcher", "event dispatch, message = " + message.what);
+      EventDispatcher dispatcher = this.dispatcher.get();
+      if (dispatcher == null) {
         return;
       }
-      switch (paramMessage.what)
+      switch (message.what)
       {
       case 5001: 
-        localEventDispatcher.dispatchMessage(paramMessage, false);
+        dispatcher.dispatchMessage(message, false);
         return;
       case 5002: 
-        localEventDispatcher.dispatchMessage(paramMessage, true);
+        dispatcher.dispatchMessage(message, true);
         return;
       case 5003: 
-        localEventDispatcher.saveEvents(paramMessage.arg1 == 1);
+        dispatcher.saveEvents(message.arg1 == 1);
         return;
       default: 
-        super.handleMessage(paramMessage);
+        super.handleMessage(message);
         return;
       }
     }
