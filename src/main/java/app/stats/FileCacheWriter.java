@@ -27,45 +27,45 @@ public class FileCacheWriter
    */
   private volatile boolean writing = false;
   
-  public FileCacheWriter(Context paramContext, ExperimentStatisticPoster paramExperimentStatisticPoster)
+  public FileCacheWriter(Context context, ExperimentStatisticPoster poster)
   {
-    context = paramContext;
-    poster = paramExperimentStatisticPoster;
+    this.context = context;
+    this.poster = poster;
     queue = new ConcurrentLinkedQueue<>();
     handler = new WriterHandler(this, Looper.getMainLooper());
   }
   
   private void writeNext()
   {
-    WriteTask localWriteTask = queue.poll();
-    boolean bool;
-    if (localWriteTask != null)
+    WriteTask task = queue.poll();
+    boolean started;
+    if (task != null)
     {
       Logger.info("FileCacheWriter", "handle save data to file!");
       // The task reports back to this handler with 5002 when it finishes.
-      new WriteToFileTask(context, handler, localWriteTask.events, localWriteTask.forceUpload).start();
-      bool = true;
+      new WriteToFileTask(context, handler, task.events, task.forceUpload).start();
+      started = true;
     }
     else
     {
-      bool = false;
+      started = false;
     }
     // Stays false when the queue was empty, so the next enqueue starts a new task.
-    writing = bool;
+    writing = started;
   }
   
-  public void enqueue(Collection<StatItem> paramCollection, boolean paramBoolean)
+  public void enqueue(Collection<StatItem> events, boolean forceUpload)
   {
-    String str;
-    if (paramCollection != null) {
-      str = String.valueOf(paramCollection.size());
+    String size;
+    if (events != null) {
+      size = String.valueOf(events.size());
     } else {
-      str = "null";
+      size = "null";
     }
-    Logger.info("FileCacheWriter", "add staticstic to write queue, data = " + str + ", force upload = " + paramBoolean);
+    Logger.info("FileCacheWriter", "add staticstic to write queue, data = " + size + ", force upload = " + forceUpload);
     // The queue is concurrent, so this can be called from any thread; message 5001 moves the start
     // onto the main looper.
-    queue.offer(new WriteTask(paramCollection, paramBoolean));
+    queue.offer(new WriteTask(events, forceUpload));
     handler.sendEmptyMessage(5001);
   }
   
@@ -74,46 +74,46 @@ public class FileCacheWriter
   {
     private WeakReference<FileCacheWriter> writer;
     
-    private WriterHandler(FileCacheWriter paramFileCacheWriter, Looper paramLooper)
+    private WriterHandler(FileCacheWriter writer, Looper looper)
     {
-      super(paramLooper);
-      writer = new WeakReference<>(paramFileCacheWriter);
+      super(looper);
+      this.writer = new WeakReference<>(writer);
     }
     
     // 5001: start writing if idle, 5002: a write finished (obj tells whether a file is ready to upload)
     @Override
-    public void handleMessage(Message paramMessage)
+    public void handleMessage(Message message)
     {
-      FileCacheWriter localFileCacheWriter = writer.get();
-      if (localFileCacheWriter == null) {
+      FileCacheWriter writer = this.writer.get();
+      if (writer == null) {
         return;
       }
-      switch (paramMessage.what)
+      switch (message.what)
       {
       default: 
-        super.handleMessage(paramMessage);
+        super.handleMessage(message);
         return;
       case 5002: 
         // True means a file was rolled for upload or a forced upload was requested.
-        if (((Boolean)paramMessage.obj).booleanValue()) {
-          localFileCacheWriter.poster.requestUpload();
+        if (((Boolean)message.obj).booleanValue()) {
+          writer.poster.requestUpload();
         }
         // Clear the flag only when nothing is queued; otherwise start the next task at once,
         // keeping writes serial.
-        if (localFileCacheWriter.queue.peek() == null)
+        if (writer.queue.peek() == null)
         {
-          localFileCacheWriter.writing = false;
+          writer.writing = false;
           return;
         }
         break;
       case 5001: 
         // A queued batch waits for the running task's 5002 instead of starting a second thread.
-        if (localFileCacheWriter.writing) {
+        if (writer.writing) {
           return;
         }
         break;
       }
-      localFileCacheWriter.writeNext();
+      writer.writeNext();
     }
   }
   
@@ -125,10 +125,10 @@ public class FileCacheWriter
     private Collection<StatItem> events;
     private boolean forceUpload;
     
-    private WriteTask(Collection<StatItem> paramCollection, boolean paramBoolean)
+    private WriteTask(Collection<StatItem> events, boolean forceUpload)
     {
-      events = paramCollection;
-      forceUpload = paramBoolean;
+      this.events = events;
+      this.forceUpload = forceUpload;
     }
   }
 }
