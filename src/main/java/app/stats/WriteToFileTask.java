@@ -32,40 +32,40 @@ public class WriteToFileTask
   private WeakReference<Handler> handlerRef;
   private ExperimentManager manager;
   
-  WriteToFileTask(Context paramContext, Handler paramHandler, Collection<StatItem> paramCollection, boolean paramBoolean)
+  WriteToFileTask(Context context, Handler handler, Collection<StatItem> events, boolean forceUpload)
   {
-    context = paramContext;
-    handlerRef = new WeakReference<>(paramHandler);
-    events = paramCollection;
-    forceUpload = paramBoolean;
+    this.context = context;
+    handlerRef = new WeakReference<>(handler);
+    this.events = events;
+    this.forceUpload = forceUpload;
     manager = ExperimentManager.getInstance(context);
   }
   
-  private String mergeJson(String paramString, ArrayList<JSONArray> paramArrayList)
+  private String mergeJson(String savedData, ArrayList<JSONArray> rows)
   {
     // Missing or unparseable existing content is replaced by a new array, so a corrupt file
     // doesn't block new rows.
-    JSONArray localJSONArray = null;
-    if (paramString != null) {
+    JSONArray savedArray = null;
+    if (savedData != null) {
       try
       {
-        localJSONArray = new JSONArray(paramString);
+        savedArray = new JSONArray(savedData);
       }
-      catch (JSONException localJSONException)
+      catch (JSONException e)
       {
-        Logger.warn("WriteToFileTask", "writeDataToFile, create savedData to Json, JSONException!", localJSONException);
-        localJSONArray = null;
+        Logger.warn("WriteToFileTask", "writeDataToFile, create savedData to Json, JSONException!", e);
+        savedArray = null;
       }
     }
-    JSONArray localJSONArray1 = localJSONArray;
-    if (localJSONArray1 == null) {
-      localJSONArray1 = new JSONArray();
+    JSONArray merged = savedArray;
+    if (merged == null) {
+      merged = new JSONArray();
     }
-    for (JSONArray localRow : paramArrayList) {
+    for (JSONArray row : rows) {
       // Each event is appended as a nested array, giving [[type,id,key,value,timestamp],...].
-      localJSONArray1.put(localRow);
+      merged.put(row);
     }
-    return localJSONArray1.toString();
+    return merged.toString();
   }
   
   private ArrayList<JSONArray> buildRows() {
@@ -89,89 +89,89 @@ public class WriteToFileTask
         return logStats;
     }
   
-  private void notifyResult(boolean paramBoolean)
+  private void notifyResult(boolean hasUploadFile)
   {
-    Handler localHandler = handlerRef.get();
-    if (localHandler != null) {
+    Handler handler = handlerRef.get();
+    if (handler != null) {
       // The result goes to the writer's handler as 5002; nothing is sent if that handler has been
       // collected.
-      localHandler.sendMessage(localHandler.obtainMessage(5002, Boolean.valueOf(paramBoolean)));
+      handler.sendMessage(handler.obtainMessage(5002, Boolean.valueOf(hasUploadFile)));
     }
   }
   
-  private boolean saveData(ArrayList<JSONArray> paramArrayList, boolean paramBoolean)
+  private boolean saveData(ArrayList<JSONArray> rows, boolean forceUpload)
   {
-    File localFile = StatisticPaths.getStatisticsDir(context);
-    FileUtils.ensureDirectory(localFile);
+    File dir = StatisticPaths.getStatisticsDir(context);
+    FileUtils.ensureDirectory(dir);
     // The file is named after the client id, or the statistics app id when the client id is empty.
-    String str = ExperimentManager.getInstance(context).getClientId();
-    if (TextUtils.isEmpty(str)) {
-      str = StatisticPaths.getStatisticsAppId();
+    String fileName = ExperimentManager.getInstance(context).getClientId();
+    if (TextUtils.isEmpty(fileName)) {
+      fileName = StatisticPaths.getStatisticsAppId();
     }
-    File localFile2 = new File(localFile, str);
-    if ((paramArrayList != null) && (paramArrayList.size() > 0)) {
-      writeToFile(paramArrayList, localFile2);
+    File file = new File(dir, fileName);
+    if ((rows != null) && (rows.size() > 0)) {
+      writeToFile(rows, file);
     }
-    boolean bool = false;
+    boolean rollFile = false;
     // The size check runs after the append, so the batch that crosses getMaxBytes triggers the
     // roll.
-    if (localFile2.length() >= manager.getConfig().getMaxBytes()) {
-      bool = true;
+    if (file.length() >= manager.getConfig().getMaxBytes()) {
+      rollFile = true;
     }
-    Logger.info("WriteToFileTask", " save data to file forceUpload: " + paramBoolean + " reach file size limit: " + bool);
+    Logger.info("WriteToFileTask", " save data to file forceUpload: " + forceUpload + " reach file size limit: " + rollFile);
     // Roll the file when a forced upload finds it non-empty, or when it has reached the size
     // limit.
-    if (((paramBoolean) && (localFile2.length() > 0L)) || (bool))
+    if (((forceUpload) && (file.length() > 0L)) || (rollFile))
     {
-      boolean renameToBackup = FileUtils.renameToBackup(localFile, localFile2, str);
-      bool = false;
+      boolean renameToBackup = FileUtils.renameToBackup(dir, file, fileName);
+      rollFile = false;
       if (renameToBackup) {
-        bool = true;
+        rollFile = true;
       }
     }
     else
     {
-      bool = false;
+      rollFile = false;
     }
     // Returns true if an upload was forced or a rename succeeded; a forced request returns true
     // even when the file was empty.
-    if (bool) {
-      paramBoolean = true;
+    if (rollFile) {
+      forceUpload = true;
     }
-    return paramBoolean;
+    return forceUpload;
   }
   
-  private void writeToFile(ArrayList<JSONArray> paramArrayList, File paramFile)
+  private void writeToFile(ArrayList<JSONArray> rows, File file)
   {
-    if (!FileUtils.createFileIfAbsent(paramFile))
+    if (!FileUtils.createFileIfAbsent(file))
     {
       Logger.debug("WriteToFileTask", "create save file failure!");
       return;
     }
-    Logger.info("WriteToFileTask", "start write to file, file path = " + paramFile.getAbsolutePath());
+    Logger.info("WriteToFileTask", "start write to file, file path = " + file.getAbsolutePath());
     // Existing content is read, merged with the new rows, and the whole file is rewritten.
-    String str1 = FileUtils.readFileToString(paramFile, true);
-    String str2 = mergeJson(str1, paramArrayList);
-    FileUtils.writeStringToFile(paramFile, str2, true);
+    String savedData = FileUtils.readFileToString(file, true);
+    String merged = mergeJson(savedData, rows);
+    FileUtils.writeStringToFile(file, merged, true);
   }
   
   @Override
   public void run()
   {
     android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
-    ArrayList<JSONArray> localArrayList = null;
+    ArrayList<JSONArray> rows = null;
     if ((events != null) && (events.size() > 0)) {
-      localArrayList = buildRows();
+      rows = buildRows();
     }
-    boolean bool = false;
+    boolean hasUploadFile = false;
     // Skips file work when there are no rows and no forced upload.
-    if ((forceUpload) || ((localArrayList != null) && (localArrayList.size() > 0)))
+    if ((forceUpload) || ((rows != null) && (rows.size() > 0)))
     {
-      bool = saveData(localArrayList, forceUpload);
-      Logger.info("WriteToFileTask", " has upload file: " + bool);
+      hasUploadFile = saveData(rows, forceUpload);
+      Logger.info("WriteToFileTask", " has upload file: " + hasUploadFile);
     }
     // Always notify, even when nothing was written; otherwise the writer stays marked as writing
     // and stops draining its queue.
-    notifyResult(bool);
+    notifyResult(hasUploadFile);
   }
 }
