@@ -61,36 +61,36 @@ public class ExperimentConfigParser {
         return false;
     }
 
-    private static void parseExperimentConfig(ExperimentManager manager, JSONObject jsonObject, List<String> list, boolean needLoadSwitch) {
+    private static void parseExperimentConfig(ExperimentManager manager, JSONObject jsonObject, List<String> parsedComponentKeys, boolean needLoadSwitch) {
         try {
             // A missing "exps" throws and is caught below. An empty array keeps the previous
             // experiments.
-            JSONArray jSONArray = jsonObject.getJSONArray("exps");
-            if (jSONArray != null && jSONArray.length() > 0) {
+            JSONArray exps = jsonObject.getJSONArray("exps");
+            if (exps != null && exps.length() > 0) {
                 JSONObject expComponentValues;
-                HashMap hashMap = new HashMap();
-                HashMap hashMap2 = new HashMap();
-                List arrayList = new ArrayList();
-                List arrayList2 = new ArrayList();
-                int length = jSONArray.length();
+                HashMap experiments = new HashMap();
+                HashMap switchJsonMap = new HashMap();
+                List switches = new ArrayList();
+                List eventInfos = new ArrayList();
+                int length = exps.length();
                 for (int i = 0; i < length; i++) {
                     // One malformed entry aborts the whole loop. Because the setters below run
                     // only after it, nothing is replaced.
-                    JSONObject jSONObject = jSONArray.getJSONObject(i);
-                    if (jSONObject != null) {
-                        int expId = jSONObject.getInt("exp_id");
-                        long expireTime = jSONObject.getLong("expired_time");
-                        boolean isUpload = jSONObject.getBoolean("is_upload");
-                        boolean isImmediate = jSONObject.optBoolean("is_immediate", false);
-                        JSONArray events = jSONObject.getJSONArray("events");
+                    JSONObject exp = exps.getJSONObject(i);
+                    if (exp != null) {
+                        int expId = exp.getInt("exp_id");
+                        long expireTime = exp.getLong("expired_time");
+                        boolean isUpload = exp.getBoolean("is_upload");
+                        boolean isImmediate = exp.optBoolean("is_immediate", false);
+                        JSONArray events = exp.getJSONArray("events");
                         EventParams eventParams = new EventParams(expId, expireTime, isUpload);
                         // The server state and values are used only when loading or when the entry
                         // is immediate. Otherwise the local state and stored switches win.
                         if (needLoadSwitch || isImmediate) {
-                            eventParams.setState(jSONObject.getInt("components_key"));
-                            expComponentValues = jSONObject.getJSONObject("components_values");
-                            hashMap2.put(Integer.valueOf(expId), expComponentValues);
-                            parseComponentValues(arrayList, expId, list, expComponentValues, null);
+                            eventParams.setState(exp.getInt("components_key"));
+                            expComponentValues = exp.getJSONObject("components_values");
+                            switchJsonMap.put(Integer.valueOf(expId), expComponentValues);
+                            parseComponentValues(switches, expId, parsedComponentKeys, expComponentValues, null);
                         } else {
                             int localState = 0;
                             EventParams localExperiment = manager.getProcessor().getExperiment(expId);
@@ -105,30 +105,30 @@ public class ExperimentConfigParser {
                                 eventParams.setState(localState);
                             }
                             JSONObject localSwitches = manager.getSwitches().getExperimentJson(expId);
-                            expComponentValues = jSONObject.getJSONObject("components_values");
+                            expComponentValues = exp.getJSONObject("components_values");
                             if (localSwitches != null) {
-                                hashMap2.put(Integer.valueOf(expId), localSwitches);
-                                parseComponentValues(arrayList, expId, list, localSwitches, expComponentValues);
-                            } else if (DebugFlags.isDebug() && containsAnyKey(list, expComponentValues)) {
-                                parseComponentValuesByKeys(arrayList, expId, list, expComponentValues);
+                                switchJsonMap.put(Integer.valueOf(expId), localSwitches);
+                                parseComponentValues(switches, expId, parsedComponentKeys, localSwitches, expComponentValues);
+                            } else if (DebugFlags.isDebug() && containsAnyKey(parsedComponentKeys, expComponentValues)) {
+                                parseComponentValuesByKeys(switches, expId, parsedComponentKeys, expComponentValues);
                             }
                         }
                         // A duplicate exp_id replaces the earlier map entry, but its switches and
                         // events stay in the lists.
-                        hashMap.put(Integer.valueOf(expId), eventParams);
-                        parseEvents(arrayList2, events, eventParams);
+                        experiments.put(Integer.valueOf(expId), eventParams);
+                        parseEvents(eventInfos, events, eventParams);
                     }
                 }
                 // These four replacements happen only once the whole array has parsed.
-                manager.getProcessor().setExperiments(hashMap);
-                manager.getProcessor().setEventInfos(arrayList2);
-                manager.getSwitches().setSwitchJsonMap(hashMap2);
-                manager.getSwitches().setSwitches(arrayList);
+                manager.getProcessor().setExperiments(experiments);
+                manager.getProcessor().setEventInfos(eventInfos);
+                manager.getSwitches().setSwitchJsonMap(switchJsonMap);
+                manager.getSwitches().setSwitches(switches);
             }
         } catch (JSONException e) {
             Logger.error(TAG, "parse config JSONException!", e);
-        } catch (Exception e2) {
-            Logger.error(TAG, "parse config Exception!", e2);
+        } catch (Exception e) {
+            Logger.error(TAG, "parse config Exception!", e);
         }
     }
 
@@ -220,8 +220,8 @@ public class ExperimentConfigParser {
             }
         } catch (JSONException e) {
             Logger.error(TAG, "parse config JSONException!", e);
-        } catch (Exception e2) {
-            Logger.error(TAG, "parse config Exception!", e2);
+        } catch (Exception e) {
+            Logger.error(TAG, "parse config Exception!", e);
         }
     }
 }
